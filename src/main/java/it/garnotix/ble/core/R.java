@@ -1,0 +1,8 @@
+package it.garnotix.ble.core;
+
+public final class R {
+
+    private R() {
+        // prevent instantiation
+    }
+}

@@ -1,0 +1,7 @@
+package it.garnotix.myapplication.nfc;
+
+public enum NfcStatus {
+  NOT_PRESENT,
+  DISABLED,
+  ENABLED
+}

@@ -1,0 +1,24 @@
+package it.garnotix.myapplication.wizard;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import it.garnotix.myapplication.R;
+
+/**
+ * Second welcome slide; static layout only.
+ */
+public class WelcomeSlideFragment2 extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        return inflater.inflate(R.layout.fragment_tutorial_slide_2, container, false);
+    }
+}
