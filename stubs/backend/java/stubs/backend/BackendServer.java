@@ -184,8 +184,7 @@ public class BackendServer {
         }
 
         JsonObject json() {
-            if (json == null)
-                json = body.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+            if (json == null) json = body.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
             return json;
         }
 
@@ -201,11 +200,9 @@ public class BackendServer {
 
         Session session() {
             String h = ex.getRequestHeaders().getFirst("Authorization");
-            if (h == null)
-                h = ex.getRequestHeaders().getFirst("XAuth");
+            if (h == null) h = ex.getRequestHeaders().getFirst("XAuth");
             Session s = h == null ? null : sessions.get(h.replaceFirst("^Bearer ", ""));
-            if (s == null || !users.containsValue(s.user))
-                throw new Http(401, "Unauthorized");
+            if (s == null || !users.containsValue(s.user)) throw new Http(401, "Unauthorized");
             return s;
         }
 
@@ -305,15 +302,13 @@ public class BackendServer {
     private void addUser(User u) {
         u.id = nextId++;
         u.createdAt = LocalDateTime.now().toString();
-        if (u.messages == null)
-            u.messages = new ArrayList<>();
+        if (u.messages == null) u.messages = new ArrayList<>();
         users.put(u.id, u);
     }
 
     private User userByEmail(String email) {
         for (User u : users.values())
-            if (u.email.equalsIgnoreCase(String.valueOf(email)))
-                return u;
+            if (u.email.equalsIgnoreCase(String.valueOf(email))) return u;
         return null;
     }
 
@@ -324,10 +319,8 @@ public class BackendServer {
 
     Object register(Req r) {
         String email = r.s("email");
-        if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[A-Za-z]{2,}"))
-            return o("message", "KO", "error", "101");
-        if (userByEmail(email) != null)
-            return o("message", "KO", "error", "100");
+        if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[A-Za-z]{2,}")) return o("message", "KO", "error", "101");
+        if (userByEmail(email) != null) return o("message", "KO", "error", "100");
         if (r.s("password") == null || !r.s("password").equals(r.s("matchingPassword")))
             return o("message", "KO", "error", "102");
         User u = new User();
@@ -343,8 +336,7 @@ public class BackendServer {
 
     Object login(Req r) {
         User u = userByEmail(r.s("email"));
-        if (u == null || !u.password.equals(r.s("password")))
-            throw new Http(401, "Bad credentials");
+        if (u == null || !u.password.equals(r.s("password"))) throw new Http(401, "Bad credentials");
         Session s = new Session();
         s.user = u;
         s.mobileUid = r.s("mobileUid");
@@ -373,20 +365,17 @@ public class BackendServer {
 
     Object changePassword(Req r) {
         User u = r.session().user;
-        if (r.l("userId") != u.id)
-            return o("message", "KO", "error", "102");
+        if (r.l("userId") != u.id) return o("message", "KO", "error", "102");
         if (r.s("newPassword") == null || !r.s("newPassword").equals(r.s("confirmPassword")))
             return o("message", "KO", "error", "100");
-        if (!u.password.equals(r.s("oldPassword")))
-            return o("message", "KO", "error", "101");
+        if (!u.password.equals(r.s("oldPassword"))) return o("message", "KO", "error", "101");
         u.password = r.s("newPassword");
         return o("message", "OK");
     }
 
     Object deleteUser(Req r) {
         User u = r.session().user;
-        if (r.id(1) != u.id)
-            return o("status", "KO");
+        if (r.id(1) != u.id) return o("status", "KO");
         users.remove(u.id);
         wallets.values().removeIf(w -> w.user == u);
         sessions.values().removeIf(s -> s.user == u);
@@ -395,20 +384,16 @@ public class BackendServer {
 
     Object accept(Req r) {
         User u = r.session().user;
-        if (r.id(1) != u.id)
-            return "KO";
+        if (r.id(1) != u.id) return "KO";
         boolean value = Boolean.parseBoolean(r.m.group(3));
-        if (!r.m.group(2).equals("privacy"))
-            u.conditionsAccepted = value;
-        if (!r.m.group(2).equals("user-conditions"))
-            u.privacyAccepted = value;
+        if (!r.m.group(2).equals("privacy")) u.conditionsAccepted = value;
+        if (!r.m.group(2).equals("user-conditions")) u.privacyAccepted = value;
         return "OK";
     }
 
     Object firebaseToken(Req r) {
         User u = r.session().user;
-        if (r.l("userId") != u.id)
-            return "KO";
+        if (r.l("userId") != u.id) return "KO";
         u.firebaseToken = r.s("registrationToken");
         return "OK";
     }
@@ -418,31 +403,26 @@ public class BackendServer {
     private List<Wallet> walletsOf(User u) {
         List<Wallet> list = new ArrayList<>();
         for (Wallet w : wallets.values())
-            if (w.user == u)
-                list.add(w);
+            if (w.user == u) list.add(w);
         return list;
     }
 
     /** The caller's wallet named by the path's first number; 404 when it is not one of theirs. */
     private Wallet own(Req r) {
         Wallet w = r.wallet(r.session(), r.id(1));
-        if (w == null)
-            throw new Http(404, "Wallet not found");
+        if (w == null) throw new Http(404, "Wallet not found");
         return w;
     }
 
     Object activate(Req r) {
         Session s = r.session();
-        if (stale(s))
-            throw new Http(409, STALE);
+        if (stale(s)) throw new Http(409, STALE);
         Merchant m = merchants.get(Long.parseLong(r.s("merchantId"), 16));
-        if (m == null)
-            throw new Http(404, "Merchant not found");
+        if (m == null) throw new Http(404, "Merchant not found");
         long location = Long.parseLong(r.s("locationCode"), 16);
         Wallet w = null;
         for (Wallet x : walletsOf(s.user))
-            if (x.m == m && x.location == location)
-                w = x;
+            if (x.m == m && x.location == location) w = x;
         int status = 200;
         if (w == null) {
             if (walletsOf(s.user).size() >= data.maxWallets)
@@ -466,8 +446,7 @@ public class BackendServer {
                         "lastName", u.lastName, "userName", u.email, "merchantCompanyName", m.name));
         JsonArray pending = new JsonArray();
         for (Recharge c : w.recharges)
-            if (c.type == 3 && !c.used)
-                pending.add(recharge(c));
+            if (c.type == 3 && !c.used) pending.add(recharge(c));
         return new Reply(status, o("account", account, "devicePacketV1", packet40(w), "devicePacketV2", packet63(w),
                 "fidelityCardActive", m.fidelityCard != null && m.fidelityCard.status == 1, "fidelityCard", card(w),
                 "rechargeResponseList", pending, "merchantInfo", merchantInfo(m)), null);
@@ -477,8 +456,7 @@ public class BackendServer {
     Object sync(Req r) {
         Session s = r.session();
         Wallet w = own(r);
-        if (stale(s))
-            throw new Http(409, STALE);
+        if (stale(s)) throw new Http(409, STALE);
         JsonArray requests = r.json().getAsJsonArray("selfBlueRequests");
         if (requests != null)
             for (JsonElement e : requests) {
@@ -493,8 +471,7 @@ public class BackendServer {
                 c.used = true;
                 credit(w, c.amount, "bonus");
             }
-            if (!c.used || !c.reported)
-                list.add(recharge(c));
+            if (!c.used || !c.reported) list.add(recharge(c));
             c.reported = c.used;
         }
         User u = s.user;
@@ -515,8 +492,7 @@ public class BackendServer {
         int flags = hex(p, short40 ? 6 : 30, 2);
         int merchant = hex(p, short40 ? 22 : 2, 4);
         int location = hex(p, short40 ? 38 : 16, 2) & 0x3F;
-        if (account != w.id || merchant != w.m.id || location != w.location)
-            return;
+        if (account != w.id || merchant != w.m.id || location != w.location) return;
         int type = flags & 0x07;
         int price = short40 || type == 2 ? hex(p, short40 ? 30 : 40, 4) : hex(p, 50, 4); // as getCorrectedPrice
         long amount = (long) price * w.m.scaleFactor;
@@ -535,8 +511,7 @@ public class BackendServer {
         w.moves.add(new long[]{System.currentTimeMillis(), amount});
         w.tx++;
         Card c = w.m.fidelityCard;
-        if (c == null || c.status != 1 || c.threshold <= 0)
-            return;
+        if (c == null || c.status != 1 || c.threshold <= 0) return;
         int rule = c.rechargeRule; // 0 purchases, 1 any top-up, 2 cash top-ups, 3 card top-ups
         boolean topUp = kind.equals("cash") || kind.equals("card") || kind.equals("topup");
         if (rule == 0 ? !kind.equals("purchase") : rule == 1 ? !topUp : rule == 2 ? !kind.equals("cash") : !kind.equals("card"))
@@ -572,8 +547,7 @@ public class BackendServer {
     Object loyaltyRecharges(Req r) {
         JsonArray list = new JsonArray();
         for (Recharge c : own(r).recharges)
-            if (c.type == 4)
-                list.add(o("amount", c.amount, "date", c.creationDate));
+            if (c.type == 4) list.add(o("amount", c.amount, "date", c.creationDate));
         return o("recharges", list);
     }
 
@@ -581,8 +555,7 @@ public class BackendServer {
         long recharges = 0, expenses = 0;
         for (long[] move : own(r).moves)
             if (YearMonth.from(java.time.Instant.ofEpochMilli(move[0]).atZone(ZoneId.systemDefault())).equals(YearMonth.now())) {
-                if (move[1] > 0)
-                    recharges += move[1];
+                if (move[1] > 0) recharges += move[1];
                 else
                     expenses -= move[1];
             }
@@ -595,8 +568,7 @@ public class BackendServer {
         Voucher v = vouchers.get(r.s("uuid"));
         int error = stale(s) ? 206 : v == null ? 204 : v.merchantId != w.m.id ? 205 : v.used ? 201
                 : expired(v.expires) ? 203 : !fits(w, v.amount) ? 202 : 0;
-        if (error != 0)
-            return o("error", "Voucher refused", "errorCode", error);
+        if (error != 0) return o("error", "Voucher refused", "errorCode", error);
         v.used = true;
         credit(w, v.amount, "topup");
         return o("devicePacketV1", packet40(w), "devicePacketV2", packet63(w), "error", "", "walletInfo", info(w), "errorCode", 0);
@@ -605,16 +577,14 @@ public class BackendServer {
     Object policy(Req r) {
         Session s = r.session();
         Wallet w = own(r);
-        if (stale(s))
-            throw new Http(409, STALE);
+        if (stale(s)) throw new Http(409, STALE);
         Policy p = policies.get(r.s("encryptedPolicy"));
         String status = p == null ? "INVALID_CODE" : p.merchantId != w.m.id ? "INVALID_MERCHANT"
                 : p.locationCode != null && p.locationCode != w.location ? "INVALID_LOCATION_CODE"
                 : expired(p.expires) ? "EXPIRED_CODE"
                 : p.group != null && !p.group.contains(s.user.email) ? "INVALID_GROUP"
                 : p.machineId != null && p.machineId != w.machine ? "INVALID_MACHINE" : "OK";
-        if (!status.equals("OK"))
-            return o("status", status);
+        if (!status.equals("OK")) return o("status", status);
         w.policy = p.policy;
         w.tx++;
         return o("devicePacketV1", packet40(w), "devicePacketV2", packet63(w), "status", status);
@@ -631,23 +601,19 @@ public class BackendServer {
     Object p2pSend(Req r) {
         Session s = r.session();
         Wallet w = r.wallet(s, r.id(1));
-        if (w == null)
-            return o("status", "WALLET_NOT_FOUND");
-        if (stale(s))
-            throw new Http(409, STALE);
+        if (w == null) return o("status", "WALLET_NOT_FOUND");
+        if (stale(s)) throw new Http(409, STALE);
         long amount = r.l("amount");
         String text = r.s("text");
         User to = userByEmail(r.s("email"));
         Wallet target = null;
         if (to != null)
             for (Wallet x : walletsOf(to))
-                if (x.m == w.m && (target == null || x.location == w.location))
-                    target = x;
+                if (x.m == w.m && (target == null || x.location == w.location)) target = x;
         String status = text != null && text.length() > 200 ? "MESSAGE_TEXT_NOT_VALID" : to == null ? "RECEIVER_NOT_FOUND"
                 : to == s.user ? "RECEIVER_CANNOT_RECEIVE_P2P" : target == null ? "RECEIVER_HAS_NO_WALLET_WITH_THIS_MERCHANT"
                 : amount <= 0 || amount > w.balance ? "INSUFFICIENT_CREDIT" : "OK";
-        if (!status.equals("OK"))
-            return o("status", status);
+        if (!status.equals("OK")) return o("status", status);
         credit(w, -amount, "p2p");
         Recharge c = addRecharge(target, 3, amount, s.user.email);
         return o("id", c.id, "amount", amount, "used", 0, "status", "OK", "devicePacketV1", packet40(w),
@@ -658,18 +624,13 @@ public class BackendServer {
         Session s = r.session();
         Wallet w = r.wallet(s, r.id(1));
         long id = r.id(2);
-        if (w == null)
-            return o("id", id, "status", "WALLET_NOT_FOUND");
-        if (stale(s))
-            throw new Http(409, STALE);
+        if (w == null) return o("id", id, "status", "WALLET_NOT_FOUND");
+        if (stale(s)) throw new Http(409, STALE);
         Recharge c = null;
         for (Recharge x : w.recharges)
-            if (x.id == id && x.type == 3 && !x.used)
-                c = x;
-        if (c == null)
-            return o("id", id, "status", "PENDING_RECHARGE_NOT_FOUND");
-        if (!fits(w, c.amount))
-            return o("id", id, "status", "RECEIVER_WALLET_CANNOT_BE_RECHARGED");
+            if (x.id == id && x.type == 3 && !x.used) c = x;
+        if (c == null) return o("id", id, "status", "PENDING_RECHARGE_NOT_FOUND");
+        if (!fits(w, c.amount)) return o("id", id, "status", "RECEIVER_WALLET_CANNOT_BE_RECHARGED");
         c.used = c.reported = true;
         credit(w, c.amount, "p2p");
         return o("id", id, "amount", c.amount, "used", 1, "status", "OK", "devicePacketV1", packet40(w),
@@ -733,13 +694,11 @@ public class BackendServer {
         Session s = r.session();
         Wallet w = r.wallet(s, r.l("accountId"));
         Integer e = refusal(s, w, "BRAINTREE", r.l("amount"));
-        if (e != null)
-            return ko(e);
+        if (e != null) return ko(e);
         boolean allowed = false;
         for (JsonElement m : data.braintreeMethods)
             allowed |= m.getAsJsonObject().get("paymentMethodType").getAsString().equals(r.s("paymentType"));
-        if (!allowed)
-            return ko(101);
+        if (!allowed) return ko(101);
         Payment p = payments.get(String.valueOf(r.s("paymentMethodNonce")));
         if (p == null || !p.paid || p.credited || p.provider != null)
             return ko(102); // declined
@@ -770,8 +729,7 @@ public class BackendServer {
         Session s = r.session();
         Wallet w = r.wallet(s, r.l("accountId"));
         Integer e = refusal(s, w, "SATISPAY", r.l("amount"));
-        if (e == null && (r.s("phoneNumber") == null || !r.s("phoneNumber").matches("\\+\\d{8,15}")))
-            e = 114;
+        if (e == null && (r.s("phoneNumber") == null || !r.s("phoneNumber").matches("\\+\\d{8,15}"))) e = 114;
         return e != null ? ko(e) : o("status", "OK", "chargeId", newPayment("SATISPAY", "SAT-", w, r.l("amount")).ref);
     }
 
@@ -789,8 +747,7 @@ public class BackendServer {
         Wallet w = r.wallet(s, r.l("accountId"));
         long amount = w == null ? 0 : new BigDecimal(String.valueOf(r.s("amount")).replace(',', '.')).movePointRight((int) w.m.decimalPlaces).longValue();
         Integer e = refusal(s, w, "ZETA", amount);
-        if (e != null)
-            return ko(e);
+        if (e != null) return ko(e);
         Payment p = newPayment("ZETA", "ZETA-", w, amount);
         return o("status", "OK", "redirectUserTo", "https://payments.example/uaa/zeta/pay/" + p.ref, "transactionId", p.ref);
     }
@@ -828,8 +785,7 @@ public class BackendServer {
         // The caller sends the amount in whole units (the spinner's value).
         long amount = w == null ? 0 : r.l("amount") * (long) Math.pow(10, w.m.decimalPlaces);
         Integer e = refusal(s, w, "STRIPE", amount);
-        if (e != null)
-            return ko(e);
+        if (e != null) return ko(e);
         Payment p = newPayment("STRIPE", "pi_standin_", w, amount);
         return o("status", "OK", "clientSecret", p.ref + "_secret_" + UUID.randomUUID().toString().substring(0, 8),
                 "paymentId", p.ref, "requiresAction", false);
@@ -847,8 +803,7 @@ public class BackendServer {
     Object stripeEphemeralKey(Req r) {
         Session s = r.session();
         Wallet w = r.wallet(s, r.l("accountId"));
-        if (w == null)
-            return ko(106);
+        if (w == null) return ko(106);
         long now = System.currentTimeMillis() / 1000;
         JsonArray objects = new JsonArray();
         objects.add(o("type", "customer", "id", "cus_standin_" + w.id));
@@ -879,14 +834,12 @@ public class BackendServer {
                 return o("status", "OK");
             case "recharge": { // an operator recharge (type 1) or refund (type 2), pending until the next sync
                 Wallet w = wallets.get((int) r.l("accountId"));
-                if (w == null)
-                    throw new Http(404, "Wallet not found");
+                if (w == null) throw new Http(404, "Wallet not found");
                 return o("rechargeId", addRecharge(w, (int) r.l("type"), r.l("amount"), null).id);
             }
             case "user": {
                 User u = userByEmail(arg);
-                if (u == null)
-                    throw new Http(404, "User not found");
+                if (u == null) throw new Http(404, "User not found");
                 JsonObject j = G.toJsonTree(u).getAsJsonObject();
                 j.remove("password");
                 JsonArray list = new JsonArray();
@@ -969,8 +922,7 @@ public class BackendServer {
     }
 
     private static void hex(StringBuilder b, long value, int bytes) {
-        for (int i = bytes - 1; i >= 0; i--)
-            b.append(String.format("%02X", (value >> (8 * i)) & 0xFF));
+        for (int i = bytes - 1; i >= 0; i--) b.append(String.format("%02X", (value >> (8 * i)) & 0xFF));
     }
 
     private static int hex(String p, int from, int chars) {
@@ -1016,8 +968,7 @@ public class BackendServer {
                     break;
                 }
             }
-            if (!found)
-                throw new Http(404, "no such call");
+            if (!found) throw new Http(404, "no such call");
             if (res instanceof Reply) {
                 status = ((Reply) res).status;
                 location = ((Reply) res).location;
@@ -1043,8 +994,7 @@ public class BackendServer {
         System.err.println(ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI() + " -> " + status);
         byte[] bytes = out.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-        if (location != null)
-            ex.getResponseHeaders().set("Location", location);
+        if (location != null) ex.getResponseHeaders().set("Location", location);
         ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(bytes);
@@ -1074,8 +1024,7 @@ public class BackendServer {
     /** Options: --port (443), --data (stubs/backend/data.json), --keystore (target/certs/backend.p12), --test-key. */
     public static void main(String[] args) throws Exception {
         Map<String, String> opt = new HashMap<>();
-        for (int i = 0; i + 1 < args.length; i += 2)
-            opt.put(args[i], args[i + 1]);
+        for (int i = 0; i + 1 < args.length; i += 2) opt.put(args[i], args[i + 1]);
         String key = opt.get("--test-key");
         BackendServer server = new BackendServer(Paths.get(opt.getOrDefault("--data", "stubs/backend/data.json")), key);
         int port = Integer.parseInt(opt.getOrDefault("--port", "443"));
@@ -1149,8 +1098,7 @@ public class BackendServer {
                 c.setDoOutput(true);
                 c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
             }
-            if (c.getResponseCode() != 200)
-                throw new IOException("stand-in answered " + c.getResponseCode() + " to " + path);
+            if (c.getResponseCode() != 200) throw new IOException("stand-in answered " + c.getResponseCode() + " to " + path);
             try (InputStream in = c.getInputStream()) {
                 return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
             }
