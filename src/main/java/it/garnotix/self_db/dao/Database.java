@@ -183,14 +183,15 @@ public class Database
         private void migrateFromEightToTen(SQLiteDatabase sqLiteDatabase) {
             Log.i(LOG_TAG, "Migrating from v.8 to v.10 ");
             NotificationSchema.onCreate(sqLiteDatabase);
+            createTransactionTempAndItsComplementarySchemas(sqLiteDatabase);
         }
 
         //DB_VERSION_TEN
         private void migrateFromNineToTen(SQLiteDatabase sqLiteDatabase) {
             Log.i(LOG_TAG, "Migrating from v.9 to v.10 ");
             NotificationSchema.onUpdateFromNineToTen(sqLiteDatabase);
-            // These schemas are created here on the nine path; the eight path does not create
-            // them.
+            // These schemas are created here on the nine path; the eight path creates them in
+            // migrateFromEightToTen.
             TransazioneTempSchema.onCreate(sqLiteDatabase);
             P2PBonusComplementaryRecordSchema.onCreate(sqLiteDatabase);
         }
