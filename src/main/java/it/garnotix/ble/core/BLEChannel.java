@@ -446,13 +446,13 @@ public class BLEChannel implements BLEScannerListener, BLEConnectionServiceListe
     }
 
     /**
-     * @param typedSerialNumber serial number della macchina
+     * @param oldPacket         access packet della macchina prima di questa risposta
      * @param responsePacket    pacchetto di risposta, inoltrato al listener
      */
     @Override
-    public void responsePacketAvailable(String typedSerialNumber, String responsePacket) {
+    public void responsePacketAvailable(String oldPacket, String responsePacket) {
         if(bleChannelObserverWeakReference.get()!= null)
-            bleChannelObserverWeakReference.get().onTransactionResponseAvailable(typedSerialNumber, responsePacket);
+            bleChannelObserverWeakReference.get().onTransactionResponseAvailable(oldPacket, responsePacket);
     }
 
     /** Notifica lo stato di disconnessione gatt*/

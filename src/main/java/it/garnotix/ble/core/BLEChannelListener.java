@@ -37,7 +37,7 @@ public interface BLEChannelListener {
     void onGattConnected(Device device);
     void onGattDisconnected();
     void onGattConnectionError();
-    void onTransactionResponseAvailable(String typedSerialNumber, String requestResponse);
+    void onTransactionResponseAvailable(String oldPacket, String requestResponse);
     void onBleServiceBind();
     void onBleServiceUnbind();
 

@@ -119,9 +119,9 @@ public class Device {
         switch (advertisedServiceUUID) {
             case "61638842-bb05-4a55-9d72-c5b88ae8d29c":
             case "46b33cf9-bcd9-4b0a-b6b0-8656b00a2072":
-                return this.pairedAccessPacketSet.accessPacket40bytesIsOutdated();
-            default:
                 return this.pairedAccessPacketSet.accessPacket63bytesIsOutdated();
+            default:
+                return this.pairedAccessPacketSet.accessPacket40bytesIsOutdated();
         }
     }
 
