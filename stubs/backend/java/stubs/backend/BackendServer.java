@@ -1090,15 +1090,31 @@ public class BackendServer {
             return call("GET", "user/" + email, null);
         }
 
+        /** Test set-up through the stand-in's ordinary calls: the access token of a user logged in from this installation id. */
+        public String login(String email, String password, String mobileUid) throws IOException {
+            return api("POST", "https://vending.backend.example/uaa/oauth/token", null,
+                    o("email", email, "password", password, "mobileUid", mobileUid).toString()).get("access_token").getAsString();
+        }
+
+        /** Test set-up: one ordinary call with a bearer token (null for none); the JSON answer. */
+        public JsonObject api(String method, String url, String token, String body) throws IOException {
+            return send(method, url, token == null ? null : "Authorization", "Bearer " + token, body);
+        }
+
         private JsonObject call(String method, String path, String body) throws IOException {
-            HttpURLConnection c = (HttpURLConnection) new URL("https://backend.example/test/" + path).openConnection();
+            return send(method, "https://backend.example/test/" + path, "X-Test-Key", key, body);
+        }
+
+        private static JsonObject send(String method, String url, String header, String value, String body) throws IOException {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setRequestMethod(method);
-            c.setRequestProperty("X-Test-Key", key);
+            c.setRequestProperty("Content-Type", "application/json");
+            if (header != null) c.setRequestProperty(header, value);
             if (body != null) {
                 c.setDoOutput(true);
                 c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
             }
-            if (c.getResponseCode() != 200) throw new IOException("stand-in answered " + c.getResponseCode() + " to " + path);
+            if (c.getResponseCode() / 100 != 2) throw new IOException("stand-in answered " + c.getResponseCode() + " to " + url);
             try (InputStream in = c.getInputStream()) {
                 return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
             }
