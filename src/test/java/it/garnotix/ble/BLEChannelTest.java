@@ -11,8 +11,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
@@ -26,7 +24,7 @@ import it.garnotix.ble.core.connection.BLEConnectionService;
 import it.garnotix.ble.core.device.Device;
 import it.garnotix.ble.core.device.DeviceManager;
 import it.garnotix.ble.core.util.ConstantsBLE;
-import it.garnotix.ble.core.util.Converters;
+import stubs.device.VendingMachine;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -34,7 +32,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -71,7 +68,7 @@ public class BLEChannelTest {
             });
     Application app;
     BLEChannel channel;
-    int address;
+    VendingMachine machine;
 
     @Before
     public void setUp() throws Exception {
@@ -87,14 +84,12 @@ public class BLEChannelTest {
         DeviceManager.getInstance().deleteAllDevices();
     }
 
-    /** Hands one advertisement to the channel; returns the registered Device, or null. */
+    /** Hands the advertisement of a new machine (id 17) to the channel; returns the registered Device, or null. */
     Device advertise(String name, String uuid, int merchantId, int policyAndLocation, long serial) {
-        BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(String.format("00:11:22:33:44:%02X", ++address));
-        shadowOf(bluetoothDevice).setName(name);
-        ScanRecord record = ScanRecord.parseFromBytes(AdvertisementParserTest.record(uuid, merchantId, 17, policyAndLocation, 3, serial));
-        channel.scanResultFound(new ScanResult(bluetoothDevice, record, -60, 0));
+        machine = new VendingMachine(name, uuid, merchantId, 17, policyAndLocation, 3, serial);
+        channel.scanResultFound(machine.scanResult());
         return DeviceManager.getInstance().getAllDevices().stream()
-                .filter(d -> d.getBluetoothDevice().equals(bluetoothDevice)).findFirst().orElse(null);
+                .filter(d -> d.getBluetoothDevice().equals(machine.getBluetoothDevice())).findFirst().orElse(null);
     }
 
     String check(Device device) {
@@ -156,35 +151,6 @@ public class BLEChannelTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The machine's GATT side: the advertised service with the four characteristics. */
-    BluetoothGattService machineService(String uuid) {
-        BluetoothGattService service = new BluetoothGattService(UUID.fromString(uuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (String c : new String[]{ConstantsBLE.CHARACTERISTIC_CREDIT_UUID, ConstantsBLE.CHARACTERISTIC_CREDIT_INDICATE_UUID,
-                ConstantsBLE.CHARACTERISTIC_SELECTION_INDICATE_UUID, ConstantsBLE.CHARACTERISTIC_ERROR_INDICATE_UUID}) {
-            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(c),
-                    BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_INDICATE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-            characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
-            service.addCharacteristic(characteristic);
-        }
-        return service;
-    }
-
-    BluetoothGattCharacteristic open(Device device, BluetoothGattService service) {
-        BluetoothGatt gatt = device.getBluetoothGatt();
-        shadowOf(gatt).addDiscoverableService(service);
-        for (BluetoothGattCharacteristic c : service.getCharacteristics())
-            shadowOf(gatt).allowCharacteristicNotification(c);
-        shadowOf(gatt).notifyConnection(device.getAddress());
-        return service.getCharacteristic(UUID.fromString(ConstantsBLE.CHARACTERISTIC_CREDIT_UUID));
-    }
-
-    /** As the framework does: the value is set on the characteristic, then the callback runs. */
-    void indicate(BluetoothGatt gatt, BluetoothGattService service, String characteristic, String hex) {
-        BluetoothGattCharacteristic c = service.getCharacteristic(UUID.fromString(characteristic));
-        c.setValue(Converters.hexToBytes(hex));
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c, c.getValue());
-    }
-
     @Test
     public void gattSessionWritesThePacketAndPassesOldAndNewPackets() {
         bindService();
@@ -195,30 +161,27 @@ public class BLEChannelTest {
         assertEquals("passed", check(device));
         channel.executeBleConnection(device);
         BluetoothGatt gatt = device.getBluetoothGatt();
-        BluetoothGattService service = machineService(FW10);
-        open(device, service);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList("onConnectionStarted", "onGattConnected"), calls);
         assertTrue(device.isConnected());
-        assertEquals(lastTransaction, Converters.bytesToHex(shadowOf(gatt).getLatestWrittenBytes()));
-        for (BluetoothGattCharacteristic c : service.getCharacteristics())
+        assertEquals(lastTransaction, machine.getAccessPacket());
+        for (BluetoothGattCharacteristic c : machine.getGattService().getCharacteristics())
             if (!c.getUuid().toString().equals(ConstantsBLE.CHARACTERISTIC_CREDIT_UUID))
                 assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, c.getDescriptors().get(0).getValue());
 
         calls.clear();
-        String coin = p63("AA", "020564");
-        String vend = p63("A9", "020464");
-        indicate(gatt, service, ConstantsBLE.CHARACTERISTIC_CREDIT_INDICATE_UUID, coin);
-        indicate(gatt, service, ConstantsBLE.CHARACTERISTIC_SELECTION_INDICATE_UUID, vend);
-        indicate(gatt, service, ConstantsBLE.CHARACTERISTIC_CREDIT_INDICATE_UUID, "0102");
-        indicate(gatt, service, ConstantsBLE.CHARACTERISTIC_CREDIT_INDICATE_UUID, coin);
+        String coin = machine.insertCoin(100);
+        String vend = machine.vend(4, 100);
+        machine.indicate(ConstantsBLE.CHARACTERISTIC_CREDIT_INDICATE_UUID, "0102");
+        String coin2 = machine.insertCoin(100);
         assertEquals(Arrays.asList("onTransactionResponseAvailable(" + lastTransaction + "," + coin + ")",
                 "onTransactionResponseAvailable(" + coin + "," + vend + ")",
                 "onTransactionResponseAvailable(" + vend + ",0102)",
-                "onTransactionResponseAvailable(" + vend + "," + coin + ")"), calls);
+                "onTransactionResponseAvailable(" + vend + "," + coin2 + ")"), calls);
 
         channel.writeSelectionPacket("000A03");
-        assertEquals("000A03", Converters.bytesToHex(shadowOf(gatt).getLatestWrittenBytes()));
+        assertEquals(Arrays.asList("000A03"), machine.getSelections());
 
         calls.clear();
         channel.unsubscribeFromBLECharacteristicsAndDisconnect();
@@ -233,25 +196,29 @@ public class BLEChannelTest {
         bindService();
         Device device = advertise("M", FW7, 345, POLICY1_LOCATION12, 1);
         calls.clear();
+        machine.setLinkStatus(133);
         channel.executeBleConnection(device);
         for (int attempt = 1; attempt <= ConstantsBLE.MAX_CONNECTION_ATTEMPTS; attempt++) {
             assertEquals(attempt, device.getConnectionAttempts());
             BluetoothGatt gatt = device.getBluetoothGatt();
-            shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+            shadowOf(Looper.getMainLooper()).runOneTask();
             assertTrue(shadowOf(gatt).isClosed());
         }
         assertEquals(Arrays.asList("onConnectionStarted", "onGattConnectionError"), calls);
         assertNull(device.getBluetoothGatt());
 
-        // a machine without the characteristics, then one that indicates an error
+        // a machine without the advertised service's characteristics, then one that indicates an error
         calls.clear();
+        machine.setLinkStatus(BluetoothGatt.GATT_SUCCESS);
+        machine.serveService(FW10);
         channel.executeBleConnection(device);
-        open(device, new BluetoothGattService(UUID.fromString(FW7), BluetoothGattService.SERVICE_TYPE_PRIMARY));
-        BluetoothGattService service = machineService(FW7);
+        shadowOf(Looper.getMainLooper()).idle();
+        machine.serveService(FW7);
         channel.executeBleConnection(device);
         BluetoothGatt gatt = device.getBluetoothGatt();
-        assertEquals(P40, Converters.bytesToHex(open(device, service).getValue()));
-        indicate(gatt, service, ConstantsBLE.CHARACTERISTIC_ERROR_INDICATE_UUID, "01");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(P40, machine.getAccessPacket());
+        machine.indicate(ConstantsBLE.CHARACTERISTIC_ERROR_INDICATE_UUID, "01");
         assertEquals(Arrays.asList("onConnectionStarted", "onGattConnectionError", "onConnectionStarted", "onGattConnected", "onGattConnectionError"), calls);
         assertTrue(shadowOf(gatt).isClosed());
     }

@@ -13,11 +13,11 @@ class NTAG213_ADPU {
     }
 
     static byte[] fastReadPage4(NfcA tag) throws Exception {
-        return tag.transceive( new byte[0]);
+        return tag.transceive( new byte[] {0x3A, 0x04, 0x04});
     }
 
     static byte[] fastReadPage7(NfcA tag) throws Exception{
-        return tag.transceive( new byte[0]);
+        return tag.transceive( new byte[] {0x3A, 0x07, 0x07});
     }
 
     private static byte[] write(NfcA tag, byte page, byte[] data) throws Exception{
