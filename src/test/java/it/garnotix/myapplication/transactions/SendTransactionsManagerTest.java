@@ -1,0 +1,105 @@
+package it.garnotix.myapplication.transactions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContextWrapper;
+
+import it.garnotix.myapplication.BackendStandIn;
+import it.garnotix.myapplication.dto.RechargeResponse;
+import it.garnotix.myapplication.dto.SatispayGetNewPacketResponseDTO;
+import it.garnotix.myapplication.dto.StripeUpdateWalletResponseDTO;
+import it.garnotix.myapplication.dto.TransactionsResponseWithRechargeListDTO;
+import it.garnotix.myapplication.satispay.SatispayGetNewPacketTaskParameters;
+import it.garnotix.self_db.DBManager;
+import it.garnotix.self_db.model.StripePendingTransaction;
+import it.garnotix.self_db.model.Transazione;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** E12 against the backend stand-in: the sync applies the stored machine packets and redeems operator recharges; a stale login gets 409. */
+@RunWith(RobolectricTestRunner.class)
+public class SendTransactionsManagerTest {
+
+    /** MainActivity's side of the sync queue. */
+    static class Responder extends ContextWrapper implements SendTransactionsManagerResponder {
+        TransactionsResponseWithRechargeListDTO response;
+        int failure;
+        boolean ended;
+
+        Responder() {
+            super(RuntimeEnvironment.getApplication());
+        }
+
+        @Override
+        public void onTransactionsResponseDataAvailable(TransactionsResponseWithRechargeListDTO dto, SendTransactionsTaskFields fields) {
+            response = dto;
+        }
+
+        @Override
+        public void onTaskFailedWithHttpStatusCode(int httpStatusCode, SendTransactionsTaskAction action) {
+            failure = httpStatusCode;
+        }
+
+        @Override
+        public void onTaskFailedWithException(Exception exception, boolean retryWithBackup, SendTransactionsTaskAction action) {
+            failure = -1;
+        }
+
+        @Override
+        public void onTaskQueueTerminated(SendTransactionsTaskAction action) {
+            ended = true;
+        }
+
+        @Override
+        public void onBackupTransactionsResponseDataAvailable(TransactionsResponseWithRechargeListDTO dto) {
+        }
+
+        @Override
+        public void onStripePendingTransactionsResponseAvailable(StripeUpdateWalletResponseDTO response, StripePendingTransaction pending) {
+        }
+
+        @Override
+        public void onSatispayGetNewPacketResponseAvailable(SatispayGetNewPacketResponseDTO response, SatispayGetNewPacketTaskParameters parameters) {
+        }
+
+        @Override
+        public void onTaskQueueStarted(SendTransactionsTaskAction action) {
+        }
+    }
+
+    @Test
+    public void syncAppliesPurchasesAndRedeemsOperatorRechargesAndAStaleLoginGets409() throws Exception {
+        BackendStandIn backend = BackendStandIn.start();
+        String token = backend.user("sam@example.com");
+        int wallet = backend.wallet(token);
+        backend.server.api("POST", "https://api.vendor.example/wallet/v3/accounts/" + wallet + "/qrCode", token, "{\"uuid\":\"QR-VALID-0002\"}");
+        backend.server.addRecharge(wallet, 1, 250);
+        DBManager db = BackendStandIn.db();
+        db.initializeBackupManager("App", "/.backendTest");
+        db.insertWallet(BackendStandIn.localWallet(wallet, 1000));
+        db.insertTransaction(new Transazione(-1, wallet, 1, 1, System.currentTimeMillis(), 258L, 10, 150L, 66L, 1L, 0, 850,
+                "", BackendStandIn.purchase(wallet, 1, 150), 0L), wallet);
+        BackendStandIn.prefs(token, "sam@example.com");
+
+        Responder responder = sync(db);
+        assertTrue(responder.ended);
+        assertEquals(1000 - 150 + 250, responder.response.getWalletInfo().getBalance());
+        RechargeResponse recharge = responder.response.getRechargeResponseList().get(0);
+        assertEquals(1, recharge.getType());
+        assertTrue(recharge.isUsed());
+
+        backend.server.login("sam@example.com", "pw", "another-phone");
+        assertEquals(409, sync(db).failure);
+    }
+
+    private static Responder sync(DBManager db) throws Exception {
+        Responder responder = new Responder();
+        new SendTransactionsManager(responder, db, new SyncOnAppOpeningFields()).executeNextTask();
+        BackendStandIn.await(() -> responder.ended || responder.failure != 0);
+        return responder;
+    }
+}
