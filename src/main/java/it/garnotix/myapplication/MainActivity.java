@@ -949,7 +949,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
             // creation, and later calls update only balance and free drinks.
             if (walletsViewData.get(wallet.getId()) == null) {
                 String fullNameString = getString(R.string.name_and_surname_placeholder, sharedPreferences.getString("firstName", null), sharedPreferences.getString("lastName", null));
-                walletsViewData.append(wallet.getId(), new WalletViewData(fullNameString, wallet.getName(), wallet.getCurrency(), wallet.getScaleFactor(), wallet.getDecimalPlaces()));
+                walletsViewData.append(wallet.getId(), new WalletViewData(fullNameString, wallet.getName(), wallet.getCurrency(), wallet.getScaleFactor(), wallet.getDecimalPlaces().intValue()));
             }
 
             String packetToParse;
@@ -1577,7 +1577,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                 AccessPacketParserWithWalletInfo newAccessPacket = new AccessPacketParserWithWalletInfo(walletToUpdate, newPacket);
 
                 int currentType = newAccessPacket.getTransactionType();
-                int decimalPlaces = walletToUpdate.getDecimalPlaces();
+                int decimalPlaces = walletToUpdate.getDecimalPlaces().intValue();
                 int currentWalletId = walletToUpdate.getId();
                 int scaleFactor = walletToUpdate.getScaleFactor();
                 int socialDrinksDiscount =newAccessPacket.getDiscount();
@@ -1853,7 +1853,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         // Transaction id 0, machine 0, discount 0, an empty hash and policy 0 mark a server-side
         // recharge rather than a vending-machine event. The packet stored is the V2 one from the
         // response.
-        Transazione rechargeTransaction = new Transazione(-1, stripeUpdateWalletResponseDTO.getWalletInfo().getAccountNumber(), SelfBlueTransactionType.RICARICA_BRAINTREE.getValue(), 0, transactionDate.getTime(), stripeUpdateWalletResponseDTO.getWalletInfo().getMerchantId(), 0, transactionAmountInCents , 0, stripeUpdateWalletResponseDTO.getWalletInfo().getLocationCode(), 0, stripeUpdateWalletResponseDTO.getWalletInfo().getBalance(), "", stripeUpdateWalletResponseDTO.getDevicePacketV2(), 0L);
+        Transazione rechargeTransaction = new Transazione(-1, stripeUpdateWalletResponseDTO.getWalletInfo().getAccountNumber(), SelfBlueTransactionType.RICARICA_BRAINTREE.getValue(), 0, transactionDate.getTime(), (long) stripeUpdateWalletResponseDTO.getWalletInfo().getMerchantId(), 0, transactionAmountInCents , 0L, (long) stripeUpdateWalletResponseDTO.getWalletInfo().getLocationCode(), 0, stripeUpdateWalletResponseDTO.getWalletInfo().getBalance(), "", stripeUpdateWalletResponseDTO.getDevicePacketV2(), 0L);
         dbManager.insertTempTransaction(rechargeTransaction);
 
             showAlertDialog(getString(R.string.walletRechargeDone), getString(android.R.string.ok), null);
@@ -2159,7 +2159,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         Date transactionDate = new Date();
         // The amount comes from the task parameters, and the balance and packet come from the
         // server.
-        Transazione transactionToInsert = new Transazione(-1, walletInfo.getAccountNumber(), SelfBlueTransactionType.RICARICA_SATISPAY.getValue(), 0, transactionDate.getTime(), localMerchantId, 0, parameters.getAmount(), 0, localLocationId, 0, localBalanceAmountWithLoyalty, "", packetV2, 0);
+        Transazione transactionToInsert = new Transazione(-1, walletInfo.getAccountNumber(), SelfBlueTransactionType.RICARICA_SATISPAY.getValue(), 0, transactionDate.getTime(), localMerchantId, 0, parameters.getAmount(), 0L, localLocationId, 0, localBalanceAmountWithLoyalty, "", packetV2, 0);
         dbManager.insertTempTransaction(transactionToInsert);
 
         dbManager.deleteSatispayPendingTransactionByPaymentId(parameters.getAnnotatedChargeId(), walletInfo.getAccountNumber());

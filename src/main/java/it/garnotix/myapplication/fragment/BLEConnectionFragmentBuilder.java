@@ -34,7 +34,7 @@ public class BLEConnectionFragmentBuilder {
         Bundle bundle = new Bundle();
 
         bundle.putInt("balance", balance);
-        bundle.putInt("decimalPlaces", wallet.getDecimalPlaces());
+        bundle.putInt("decimalPlaces", wallet.getDecimalPlaces().intValue());
         bundle.putInt("AVAILABLE_PROMOTION_TYPE", device.getAvailablePromotionType());
         bundle.putLong("merchantId", wallet.getMerchantId());
         bundle.putString("currency", wallet.getCurrency());

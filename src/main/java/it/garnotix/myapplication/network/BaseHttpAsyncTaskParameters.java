@@ -1,7 +1,7 @@
 package it.garnotix.myapplication.network;
 
 import java.lang.reflect.Type;
-import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Fixed description of one request. A null body means nothing is sent, and null headers means none
@@ -12,14 +12,14 @@ public class BaseHttpAsyncTaskParameters implements HttpAsyncTaskParametersBuild
     private final String url;
     private final HttpRequestMethod requestMethod;
     private final String requestBody;
-    private final HashMap<String, String> headers;
+    private final Map<String, String> headers;
     /**
      * Type for Gson to parse the body into; String.class-equivalent types skip parsing.
      */
     private final Type responseType;
 
     public BaseHttpAsyncTaskParameters(String url, HttpRequestMethod requestMethod,
-                                       Type responseType, HashMap<String, String> headers,
+                                       Type responseType, Map<String, String> headers,
                                        String requestBody) {
         this.url = url;
         this.requestBody = requestBody;
@@ -40,7 +40,7 @@ public class BaseHttpAsyncTaskParameters implements HttpAsyncTaskParametersBuild
         return requestBody;
     }
 
-    public HashMap<String, String> getHeaders() {
+    public Map<String, String> getHeaders() {
         return headers;
     }
 

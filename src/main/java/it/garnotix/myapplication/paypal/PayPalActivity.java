@@ -312,8 +312,8 @@ public class PayPalActivity extends ActivityWithDialogs implements RechargeSizes
                         rechargeDate.getTime(),
                         rechargedWallet.getMerchantId(),
                         0, //ticketcode
-                        selectedAmountWithDecimalPlaces,
-                        0,
+                        (long) selectedAmountWithDecimalPlaces,
+                        0L,
                         rechargedWallet.getLocationCode(),
                         0, //resolved status
                         paymentOutcome.getWalletInfo().getBalance(), //balance reale

@@ -527,7 +527,7 @@ public class SatispayActivity extends ActivityWithDialogs implements RechargeSiz
 		// The recorded amount is the locally selected scaled amount, while the balance comes from
 		// the server's walletInfo.
 		Transazione tempTransaction = new Transazione(-1, accountNumber, SelfBlueTransactionType.RICARICA_SATISPAY.getValue(), 0,
-				currentDate.getTime(), merchantId, 0, selectedAmountWithDecimalPlaces, 0, locationCode, 0, newAvailableAmount, "", resetDeviceRequest, 0);
+				currentDate.getTime(), merchantId, 0, selectedAmountWithDecimalPlaces, 0L, locationCode, 0, newAvailableAmount, "", resetDeviceRequest, 0);
 
 		dbManager.insertTempTransaction(tempTransaction);
 

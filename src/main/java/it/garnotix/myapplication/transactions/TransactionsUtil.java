@@ -93,7 +93,7 @@ public class TransactionsUtil {
                 if (Objects.equals(optionalRechargeId, currentRechargeId)) {
                     if (context instanceof ActivityWithDialogs) {
                         if (showDialog) {
-                            final int decimalPlaces = wallet.getDecimalPlaces();
+                            final int decimalPlaces = wallet.getDecimalPlaces().intValue();
                             final String currency = wallet.getCurrency();
                             final String readableRechargeAmount = Util.formatToStringAmount(rechargeResponse.getAmount(), decimalPlaces, currency);
                             final int type = rechargeResponse.getType();

@@ -327,8 +327,8 @@ public class ZetaActivity extends ActivityWithDialogs implements RechargeSizesTa
         selectedAmountAsLong *= Math.pow(10, currentWallet.getDecimalPlaces());
         Transazione transazione = new Transazione(-1, wi.getAccountNumber(),
                 SelfBlueTransactionType.RICARICA_ZETA.getValue(), 0, currentDate.getTime(),
-                wi.getMerchantId(), 0, (long) selectedAmountAsLong, 0L,
-                wi.getLocationCode(), 0, wi.getBalance(), "", devicePacketV2, 0L);
+                (long) wi.getMerchantId(), 0, (long) selectedAmountAsLong, 0L,
+                (long) wi.getLocationCode(), 0, wi.getBalance(), "", devicePacketV2, 0L);
 
         // The wallet is refreshed before the transaction is stored, so the stored record carries
         // the balance the server returned.
