@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import androidx.appcompat.widget.AppCompatTextView;
+
 import it.garnotix.ble.core.device.Device;
 import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.fragment.BLEConnectionFragmentBuilder;
@@ -13,8 +15,8 @@ import it.garnotix.myapplication.fragment.BLEConnectionFragmentBuilder;
 import java.util.Vector;
 
 /**
- * The "info" column beside the devices grid: one info cell per device, in the same order and
- * colour as DeviceAdapter's rows.
+ * The "info" grid of the devices screen: one cell per device (name and info icon), in the same
+ * order and colour as DeviceAdapter's rows.
  */
 public class DeviceInfoAdapter extends BaseAdapter {
 
@@ -58,6 +60,8 @@ public class DeviceInfoAdapter extends BaseAdapter {
         int availableBackgroundColor = BLEConnectionFragmentBuilder.getMachineBackgroundByMachineType(currentDevice.getAdvertisementParser().getMachineType());
         rowView.setBackgroundResource(currentDevice.isEnabled() && currentDevice.isAuthorized() ?
                 availableBackgroundColor : R.color.SelfBlueGray);
+        ((AppCompatTextView) rowView.findViewById(R.id.grid_item_device_info_name)).setText(currentDevice.getReadableName() == null ?
+                currentDevice.getAddress() : currentDevice.getReadableName());
 
         return rowView;
     }
