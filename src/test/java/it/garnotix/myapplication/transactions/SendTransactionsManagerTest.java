@@ -26,6 +26,7 @@ public class SendTransactionsManagerTest {
 
     /** MainActivity's side of the sync queue. */
     static class Responder extends ContextWrapper implements SendTransactionsManagerResponder {
+        SendTransactionsManager manager; // held as MainActivity holds it: its tasks hold it only weakly
         TransactionsResponseWithRechargeListDTO response;
         int failure;
         boolean ended;
@@ -98,7 +99,8 @@ public class SendTransactionsManagerTest {
 
     private static Responder sync(DBManager db) throws Exception {
         Responder responder = new Responder();
-        new SendTransactionsManager(responder, db, new SyncOnAppOpeningFields()).executeNextTask();
+        responder.manager = new SendTransactionsManager(responder, db, new SyncOnAppOpeningFields());
+        responder.manager.executeNextTask();
         BackendStandIn.await(() -> responder.ended || responder.failure != 0);
         return responder;
     }
