@@ -4,23 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContextWrapper;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import it.garnotix.myapplication.BackendStandIn;
+import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.dto.RechargeResponse;
 import it.garnotix.myapplication.dto.SatispayGetNewPacketResponseDTO;
 import it.garnotix.myapplication.dto.StripeUpdateWalletResponseDTO;
 import it.garnotix.myapplication.dto.TransactionsResponseWithRechargeListDTO;
 import it.garnotix.myapplication.satispay.SatispayGetNewPacketTaskParameters;
+import it.garnotix.myapplication.util.Util;
 import it.garnotix.self_db.DBManager;
 import it.garnotix.self_db.model.StripePendingTransaction;
 import it.garnotix.self_db.model.Transazione;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** E12 against the backend stand-in: the sync applies the stored machine packets and redeems operator recharges; a stale login gets 409. */
+/** E12 and E9 against the backend stand-in: the sync applies the stored machine packets and redeems operator recharges, the month's totals follow; a stale login gets 409. */
 @RunWith(RobolectricTestRunner.class)
 public class SendTransactionsManagerTest {
 
@@ -92,6 +98,14 @@ public class SendTransactionsManagerTest {
         RechargeResponse recharge = responder.response.getRechargeResponseList().get(0);
         assertEquals(1, recharge.getType());
         assertTrue(recharge.isUsed());
+
+        // E9: the month's totals the transaction list shows come from the same state.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TransactionListActivity.class).putExtra("accountId", wallet);
+        TransactionListActivity list = Robolectric.buildActivity(TransactionListActivity.class, intent).setup().get();
+        TextView expenses = list.findViewById(R.id.monthlyExpenses);
+        BackendStandIn.await(() -> expenses.getVisibility() == View.VISIBLE);
+        assertEquals(Util.formatToStringAmount(150, 2L, "EUR"), expenses.getText().toString());
+        assertEquals(Util.formatToStringAmount(1250, 2L, "EUR"), ((TextView) list.findViewById(R.id.monthlyRecharges)).getText().toString());
 
         backend.server.login("sam@example.com", "pw", "another-phone");
         assertEquals(409, sync(db).failure);
