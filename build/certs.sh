@@ -1,6 +1,6 @@
 #!/bin/bash
 # Makes, once, what lets the JVM reach the backend stand-in (stubs/backend) by the code's own URLs:
-# <target>/certs/hosts (every backend host name of the code -> 127.0.0.1, for -Djdk.net.hosts.file),
+# <target>/certs/hosts (every backend host name of the code -> $STANDIN_ADDRESS, default 127.0.0.1, for -Djdk.net.hosts.file),
 # a self-signed certificate for all of them (backend.p12, the stand-in's key) and a truststore holding it
 # (truststore.p12). Password: changeit. Usage: build/certs.sh <target dir>
 set -e
@@ -18,4 +18,4 @@ keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 -validity 3650 -dna
 keytool -exportcert -rfc -alias backend -keystore "$out/backend.p12" -storepass changeit -file "$out/backend.cer" 2>/dev/null
 keytool -importcert -noprompt -alias backend -file "$out/backend.cer" -keystore "$out/truststore.p12" \
   -storetype PKCS12 -storepass changeit 2>/dev/null
-echo "127.0.0.1 localhost" $hosts > "$out/hosts"
+printf "127.0.0.1 localhost\n%s %s\n" "${STANDIN_ADDRESS:-127.0.0.1}" "$(echo $hosts)" > "$out/hosts"

@@ -1002,7 +1002,7 @@ public class BackendServer {
         }
     }
 
-    public void start(int port, Path keystore, char[] password) throws Exception {
+    public void start(String address, int port, Path keystore, char[] password) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(keystore)) {
             ks.load(in, password);
@@ -1011,7 +1011,7 @@ public class BackendServer {
         kmf.init(ks, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(address), port), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -1022,14 +1022,14 @@ public class BackendServer {
         server.stop(0);
     }
 
-    /** Options: --port (443), --data (stubs/backend/data.json), --keystore (target/certs/backend.p12), --test-key. */
+    /** Options: --address (127.0.0.1), --port (443), --data (stubs/backend/data.json), --keystore (target/certs/backend.p12), --test-key. */
     public static void main(String[] args) throws Exception {
         Map<String, String> opt = new HashMap<>();
         for (int i = 0; i + 1 < args.length; i += 2) opt.put(args[i], args[i + 1]);
         String key = opt.get("--test-key");
         BackendServer server = new BackendServer(Paths.get(opt.getOrDefault("--data", "stubs/backend/data.json")), key);
         int port = Integer.parseInt(opt.getOrDefault("--port", "443"));
-        server.start(port, Paths.get(opt.getOrDefault("--keystore", "target/certs/backend.p12")), "changeit".toCharArray());
+        server.start(opt.getOrDefault("--address", "127.0.0.1"), port, Paths.get(opt.getOrDefault("--keystore", "target/certs/backend.p12")), "changeit".toCharArray());
         System.out.println("READY " + port);
         System.out.flush();
         if (key != null) // started by a test JVM: end with it (its end closes our stdin)
@@ -1063,7 +1063,8 @@ public class BackendServer {
             ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                     "-cp", System.getProperty("java.class.path"), BackendServer.class.getName(),
                     "--data", Paths.get("stubs", "backend", "data.json").toAbsolutePath().toString(),
-                    "--keystore", certs.resolve("backend.p12").toString(), "--test-key", key);
+                    "--keystore", certs.resolve("backend.p12").toString(), "--test-key", key,
+                    "--address", InetAddress.getByName("api.example").getHostAddress()); // where the test JVM's hosts file points
             pb.redirectError(certs.resolveSibling("backend-stand-in.log").toFile());
             Process p = pb.start();
             String line = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8)).readLine();
