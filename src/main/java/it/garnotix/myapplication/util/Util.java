@@ -198,14 +198,18 @@ public class Util {
     // --- data wipe and exit ---
 
     /**
-     * Clears every preference except the app-instance id, then deletes all the database data.
+     * Clears every preference except the app-instance id and the welcome-wizard flag (both belong
+     * to the installation, not to the user), then deletes all the database data.
      */
     public static void resetApplicationData(Context context, DBManager dbManager) {
         SharedPreferences preferences = context.getSharedPreferences(Constants.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         String appInstanceId = preferences.getString(Constants.APP_INSTANCE_ID, null);
+        boolean wizardWasShown = preferences.getBoolean(Constants.WIZARD_WAS_SHOWN, false);
         SharedPreferences.Editor editor = preferences.edit().clear();
         if (appInstanceId != null)
             editor.putString(Constants.APP_INSTANCE_ID, appInstanceId);
+        if (wizardWasShown)
+            editor.putBoolean(Constants.WIZARD_WAS_SHOWN, true);
         editor.commit();
         dbManager.deleteAllData();
     }

@@ -10,13 +10,18 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
+import com.google.firebase.FirebaseApp;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import it.garnotix.myapplication.BackendStandIn;
 import it.garnotix.myapplication.MainActivity;
+import it.garnotix.myapplication.Phone;
 import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.wizard.ScreenSlidePagerActivity;
 import it.garnotix.myapplication.wizard.WizardType;
@@ -73,6 +78,54 @@ public class LoginActivityTest {
             // The button is disabled only when a login call starts.
             assertTrue(activity.findViewById(R.id.activity_login_button).isEnabled());
         }
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("", preferences().getString("access_token", ""));
+    }
+
+    @After
+    public void tearDown() {
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    private LoginActivity logIn(String email, String password) {
+        preferences().edit().putBoolean("WIZARD_WAS_SHOWN", true).commit();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.activity_login_email)).setText(email);
+        ((EditText) activity.findViewById(R.id.activity_login_password)).setText(password);
+        activity.findViewById(R.id.activity_login_button).performClick();
+        return activity;
+    }
+
+    /** J1 against the stand-in: the token and user are stored, home opens, and with no wallet yet it shows the create-wallet wizard. */
+    @Test
+    public void loginReachesHomeWhereAUserWithoutWalletGetsTheCreateWalletWizard() throws Exception {
+        BackendStandIn.start();
+        BackendStandIn.db();
+        Phone.ready();
+        LoginActivity activity = logIn("demo@example.com", "demo1234");
+        BackendStandIn.await(activity::isFinishing);
+
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("demo@example.com", preferences().getString("email", null));
+        assertTrue(preferences().getLong("id", 0L) > 0);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        Intent[] wizard = new Intent[1];
+        BackendStandIn.await(() -> (wizard[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(ScreenSlidePagerActivity.class.getName(), wizard[0].getComponent().getClassName());
+        assertEquals(WizardType.CREATE_WALLET, wizard[0].getSerializableExtra("WIZARD_TYPE"));
+    }
+
+    @Test
+    public void wrongPasswordGets401AndTheFormStays() throws Exception {
+        BackendStandIn.start();
+        LoginActivity activity = logIn("demo@example.com", "wrong99");
+        EditText password = activity.findViewById(R.id.activity_login_password);
+        BackendStandIn.await(() -> password.getError() != null);
+
+        assertEquals(activity.getString(R.string.login_wrong_credentials), String.valueOf(password.getError()));
+        assertTrue(activity.findViewById(R.id.activity_login_button).isEnabled());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("", preferences().getString("access_token", ""));
     }
