@@ -8,13 +8,17 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import it.garnotix.myapplication.BackendStandIn;
 import it.garnotix.myapplication.R;
+import it.garnotix.myapplication.Screens;
 import it.garnotix.myapplication.dto.RechargeResponse;
 import it.garnotix.myapplication.dto.SatispayGetNewPacketResponseDTO;
 import it.garnotix.myapplication.dto.StripeUpdateWalletResponseDTO;
 import it.garnotix.myapplication.dto.TransactionsResponseWithRechargeListDTO;
 import it.garnotix.myapplication.satispay.SatispayGetNewPacketTaskParameters;
+import it.garnotix.myapplication.summary.SummaryActivity;
 import it.garnotix.myapplication.util.Util;
 import it.garnotix.self_db.DBManager;
 import it.garnotix.self_db.model.StripePendingTransaction;
@@ -26,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** E12 and E9 against the backend stand-in: the sync applies the stored machine packets and redeems operator recharges, the month's totals follow; a stale login gets 409. */
+/** E12, and J17 with E9, against the backend stand-in: the sync applies the stored machine packets and redeems operator recharges, the month's totals follow; a stale login gets 409. */
 @RunWith(RobolectricTestRunner.class)
 public class SendTransactionsManagerTest {
 
@@ -99,9 +103,18 @@ public class SendTransactionsManagerTest {
         assertEquals(1, recharge.getType());
         assertTrue(recharge.isUsed());
 
-        // E9: the month's totals the transaction list shows come from the same state.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TransactionListActivity.class).putExtra("accountId", wallet);
-        TransactionListActivity list = Robolectric.buildActivity(TransactionListActivity.class, intent).setup().get();
+        // J17 from the summary: the wallet's stored movements (not another merchant's), and E9's month totals from the same state.
+        db.insertTempTransaction(new Transazione(-1, wallet, 1, 0, System.currentTimeMillis(), 258L, 0, 150L, 0L, 1L, 0, 850, "", "", 0L));
+        db.insertTempTransaction(new Transazione(-1, 9, 2, 0, System.currentTimeMillis(), 4660L, 0, 500L, 0L, 1L, 0, 500, "", "", 0L));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SummaryActivity.class).putExtra("accountId", wallet);
+        SummaryActivity summary = Robolectric.buildActivity(SummaryActivity.class, intent).setup().get();
+        summary.findViewById(R.id.btnTransactions).performClick();
+        TransactionListActivity list = Screens.next(summary, TransactionListActivity.class);
+        RecyclerView rows = list.findViewById(R.id.transaction_list);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertEquals(list.getString(R.string.purchase), ((TextView) rows.getChildAt(0).findViewById(R.id.txtIdWallet)).getText().toString());
         TextView expenses = list.findViewById(R.id.monthlyExpenses);
         BackendStandIn.await(() -> expenses.getVisibility() == View.VISIBLE);
         assertEquals(Util.formatToStringAmount(150, 2L, "EUR"), expenses.getText().toString());
