@@ -5,5 +5,5 @@
 # -Djavax.net.ssl.trustStorePassword=changeit; or try it with curl --cacert target/certs/backend.cer --resolve <host>:443:127.0.0.1
 cd "$(dirname "$0")/../.."
 build/certs.sh target
-exec java -Djdk.net.hosts.file=target/certs/hosts -cp "$HOME/.m2/repository/com/google/code/gson/gson/2.8.6/gson-2.8.6.jar" \
-  stubs/backend/java/stubs/backend/BackendServer.java --port "${1:-443}" --data stubs/backend/data.json --keystore target/certs/backend.p12
+exec java -cp "$HOME/.m2/repository/com/google/code/gson/gson/2.8.6/gson-2.8.6.jar" \
+  stubs/backend/java/stubs/backend/BackendServer.java --port "${1:-443}" --data stubs/backend/data.json --keystore target/certs/backend.p12 --address "${STANDIN_ADDRESS:-127.0.0.1}"
