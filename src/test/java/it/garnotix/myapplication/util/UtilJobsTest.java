@@ -27,6 +27,7 @@ import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.firebase.MyFirebaseMessagingService;
 import it.garnotix.myapplication.p2p_send.SendP2PActivity;
 import it.garnotix.myapplication.profile.ProfileActivity;
+import it.garnotix.myapplication.wallet_choice.WalletChoiceActivity;
 import it.garnotix.self_db.DBManager;
 import it.garnotix.self_db.dao.Database;
 import it.garnotix.self_db.model.FirebaseNotification;
@@ -71,8 +72,8 @@ public class UtilJobsTest {
         return app.getSharedPreferences("myPreferences", Context.MODE_PRIVATE);
     }
 
-    private static Wallet wallet(int id, int balance, String currency, long decimalPlaces) {
-        return new Wallet(id, "Bar " + id, balance, 200L, 100L + id, "t", "p40", "p63", currency, decimalPlaces, "IT", 1L, 1,
+    private static Wallet wallet(int id, int balance, String currency, long decimalPlaces, int scaleFactor) {
+        return new Wallet(id, "Bar " + id, balance, 200L, 100L + id, "t", "p40", "p63", currency, decimalPlaces, "IT", 1L, scaleFactor,
                 0, 0, 0, 0, 0, 0, 0, 0);
     }
 
@@ -87,19 +88,24 @@ public class UtilJobsTest {
     }
 
     @Test
-    public void balanceIsShownWithTheWalletDecimalPlacesAndCurrencySymbol() {
-        db.insertWallet(wallet(7, 1234, "EURO", 2));
-        db.insertWallet(wallet(8, 5, "LAV", 0));
+    public void balancesAreShownWithTheWalletDecimalPlacesScaleFactorAndCurrencySymbol() {
+        db.insertWallet(wallet(7, 1234, "EURO", 2, 1));
+        db.insertWallet(wallet(8, 5, "LAV", 0, 3));
 
         TextView balance = startSendP2P(7).findViewById(R.id.activity_send_p2p_balance);
         assertEquals("12.34 €", balance.getText().toString());
         balance = startSendP2P(8).findViewById(R.id.activity_send_p2p_balance);
         assertEquals("5 \u2615", balance.getText().toString());
+
+        // The wallet choice multiplies by the wallet's scale factor.
+        WalletChoiceActivity choice = Robolectric.buildActivity(WalletChoiceActivity.class).setup().get();
+        assertEquals("12.34 €", ((TextView) choice.findViewById(R.id.activity_wallet_choice_wallet_1_credit)).getText().toString());
+        assertEquals("15 \u2615", ((TextView) choice.findViewById(R.id.activity_wallet_choice_wallet_2_credit)).getText().toString());
     }
 
     @Test
     public void rejectedSessionDeletesTheTokenAndLoggedElsewhereWipesAllData() {
-        db.insertWallet(wallet(7, 1234, "EUR", 2));
+        db.insertWallet(wallet(7, 1234, "EUR", 2, 1));
         preferences().edit().putString("access_token", "tok").putString("PREF_UNIQUE_ID", "uid-1")
                 .putString("firstName", "Anna").commit();
 
