@@ -10,9 +10,12 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import it.garnotix.myapplication.util.Util;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,11 +23,22 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 /** J34: a file under the app's files dir is shared as a content URI of the manifest's authority, readable through it. */
 @RunWith(RobolectricTestRunner.class)
 public class GenericFileProviderTest {
+
+    /** FileProvider keeps each authority's roots for the life of the process; each Robolectric test has new app dirs. */
+    @Before
+    @After
+    public void forgetRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     @Test
     public void fileUnderFilesDirIsSharedThroughTheManifestAuthority() throws Exception {
