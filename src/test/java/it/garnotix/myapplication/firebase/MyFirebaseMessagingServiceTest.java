@@ -2,6 +2,7 @@ package it.garnotix.myapplication.firebase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
@@ -73,7 +74,7 @@ public class MyFirebaseMessagingServiceTest {
 
         int rows = db.findAllNotifications().size();
         fcm.onMessageReceived(push(sent, "type", "42"));
-        assertFalse(BackendStandIn.broadcast("UNKNOWN_NOTIFICATION_RECEIVED") == null);
+        assertNotNull(BackendStandIn.broadcast("UNKNOWN_NOTIFICATION_RECEIVED"));
         assertEquals(rows, db.findAllNotifications().size());
     }
 
