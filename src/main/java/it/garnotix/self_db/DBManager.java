@@ -6,6 +6,8 @@ import android.util.Log;
 
 import it.garnotix.self_db.backup_on_file.BackupAccessPacketsOperationParameters;
 import it.garnotix.self_db.backup_on_file.BackupManager;
+import it.garnotix.self_db.backup_on_file.BackupManagerNotInitializedException;
+import it.garnotix.self_db.backup_on_file.BackupManagerOperationParameters;
 import it.garnotix.self_db.backup_on_file.CachedTransactionDTO;
 import it.garnotix.self_db.backup_on_file.DeleteAllAccessPacketsOperationParameters;
 import it.garnotix.self_db.backup_on_file.InitOperationParameters;
@@ -166,8 +168,7 @@ public class DBManager {
      */
     public void insertTransaction(Transazione transazione, int walletId) {
         new TransazioneDAO(db()).insert(transazione);
-        backupManager.performOperationForWallet(
-                new BackupAccessPacketsOperationParameters(walletId, transazione.getPacket(), transazione.getTimestamp()));
+        backup(new BackupAccessPacketsOperationParameters(walletId, transazione.getPacket(), transazione.getTimestamp()));
     }
 
     public Transazione findLastTransactionByLocAndMid(Long locationCode, Long merchantId) {
@@ -183,7 +184,19 @@ public class DBManager {
      */
     public void deleteAllTransactionsByLocationCodeAndMerchantId(int walletId, int locationCode, int merchantId) {
         new TransazioneDAO(db()).deleteAllByLocationCodeAndMerchantId(locationCode, merchantId);
-        backupManager.performOperationForWallet(new DeleteAllAccessPacketsOperationParameters(walletId));
+        backup(new DeleteAllAccessPacketsOperationParameters(walletId));
+    }
+
+    /**
+     * MainActivity syncs on opening before it initializes the backup manager: until then the
+     * backup file is left as it is.
+     */
+    private void backup(BackupManagerOperationParameters parameters) {
+        try {
+            backupManager.performOperationForWallet(parameters);
+        } catch (BackupManagerNotInitializedException e) {
+            Log.e(LOG_TAG, "Backup file not updated: " + e.getMessage());
+        }
     }
 
     public boolean containsTransactions() {
