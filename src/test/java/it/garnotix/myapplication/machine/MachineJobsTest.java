@@ -377,8 +377,8 @@ public class MachineJobsTest {
         BackendStandIn.await(() -> !db.containsTransactions());
         assertEquals(250, serverBalance(wallet));
         assertTrue(shadowOf(sync).isStoppedBySelf());
-        controller.restart().start();
+        controller.restart().start().resume();
         assertNotNull(service(shadowOf(app)::getNextStoppedService));
-        controller = null;
+        BackendStandIn.await(() -> !shadowOf(app).getBoundServiceConnections().isEmpty()); // the channel is bound again before tearDown stops it
     }
 }
