@@ -6,4 +6,4 @@
 cd "$(dirname "$0")/../.."
 build/certs.sh target
 exec java -cp "$HOME/.m2/repository/com/google/code/gson/gson/2.8.6/gson-2.8.6.jar" \
-  stubs/backend/java/stubs/backend/BackendServer.java --port "${1:-443}" --data stubs/backend/data.json --keystore target/certs/backend.p12
+  stubs/backend/java/stubs/backend/BackendServer.java --port "${1:-443}" --data stubs/backend/data.json --keystore target/certs/backend.p12 --address "${STANDIN_ADDRESS:-127.0.0.1}"
