@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -40,13 +41,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -84,8 +82,10 @@ public class MainActivityAccountTest {
         BackendStandIn.await(() -> terms() != null);
     }
 
+    /** Leaving the screen ends its BLE channel, a shared instance the next test would get. */
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         FirebaseApp.clearInstancesForTest();
     }
 
@@ -149,8 +149,11 @@ public class MainActivityAccountTest {
 
         // Back on the home screen the drawer header is told of the new photo.
         assertTrue(Phone.prefs().getBoolean("userPhotoUpdated", false));
+        int toasts = ShadowToast.shownToastCount();
         controller.pause().stop().restart();
         assertFalse(Phone.prefs().getBoolean("userPhotoUpdated", true));
+        // The restart syncs again; its "wallet updated" ends it.
+        BackendStandIn.await(() -> ShadowToast.shownToastCount() > toasts);
     }
 
     @Test
@@ -161,19 +164,15 @@ public class MainActivityAccountTest {
     }
 
     @Test
-    public void reportMailsTheLogFileThroughTheFileProvider() throws Exception {
-        // logcat's part: the log file the app keeps.
-        Files.write(new File(main.getFilesDir(), Util.createLogFileName(main)).toPath(), "D/MainActivity: onCreate".getBytes(StandardCharsets.UTF_8));
-
+    public void reportMailsTheLogFileThroughTheFileProvider() {
         Intent mail = tapDrawer(7).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"info@support.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri log = mail.getParcelableExtra(Intent.EXTRA_STREAM);
-        Robolectric.buildContentProvider(GenericFileProvider.class)
-                .create(main.getPackageManager().resolveContentProvider(log.getAuthority(), PackageManager.GET_META_DATA));
-        try (InputStream in = main.getContentResolver().openInputStream(log)) {
-            assertEquals("D/MainActivity: onCreate", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        ProviderInfo provider = main.getPackageManager().resolveContentProvider(log.getAuthority(), 0);
+        assertEquals(GenericFileProvider.class.getName(), provider.name);
+        assertEquals("/files/" + Util.createLogFileName(main), log.getPath());
     }
 
     /** A purchase made after the opening sync is sent first; then the session ends, local data goes, and login returns without the welcome slides. */

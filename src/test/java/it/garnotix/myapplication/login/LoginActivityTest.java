@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import it.garnotix.myapplication.BackendStandIn;
 import it.garnotix.myapplication.MainActivity;
@@ -110,11 +111,13 @@ public class LoginActivityTest {
         assertEquals("demo@example.com", preferences().getString("email", null));
         assertTrue(preferences().getLong("id", 0L) > 0);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, home).setup();
+        MainActivity main = controller.get();
         Intent[] wizard = new Intent[1];
         BackendStandIn.await(() -> (wizard[0] = shadowOf(main).getNextStartedActivity()) != null);
         assertEquals(ScreenSlidePagerActivity.class.getName(), wizard[0].getComponent().getClassName());
         assertEquals(WizardType.CREATE_WALLET, wizard[0].getSerializableExtra("WIZARD_TYPE"));
+        controller.pause().stop().destroy();
     }
 
     @Test
