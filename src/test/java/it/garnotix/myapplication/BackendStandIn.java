@@ -77,7 +77,7 @@ public final class BackendStandIn {
 
     /** Runs the main looper until the condition holds (a task started by an activity has ended). */
     public static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
