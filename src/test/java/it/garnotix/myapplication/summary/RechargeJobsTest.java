@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -25,6 +26,9 @@ import com.braintreepayments.api.models.CardNonce;
 import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.google.gson.JsonObject;
 import com.hbb20.CountryCodePicker;
+import com.stripe.android.CustomerSession;
+import com.stripe.android.model.PaymentMethod;
+import com.stripe.android.view.PaymentMethodsActivityStarter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,8 +50,12 @@ import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.braintree.BraintreeActivity;
 import it.garnotix.myapplication.paypal.PayPalActivity;
 import it.garnotix.myapplication.satispay.SatispayActivity;
+import it.garnotix.myapplication.stripe.StripeActivity;
+import it.garnotix.myapplication.stripe.StripeCardsActivity;
 import it.garnotix.myapplication.zeta.ZetaActivity;
 import it.garnotix.self_db.DBManager;
+
+import stubs.stripe.StripeServers;
 
 /**
  * J21–J24: each recharge from the payment-method picker of the wallet summary, through the provider's screen, against the
@@ -259,6 +267,89 @@ public class RechargeJobsTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, next);
         BackendStandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return a;
+    }
+
+    // ---------- J25 Stripe ----------
+
+    @Test
+    public void stripeUnpaidPaymentIsDeclined() throws Exception {
+        StripeActivity a = stripe(false);
+        assertDialog(a, R.string.stripe_payment_declined);
+        assertBalance(0);
+    }
+
+    @Test
+    public void stripePaidPaymentCreditsTheWallet() throws Exception {
+        StripeActivity a = stripe(true);
+        assertDialog(a, R.string.walletRechargeDone);
+        assertBalance(500);
+    }
+
+    /** The card screen (StripeCardsActivity) detaches the card picked and answers OK; the screen then rebuilds its session and unlocks. */
+    @Test
+    public void stripeRemovedCardIsDetached() throws Exception {
+        StripeActivity a = stripeWithCard(new StripeServers());
+        a.findViewById(R.id.activity_stripe_delete_payment_method_button).performClick();
+        Intent cardsIntent = startedForResult(a, 0);
+        StripeCardsActivity cards = Robolectric.buildActivity(StripeCardsActivity.class, cardsIntent).setup().get();
+        ListView list = cards.findViewById(R.id.activity_stripe_cards_list);
+        BackendStandIn.await(() -> list.getAdapter().getCount() == 1);
+        assertEquals("VISA ENDING IN 4242", list.getAdapter().getItem(0));
+        shadowOf(list).performItemClick(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        BackendStandIn.await(() -> list.getAdapter().getCount() == 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(cards).getResultCode());
+        ShadowAlertDialog.reset();
+        shadowOf(a).receiveResult(cardsIntent, Activity.RESULT_OK, null);
+        View progress = a.findViewById(R.id.activity_store_pBar);
+        BackendStandIn.await(() -> progress.getVisibility() != View.VISIBLE);
+        assertEquals(View.INVISIBLE, progress.getVisibility());
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    private StripeActivity stripe(boolean pay) throws Exception {
+        StripeActivity a = stripeWithCard(new StripeServers());
+        a.findViewById(R.id.activity_store_recharge_button).performClick();
+        step(() -> db.findLastStripePendingTransaction(wallet) != null);
+        if (pay)
+            backend.server.markPaid(db.findLastStripePendingTransaction(wallet).getPaymentId());
+        BackendStandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return a;
+    }
+
+    /** Picker -> StripeActivity with its sessions set up, and a new card entered through Stripe's card screen. */
+    private StripeActivity stripeWithCard(StripeServers stripeServers) throws Exception {
+        CustomerSession.endCustomerSession();
+        StripeActivity a = pickOnly(StripeActivity.class, R.string.stripe_payment_service, R.id.activity_store_spinner);
+        // Stripe's servers answer the CustomerSession the app starts once it has the publishable key (E36); its key comes from E39.
+        step(() -> {
+            try {
+                return CustomerSession.getInstance() != null;
+            } catch (IllegalStateException none) {
+                return false;
+            }
+        });
+        stripeServers.install();
+        View add = a.findViewById(R.id.activity_stripe_payment_method_button);
+        BackendStandIn.await(add::hasOnClickListeners);
+        add.performClick();
+        // Stripe's card screen: the card entered is attached to the customer and handed back.
+        Intent methods = startedForResult(a, PaymentMethodsActivityStarter.REQUEST_CODE);
+        PaymentMethod card = stripeServers.card("cus_standin_" + wallet, "4242");
+        shadowOf(a).receiveResult(methods, Activity.RESULT_OK, new Intent().putExtras(new PaymentMethodsActivityStarter.Result(card, false).toBundle()));
+        idle();
+        assertEquals("VISA ENDING IN 4242", ((TextView) a.findViewById(R.id.activity_stripe_payment_method_description)).getText().toString());
+        return a;
+    }
+
+    /** Runs the main looper one message at a time until the condition holds (between two of the app's steps). */
+    private static void step(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++)
+            if (!shadowOf(Looper.getMainLooper()).isIdle())
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            else
+                Thread.sleep(10);
+        assertTrue(done.getAsBoolean());
     }
 
     // ---------- common ----------
