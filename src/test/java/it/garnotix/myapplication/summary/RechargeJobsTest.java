@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -24,6 +25,7 @@ import androidx.fragment.app.DialogFragment;
 import com.braintreepayments.api.dropin.DropInResult;
 import com.braintreepayments.api.models.CardNonce;
 import com.braintreepayments.api.models.PaymentMethodNonce;
+import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonObject;
 import com.hbb20.CountryCodePicker;
 import com.stripe.android.CustomerSession;
@@ -46,10 +48,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import it.garnotix.myapplication.BackendStandIn;
+import it.garnotix.myapplication.MainActivity;
 import it.garnotix.myapplication.R;
+import it.garnotix.myapplication.Screens;
 import it.garnotix.myapplication.braintree.BraintreeActivity;
 import it.garnotix.myapplication.paypal.PayPalActivity;
 import it.garnotix.myapplication.satispay.SatispayActivity;
+import it.garnotix.myapplication.util.PermissionsUtil;
+import it.garnotix.myapplication.util.Util;
 import it.garnotix.myapplication.stripe.StripeActivity;
 import it.garnotix.myapplication.stripe.StripeCardsActivity;
 import it.garnotix.myapplication.zeta.ZetaActivity;
@@ -218,13 +224,7 @@ public class RechargeJobsTest {
     }
 
     private SatispayActivity satispayPay(boolean pay) throws Exception {
-        // The phone has the Satispay app (the device's part).
-        ComponentName app = new ComponentName("com.satispay.customer", "com.satispay.customer.Main");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("satispay");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
+        satispayAppInstalled();
         SatispayActivity a = satispayUntilRecharge();
         Intent payIntent = startedForResult(a, 1);
         String charge = Uri.parse(payIntent.getDataString()).getQueryParameter("chargeId");
@@ -234,6 +234,44 @@ public class RechargeJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         BackendStandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return a;
+    }
+
+    /** The phone has the Satispay app (the device's part). */
+    private static void satispayAppInstalled() {
+        ComponentName app = new ComponentName("com.satispay.customer", "com.satispay.customer.Main");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("satispay");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
+
+    /** The charge paid after the user left the screen stays pending; the next sync on opening the app (E30) credits it. */
+    @Test
+    public void satispayPendingChargeIsCreditedByTheNextSync() throws Exception {
+        satispayAppInstalled();
+        SatispayActivity a = satispayUntilRecharge();
+        String charge = Uri.parse(startedForResult(a, 1).getDataString()).getQueryParameter("chargeId");
+        assertEquals(1, db.findAllSatispayPendingTransactions(wallet).size());
+        backend.server.markPaid(charge);
+        Application app = RuntimeEnvironment.getApplication();
+        FirebaseApp.initializeApp(app);
+        try {
+            shadowOf(app).grantPermissions(PermissionsUtil.getAllNecessaryPermissions());
+            Screens.online();
+            // Set up by an earlier opening of the app (MainActivity sets it up after its first sync).
+            db.initializeBackupManager(Util.createSafeAppNameWithProductFlavor(app), Util.getBackupFileName(app));
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            BackendStandIn.await(() -> db.findAllSatispayPendingTransactions(wallet).isEmpty());
+            // The start sequence goes on to ask for Bluetooth; the recharge's dialog came before.
+            boolean shown = false;
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+                shown |= d instanceof AlertDialog && main.getString(R.string.walletRechargeDone).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
+            assertTrue(shown);
+            assertBalance(500);
+        } finally {
+            FirebaseApp.clearInstancesForTest();
+        }
     }
 
     // ---------- J24 Zeta ----------
