@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
@@ -256,20 +257,21 @@ public class RechargeJobsTest {
         backend.server.markPaid(charge);
         Application app = RuntimeEnvironment.getApplication();
         FirebaseApp.initializeApp(app);
+        shadowOf(app).grantPermissions(PermissionsUtil.getAllNecessaryPermissions());
+        Screens.online();
+        // Set up by an earlier opening of the app (MainActivity sets it up after its first sync).
+        db.initializeBackupManager(Util.createSafeAppNameWithProductFlavor(app), Util.getBackupFileName(app));
+        ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class).setup();
         try {
-            shadowOf(app).grantPermissions(PermissionsUtil.getAllNecessaryPermissions());
-            Screens.online();
-            // Set up by an earlier opening of the app (MainActivity sets it up after its first sync).
-            db.initializeBackupManager(Util.createSafeAppNameWithProductFlavor(app), Util.getBackupFileName(app));
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             BackendStandIn.await(() -> db.findAllSatispayPendingTransactions(wallet).isEmpty());
             // The start sequence goes on to ask for Bluetooth; the recharge's dialog came before.
             boolean shown = false;
             for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
-                shown |= d instanceof AlertDialog && main.getString(R.string.walletRechargeDone).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
+                shown |= d instanceof AlertDialog && app.getString(R.string.walletRechargeDone).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
             assertTrue(shown);
             assertBalance(500);
         } finally {
+            opened.pause().stop().destroy(); // the screen lets go of the shared BLE channel
             FirebaseApp.clearInstancesForTest();
         }
     }
