@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -23,8 +25,12 @@ import androidx.fragment.app.DialogFragment;
 import com.braintreepayments.api.dropin.DropInResult;
 import com.braintreepayments.api.models.CardNonce;
 import com.braintreepayments.api.models.PaymentMethodNonce;
+import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonObject;
 import com.hbb20.CountryCodePicker;
+import com.stripe.android.CustomerSession;
+import com.stripe.android.model.PaymentMethod;
+import com.stripe.android.view.PaymentMethodsActivityStarter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
@@ -42,12 +49,20 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import it.garnotix.myapplication.BackendStandIn;
+import it.garnotix.myapplication.MainActivity;
 import it.garnotix.myapplication.R;
+import it.garnotix.myapplication.Screens;
 import it.garnotix.myapplication.braintree.BraintreeActivity;
 import it.garnotix.myapplication.paypal.PayPalActivity;
 import it.garnotix.myapplication.satispay.SatispayActivity;
+import it.garnotix.myapplication.util.PermissionsUtil;
+import it.garnotix.myapplication.util.Util;
+import it.garnotix.myapplication.stripe.StripeActivity;
+import it.garnotix.myapplication.stripe.StripeCardsActivity;
 import it.garnotix.myapplication.zeta.ZetaActivity;
 import it.garnotix.self_db.DBManager;
+
+import stubs.stripe.StripeServers;
 
 /**
  * J21–J24: each recharge from the payment-method picker of the wallet summary, through the provider's screen, against the
@@ -210,13 +225,7 @@ public class RechargeJobsTest {
     }
 
     private SatispayActivity satispayPay(boolean pay) throws Exception {
-        // The phone has the Satispay app (the device's part).
-        ComponentName app = new ComponentName("com.satispay.customer", "com.satispay.customer.Main");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("satispay");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
+        satispayAppInstalled();
         SatispayActivity a = satispayUntilRecharge();
         Intent payIntent = startedForResult(a, 1);
         String charge = Uri.parse(payIntent.getDataString()).getQueryParameter("chargeId");
@@ -226,6 +235,45 @@ public class RechargeJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         BackendStandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return a;
+    }
+
+    /** The phone has the Satispay app (the device's part). */
+    private static void satispayAppInstalled() {
+        ComponentName app = new ComponentName("com.satispay.customer", "com.satispay.customer.Main");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("satispay");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
+
+    /** The charge paid after the user left the screen stays pending; the next sync on opening the app (E30) credits it. */
+    @Test
+    public void satispayPendingChargeIsCreditedByTheNextSync() throws Exception {
+        satispayAppInstalled();
+        SatispayActivity a = satispayUntilRecharge();
+        String charge = Uri.parse(startedForResult(a, 1).getDataString()).getQueryParameter("chargeId");
+        assertEquals(1, db.findAllSatispayPendingTransactions(wallet).size());
+        backend.server.markPaid(charge);
+        Application app = RuntimeEnvironment.getApplication();
+        FirebaseApp.initializeApp(app);
+        shadowOf(app).grantPermissions(PermissionsUtil.getAllNecessaryPermissions());
+        Screens.online();
+        // Set up by an earlier opening of the app (MainActivity sets it up after its first sync).
+        db.initializeBackupManager(Util.createSafeAppNameWithProductFlavor(app), Util.getBackupFileName(app));
+        ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            BackendStandIn.await(() -> db.findAllSatispayPendingTransactions(wallet).isEmpty());
+            // The start sequence goes on to ask for Bluetooth; the recharge's dialog came before.
+            boolean shown = false;
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+                shown |= d instanceof AlertDialog && app.getString(R.string.walletRechargeDone).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
+            assertTrue(shown);
+            assertBalance(500);
+        } finally {
+            opened.pause().stop().destroy(); // the screen lets go of the shared BLE channel
+            FirebaseApp.clearInstancesForTest();
+        }
     }
 
     // ---------- J24 Zeta ----------
@@ -259,6 +307,89 @@ public class RechargeJobsTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, next);
         BackendStandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return a;
+    }
+
+    // ---------- J25 Stripe ----------
+
+    @Test
+    public void stripeUnpaidPaymentIsDeclined() throws Exception {
+        StripeActivity a = stripe(false);
+        assertDialog(a, R.string.stripe_payment_declined);
+        assertBalance(0);
+    }
+
+    @Test
+    public void stripePaidPaymentCreditsTheWallet() throws Exception {
+        StripeActivity a = stripe(true);
+        assertDialog(a, R.string.walletRechargeDone);
+        assertBalance(500);
+    }
+
+    /** The card screen (StripeCardsActivity) detaches the card picked and answers OK; the screen then rebuilds its session and unlocks. */
+    @Test
+    public void stripeRemovedCardIsDetached() throws Exception {
+        StripeActivity a = stripeWithCard(new StripeServers());
+        a.findViewById(R.id.activity_stripe_delete_payment_method_button).performClick();
+        Intent cardsIntent = startedForResult(a, 0);
+        StripeCardsActivity cards = Robolectric.buildActivity(StripeCardsActivity.class, cardsIntent).setup().get();
+        ListView list = cards.findViewById(R.id.activity_stripe_cards_list);
+        BackendStandIn.await(() -> list.getAdapter().getCount() == 1);
+        assertEquals("VISA ENDING IN 4242", list.getAdapter().getItem(0));
+        shadowOf(list).performItemClick(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        BackendStandIn.await(() -> list.getAdapter().getCount() == 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(cards).getResultCode());
+        ShadowAlertDialog.reset();
+        shadowOf(a).receiveResult(cardsIntent, Activity.RESULT_OK, null);
+        View progress = a.findViewById(R.id.activity_store_pBar);
+        BackendStandIn.await(() -> progress.getVisibility() != View.VISIBLE);
+        assertEquals(View.INVISIBLE, progress.getVisibility());
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    private StripeActivity stripe(boolean pay) throws Exception {
+        StripeActivity a = stripeWithCard(new StripeServers());
+        a.findViewById(R.id.activity_store_recharge_button).performClick();
+        step(() -> db.findLastStripePendingTransaction(wallet) != null);
+        if (pay)
+            backend.server.markPaid(db.findLastStripePendingTransaction(wallet).getPaymentId());
+        BackendStandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return a;
+    }
+
+    /** Picker -> StripeActivity with its sessions set up, and a new card entered through Stripe's card screen. */
+    private StripeActivity stripeWithCard(StripeServers stripeServers) throws Exception {
+        CustomerSession.endCustomerSession();
+        StripeActivity a = pickOnly(StripeActivity.class, R.string.stripe_payment_service, R.id.activity_store_spinner);
+        // Stripe's servers answer the CustomerSession the app starts once it has the publishable key (E36); its key comes from E39.
+        step(() -> {
+            try {
+                return CustomerSession.getInstance() != null;
+            } catch (IllegalStateException none) {
+                return false;
+            }
+        });
+        stripeServers.install();
+        View add = a.findViewById(R.id.activity_stripe_payment_method_button);
+        BackendStandIn.await(add::hasOnClickListeners);
+        add.performClick();
+        // Stripe's card screen: the card entered is attached to the customer and handed back.
+        Intent methods = startedForResult(a, PaymentMethodsActivityStarter.REQUEST_CODE);
+        PaymentMethod card = stripeServers.card("cus_standin_" + wallet, "4242");
+        shadowOf(a).receiveResult(methods, Activity.RESULT_OK, new Intent().putExtras(new PaymentMethodsActivityStarter.Result(card, false).toBundle()));
+        idle();
+        assertEquals("VISA ENDING IN 4242", ((TextView) a.findViewById(R.id.activity_stripe_payment_method_description)).getText().toString());
+        return a;
+    }
+
+    /** Runs the main looper one message at a time until the condition holds (between two of the app's steps). */
+    private static void step(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++)
+            if (!shadowOf(Looper.getMainLooper()).isIdle())
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            else
+                Thread.sleep(10);
+        assertTrue(done.getAsBoolean());
     }
 
     // ---------- common ----------
