@@ -26,6 +26,7 @@ import com.braintreepayments.api.dropin.DropInResult;
 import com.braintreepayments.api.models.CardNonce;
 import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.google.firebase.FirebaseApp;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.hbb20.CountryCodePicker;
 import com.stripe.android.CustomerSession;
@@ -53,13 +54,18 @@ import it.garnotix.myapplication.MainActivity;
 import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.Screens;
 import it.garnotix.myapplication.braintree.BraintreeActivity;
+import it.garnotix.myapplication.dto.PublishableKeyResponseDTO;
+import it.garnotix.myapplication.dto.SatispayCheckoutResponseDTO;
 import it.garnotix.myapplication.paypal.PayPalActivity;
 import it.garnotix.myapplication.satispay.SatispayActivity;
+import it.garnotix.myapplication.satispay.SatispayGetNewPacketTaskParameters;
 import it.garnotix.myapplication.util.PermissionsUtil;
 import it.garnotix.myapplication.util.Util;
 import it.garnotix.myapplication.stripe.StripeActivity;
 import it.garnotix.myapplication.stripe.StripeCardsActivity;
 import it.garnotix.myapplication.zeta.ZetaActivity;
+import it.garnotix.myapplication.zeta.ZetaBalanceResponseDTO;
+import it.garnotix.myapplication.zeta.ZetaCheckoutResponseDTO;
 import it.garnotix.self_db.DBManager;
 
 import stubs.stripe.StripeServers;
@@ -276,6 +282,28 @@ public class RechargeJobsTest {
         }
     }
 
+
+    /** Checkout (E29) and balance (E30) error codes through the screen's handlers; 0 = no dialog (115 on its last attempt). */
+    @Test
+    public void satispayErrorCodesShowTheirMessages() {
+        SatispayActivity a = Robolectric.buildActivity(SatispayActivity.class, extras()).setup().get();
+        idle();
+        ShadowAlertDialog.reset();
+        int[][] checkout = {{103, R.string.overflowRecharge}, {105, R.string.merchantNotEnabled}, {106, R.string.walletNotFound},
+                {108, R.string.logged_in_elsewhere}, {111, R.string.satispay_payment_creation_error}, {114, R.string.satispay_phone_number_not_found}};
+        for (int[] c : checkout) {
+            a.satispayCheckoutTaskExecuted(dto(c[0], SatispayCheckoutResponseDTO.class));
+            assertCode(a, c);
+        }
+        SatispayGetNewPacketTaskParameters params = new SatispayGetNewPacketTaskParameters(token, "ch", "uid", wallet, 500);
+        int[][] balance = {{112, R.string.satispay_payment_error}, {113, R.string.satispay_recharge_id_not_found},
+                {115, R.string.satispay_115_affaire}, {116, 0}, {117, 0}};
+        for (int[] c : balance) {
+            a.satispayGetNewPacketExecuted(ko(c[0]), params, 6);
+            assertCode(a, c);
+        }
+    }
+
     // ---------- J24 Zeta ----------
 
     @Test
@@ -307,6 +335,23 @@ public class RechargeJobsTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, next);
         BackendStandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return a;
+    }
+
+
+    /** Checkout (E32) 118 and balance 121–124 through the screen's handlers; 122 shows nothing. */
+    @Test
+    public void zetaErrorCodesShowTheirMessages() {
+        ZetaActivity a = Robolectric.buildActivity(ZetaActivity.class, extras()).setup().get();
+        idle();
+        ShadowAlertDialog.reset();
+        a.zetaCheckoutTaskExecuted(dto(118, ZetaCheckoutResponseDTO.class));
+        assertCode(a, new int[]{118, R.string.braintree_bad_gateway});
+        int[][] balance = {{121, R.string.satispay_payment_error}, {122, 0}, {123, R.string.satispay_payment_error},
+                {124, R.string.satispay_payment_error}};
+        for (int[] c : balance) {
+            a.zetaBalanceTaskExecuted(dto(c[0], ZetaBalanceResponseDTO.class));
+            assertCode(a, c);
+        }
     }
 
     // ---------- J25 Stripe ----------
@@ -345,6 +390,23 @@ public class RechargeJobsTest {
         BackendStandIn.await(() -> progress.getVisibility() != View.VISIBLE);
         assertEquals(View.INVISIBLE, progress.getVisibility());
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+
+    /** manageErrorCode's codes through the publishable-key answer (E36). */
+    @Test
+    public void stripeErrorCodesShowTheirMessages() throws Exception {
+        StripeActivity a = stripeWithCard(new StripeServers()); // its own calls done, so only the codes give dialogs
+        ShadowAlertDialog.reset();
+        int[][] cases = {{103, R.string.recharge_exceeds_limit}, {105, R.string.merchantNotEnabled}, {106, R.string.walletNotFound},
+                {108, R.string.logged_in_elsewhere}, {126, R.string.braintree_bad_gateway}, {127, R.string.stripe_payment_declined},
+                {128, R.string.satispay_payment_error}, {129, R.string.satispay_recharge_id_not_found},
+                {130, R.string.recharge_canceled_warning}, {131, R.string.firebase_recharge_used},
+                {132, R.string.satispay_115_affaire}, {133, R.string.satispay_payment_error}};
+        for (int[] c : cases) {
+            a.publishableKeyTaskSuccess(dto(c[0], PublishableKeyResponseDTO.class));
+            assertCode(a, c);
+        }
     }
 
     private StripeActivity stripe(boolean pay) throws Exception {
@@ -443,6 +505,24 @@ public class RechargeJobsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String ko(int code) {
+        return "{\"status\":\"KO\",\"error\":" + code + "}";
+    }
+
+    private static <T> T dto(int code, Class<T> type) {
+        return new Gson().fromJson(ko(code), type);
+    }
+
+    /** {code, message}: the dialog the code gives (message 0: none); 108 gives the logged-elsewhere one. */
+    private static void assertCode(Activity a, int[] c) {
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String expected = c[1] == 0 ? null : c[1] == R.string.logged_in_elsewhere
+                ? a.getString(c[1], a.getString(R.string.app_name)) : a.getString(c[1]);
+        assertEquals("code " + c[0], expected, dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage()));
+        ShadowAlertDialog.reset();
     }
 
     private static void assertDialog(Activity a, int message) {
