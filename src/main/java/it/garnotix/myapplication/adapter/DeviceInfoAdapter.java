@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -16,32 +15,12 @@ import java.util.Vector;
 
 /**
  * The "info" grid of the devices screen: one cell per device (name and info icon), in the same
- * order and colour as DeviceAdapter's rows.
+ * order and colour as DeviceAdapter's rows, over the same shared vector.
  */
-public class DeviceInfoAdapter extends BaseAdapter {
-
-    /**
-     * Shared with the caller and with DeviceAdapter, not copied.
-     */
-    private final Vector<Device> devices;
+public class DeviceInfoAdapter extends DeviceAdapter {
 
     public DeviceInfoAdapter(Vector<Device> devices) {
-        this.devices = devices;
-    }
-
-    @Override
-    public int getCount() {
-        return devices.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return devices.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(devices);
     }
 
     @Override
@@ -56,7 +35,7 @@ public class DeviceInfoAdapter extends BaseAdapter {
             return null;
         }
 
-        Device currentDevice = devices.get(position);
+        Device currentDevice = (Device) getItem(position);
         int availableBackgroundColor = BLEConnectionFragmentBuilder.getMachineBackgroundByMachineType(currentDevice.getAdvertisementParser().getMachineType());
         rowView.setBackgroundResource(currentDevice.isEnabled() && currentDevice.isAuthorized() ?
                 availableBackgroundColor : R.color.SelfBlueGray);
