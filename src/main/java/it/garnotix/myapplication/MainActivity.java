@@ -2264,8 +2264,8 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                     manageP2PRechargeResponseList(activationResponseWithRechargeListDTO, newWallet);
 
 
-                // The first wallet opens the wallet-created wizard. A later one only shows a
-                // toast.
+                // The first wallet opens the wallet-created wizard. A later one shows a toast and
+                // the devices screen again, whose list takes clicks.
                 if (oldWallet == null) {
                     Intent intentScreenSliceCreateWalletWizardActivity = new Intent(this, ScreenSlidePagerActivity.class);
                     intentScreenSliceCreateWalletWizardActivity.putExtra("WIZARD_TYPE", WizardType.WALLET_CREATED);
@@ -2275,6 +2275,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                 }
                 else {
                     ToastManager.showCustomToast(getString(R.string.wallet_created), this);
+                    showDevicesFragmentAndStartScanning();
                     if(!activationResponseWithRechargeListDTO.isFidelityCardActive())
                         return;
 

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import it.garnotix.myapplication.util.PermissionsUtil;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -35,18 +38,26 @@ public final class Phone {
     private Phone() {
     }
 
-    public static void ready() throws ReflectiveOperationException {
+    public static void ready() throws Exception {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
         Application app = RuntimeEnvironment.getApplication();
         FirebaseApp.initializeApp(app);
-        shadowOf(app).grantPermissions(PermissionsUtil.getAllNecessaryPermissions());
+        grantStartUpPermissions(app);
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    /** The user allows what the app asks at start; the phone grants only what the manifest declares. */
+    public static void grantStartUpPermissions(Application app) throws Exception {
+        List<String> declared = Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        for (String permission : PermissionsUtil.getAllNecessaryPermissions())
+            if (declared.contains(permission))
+                shadowOf(app).grantPermissions(permission);
     }
 
     public static SharedPreferences prefs() {

@@ -72,19 +72,11 @@ public class Util {
      * gives "1.50 €" (the separator follows the default locale).
      */
     public static String formatToStringAmount(int amount, long decimalPlaces, String currency) {
-        return formatToStringAmount(amount, decimalPlaces, currency, 1);
-    }
-
-    /**
-     * The amount is first multiplied by scaleFactor: 50 with scale factor 2, 2 decimal places and
-     * "EUR" gives "1.00 €".
-     */
-    public static String formatToStringAmount(int amount, long decimalPlaces, String currency, int scaleFactor) {
         int fractionDigits = (int) decimalPlaces;
         NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.getDefault());
         numberFormat.setMinimumFractionDigits(fractionDigits);
         numberFormat.setMaximumFractionDigits(fractionDigits);
-        BigDecimal value = BigDecimal.valueOf((long) amount * scaleFactor, fractionDigits);
+        BigDecimal value = BigDecimal.valueOf(amount, fractionDigits);
         return numberFormat.format(value) + " " + formatToCurrencySymbol(currency);
     }
 

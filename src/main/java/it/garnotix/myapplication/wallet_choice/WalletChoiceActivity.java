@@ -68,15 +68,15 @@ public class WalletChoiceActivity extends ActivityWithDialogs {
         // Set text for wallets
         wallet = wallets.get(0);
         txtMerchant1.setText(wallet.getName());
-        // The balance is formatted with the wallet's own decimal places, currency and scale
-        // factor, so wallets in different currencies render independently.
-        formatted = Util.formatToStringAmount(wallet.getBalance(), wallet.getDecimalPlaces(), wallet.getCurrency(), wallet.getScaleFactor());
+        // The balance is formatted with the wallet's own decimal places and currency, so wallets
+        // in different currencies render independently. It is stored already scaled.
+        formatted = Util.formatToStringAmount(wallet.getBalance(), wallet.getDecimalPlaces(), wallet.getCurrency());
         Util.shrinkCurrencySymbolAndSetInTextView(txtWallet1, formatted);
         wallet1.setOnClickListener(new ChosenWalletListener(wallet.getId()));
 
         wallet = wallets.get(1);
         txtMerchant2.setText(wallet.getName());
-        formatted = Util.formatToStringAmount(wallet.getBalance(), wallet.getDecimalPlaces(), wallet.getCurrency(), wallet.getScaleFactor());
+        formatted = Util.formatToStringAmount(wallet.getBalance(), wallet.getDecimalPlaces(), wallet.getCurrency());
         Util.shrinkCurrencySymbolAndSetInTextView(txtWallet2, formatted);
         wallet2.setOnClickListener(new ChosenWalletListener(wallet.getId()));
     }

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,17 +23,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** J31: each push type becomes its stored notification and broadcast; a new token reaches E16 once the user is known. */
+/** J31: a push from the host reaches the service; each push type becomes its stored notification and broadcast; a new token reaches E16 once the user is known. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
 
-    private static RemoteMessage push(long sent, String... kv) {
+    private static Bundle data(long sent, String... kv) {
         Bundle data = new Bundle();
         for (int i = 0; i < kv.length; i += 2)
             data.putString(kv[i], kv[i + 1]);
         data.putLong("google.sent_time", sent);
-        return new RemoteMessage(data);
+        return data;
+    }
+
+    private static RemoteMessage push(long sent, String... kv) {
+        return new RemoteMessage(data(sent, kv));
     }
 
     @Test
@@ -37,6 +46,16 @@ public class MyFirebaseMessagingServiceTest {
         DBManager db = BackendStandIn.db();
         db.insertWallet(BackendStandIn.localWallet(7, 0));
         MyFirebaseMessagingService fcm = Robolectric.setupService(MyFirebaseMessagingService.class);
+
+        // The host hands a push to the FCM receiver, which passes it on to the app's messaging service.
+        Application app = RuntimeEnvironment.getApplication();
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(event, new ComponentName(app, MyFirebaseMessagingService.class), fcm.onBind(event));
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtras(data(999, "type", "4", "walletId", "7", "endPromotion", "4102444800000", "message", "from the host")));
+        BackendStandIn.await(() -> !db.findAllNotifications().isEmpty());
+        assertEquals(4, stored(db, "from the host").getType());
+
         String[][] cases = {
                 {"FRONT_END_BONUS_NOTIFICATION_RECEIVED", "defaultMessage", "1", "walletId", "7", "amount", "300", "rechargeId", "71", "merchant", "Bar", "defaultMessage", "recharge", "merchantMessage", "recharge"},
                 {"FRONT_END_BONUS_NOTIFICATION_RECEIVED", "defaultMessage", "2", "walletId", "7", "amount", "100", "rechargeId", "72", "merchant", "Bar", "defaultMessage", "refund", "merchantMessage", "refund"},

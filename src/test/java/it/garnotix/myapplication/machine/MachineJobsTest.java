@@ -31,12 +31,12 @@ import it.garnotix.ble.core.device.DeviceManager;
 import it.garnotix.ble.core.util.ConstantsBLE;
 import it.garnotix.myapplication.BackendStandIn;
 import it.garnotix.myapplication.MainActivity;
+import it.garnotix.myapplication.Phone;
 import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.dto.ActivationResponseWithRechargeListDTO;
 import it.garnotix.myapplication.machine_info.MachineInfoActivity;
 import it.garnotix.myapplication.nfc.NfcUtils;
 import it.garnotix.myapplication.transactions.ForegroundSyncService;
-import it.garnotix.myapplication.util.PermissionsUtil;
 import it.garnotix.myapplication.util.Util;
 import it.garnotix.myapplication.wizard.ScreenSlidePagerActivity;
 import it.garnotix.myapplication.wizard.WizardType;
@@ -83,7 +83,7 @@ public class MachineJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         FirebaseApp.initializeApp(app);
-        shadowOf(app).grantPermissions(PermissionsUtil.getAllNecessaryPermissions());
+        Phone.grantStartUpPermissions(app);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
@@ -283,7 +283,14 @@ public class MachineJobsTest {
         controller.restart().start().resume();
         BackendStandIn.await(() -> DeviceManager.getInstance().getAllDevices().isEmpty());
 
-        backend.server.api("POST", "https://api.example/wallet/v5/accounts", token, "{\"merchantId\":\"1234\",\"locationCode\":\"02\",\"machineId\":\"0042\"}");
+        // a later wallet (a merchant without loyalty card): a toast, and the machine list takes taps again
+        new VendingMachine("Second", FW7, 4660, 42, 0x02, 3, 1).advertise();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap("Second");
+        dialog(activity.getString(R.string.mustActivation)).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        BackendStandIn.await(() -> db.getAllWallets().size() == 2);
+        assertEquals(activity.getString(R.string.wallet_created), lastToast());
+        shadowOf(Looper.getMainLooper()).idle();
         new VendingMachine("Third", FW7, 258, 25, 0x03, 3, 1).advertise();
         shadowOf(Looper.getMainLooper()).idle();
         tap("Third");
@@ -291,7 +298,7 @@ public class MachineJobsTest {
         String max = activity.getString(R.string.maxNumberOfAllowedWallets);
         BackendStandIn.await(() -> dialog(max) != null);
         assertNotNull(dialog(max));
-        assertEquals(1, db.getAllWallets().size());
+        assertEquals(2, db.getAllWallets().size());
     }
 
     @Test

@@ -88,7 +88,7 @@ public class UtilJobsTest {
     }
 
     @Test
-    public void balancesAreShownWithTheWalletDecimalPlacesScaleFactorAndCurrencySymbol() {
+    public void balancesAreShownWithTheWalletDecimalPlacesAndCurrencySymbol() {
         db.insertWallet(wallet(7, 1234, "EURO", 2, 1));
         db.insertWallet(wallet(8, 5, "LAV", 0, 3));
 
@@ -97,10 +97,10 @@ public class UtilJobsTest {
         balance = startSendP2P(8).findViewById(R.id.activity_send_p2p_balance);
         assertEquals("5 \u2615", balance.getText().toString());
 
-        // The wallet choice multiplies by the wallet's scale factor.
+        // The wallet choice shows the stored balance as it is, whatever the scale factor.
         WalletChoiceActivity choice = Robolectric.buildActivity(WalletChoiceActivity.class).setup().get();
         assertEquals("12.34 €", ((TextView) choice.findViewById(R.id.activity_wallet_choice_wallet_1_credit)).getText().toString());
-        assertEquals("15 \u2615", ((TextView) choice.findViewById(R.id.activity_wallet_choice_wallet_2_credit)).getText().toString());
+        assertEquals("5 \u2615", ((TextView) choice.findViewById(R.id.activity_wallet_choice_wallet_2_credit)).getText().toString());
     }
 
     @Test
