@@ -21,6 +21,9 @@ import it.garnotix.myapplication.MainActivity;
 import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.dialogs_util.ActivityWithDialogs;
 import it.garnotix.myapplication.dto.MerchantInfo;
+import it.garnotix.myapplication.dto.SatispayGetNewPacketResponseDTO;
+import it.garnotix.myapplication.dto.StripeUpdateWalletResponseDTO;
+import it.garnotix.myapplication.dto.TransactionsResponseWithRechargeListDTO;
 import it.garnotix.myapplication.dto.UserInfo;
 import it.garnotix.myapplication.dto.UserInfoWithWalletResponseDTO;
 import it.garnotix.myapplication.dto.WalletDTO;
@@ -31,20 +34,29 @@ import it.garnotix.myapplication.main_activity.MainActivityUtil;
 import it.garnotix.myapplication.network.BaseHttpAsyncTask;
 import it.garnotix.myapplication.nfc.NfcUtils;
 import it.garnotix.myapplication.registration.RegisterActivity;
+import it.garnotix.myapplication.satispay.SatispayGetNewPacketTaskParameters;
+import it.garnotix.myapplication.transactions.SendBackupTransactionsTaskFields;
+import it.garnotix.myapplication.transactions.SendTransactionsManager;
+import it.garnotix.myapplication.transactions.SendTransactionsManagerResponder;
+import it.garnotix.myapplication.transactions.SendTransactionsTaskAction;
+import it.garnotix.myapplication.transactions.SendTransactionsTaskFields;
 import it.garnotix.myapplication.util.FormUtil;
 import it.garnotix.myapplication.util.ToastManager;
 import it.garnotix.myapplication.util.Util;
 import it.garnotix.myapplication.wizard.ScreenSlidePagerActivity;
 import it.garnotix.myapplication.wizard.WizardType;
 import it.garnotix.self_db.DBManager;
+import it.garnotix.self_db.backup_on_file.CachedTransactionDTO;
+import it.garnotix.self_db.model.StripePendingTransaction;
 import it.garnotix.self_db.model.Wallet;
 
 /**
  * The launcher. With a stored token it goes straight on to MainActivity; otherwise it shows the
  * login form (and, on the first run, the welcome wizard on top of it). A login asks for a token,
- * then for the user info with wallets, and stores both before MainActivity starts.
+ * then for the user info with wallets, and stores both before MainActivity starts. Access packets
+ * that an earlier installation left in the backup file are sent before MainActivity starts.
  */
-public class LoginActivity extends ActivityWithDialogs implements SendFirebaseTokenTaskObserver {
+public class LoginActivity extends ActivityWithDialogs implements SendFirebaseTokenTaskObserver, SendTransactionsManagerResponder {
 
     private static final String LOG_TAG = "LoginActivity";
 
@@ -52,6 +64,7 @@ public class LoginActivity extends ActivityWithDialogs implements SendFirebaseTo
     private AppCompatEditText emailEditText;
     private AppCompatEditText passwordEditText;
     private AppCompatButton loginButton;
+    private SendTransactionsManager sendTransactionsManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -150,8 +163,8 @@ public class LoginActivity extends ActivityWithDialogs implements SendFirebaseTo
 
     /**
      * Stores the user, the wallets, the NFC credentials and the promotion ends, then sends the
-     * Firebase token if Firebase holds one. MainActivity starts once that call ends, or at once
-     * without a token.
+     * Firebase token if Firebase holds one. The backup packets are sent once that call ends, or at
+     * once without a token.
      */
     void userInfoTaskExecuted(UserInfoWithWalletResponseDTO response, String accessToken) {
         UserInfo userInfo = response.getUserInfo();
@@ -200,7 +213,7 @@ public class LoginActivity extends ActivityWithDialogs implements SendFirebaseTo
 
         String firebaseToken = getStoredFirebaseToken();
         if (firebaseToken == null) {
-            startMainActivityAndFinish();
+            sendBackupTransactions();
             return;
         }
         new SendFirebaseTokenTask(this).execute(
@@ -248,13 +261,83 @@ public class LoginActivity extends ActivityWithDialogs implements SendFirebaseTo
     @Override
     public void firebaseTokenSentSuccessfully() {
         Log.i(LOG_TAG, "Token Firebase inviato");
-        startMainActivityAndFinish();
+        sendBackupTransactions();
     }
 
     @Override
     public void firebaseTokenNotSent() {
         // MyFirebaseMessagingService sends it again when Firebase renews it.
         Log.e(LOG_TAG, "Errore: token Firebase non inviato");
+        sendBackupTransactions();
+    }
+
+    /**
+     * When the backup file holds packets for a stored wallet, the first such wallet's are sent
+     * (E13) and MainActivity starts when the queue ends or a call fails; otherwise at once.
+     */
+    private void sendBackupTransactions() {
+        DBManager dbManager = DBManager.getInstance(this);
+        dbManager.initializeBackupManager(Util.createSafeAppNameWithProductFlavor(this), Util.getBackupFileName(this));
+        for (Wallet wallet : dbManager.getAllWallets()) {
+            CachedTransactionDTO[] backupTransactions = dbManager.getBackupAccessPackets(wallet.getId());
+            if (backupTransactions != null && backupTransactions.length > 0) {
+                sendTransactionsManager = new SendTransactionsManager(this, dbManager, new SendBackupTransactionsTaskFields());
+                sendTransactionsManager.executeNextTask();
+                break;
+            }
+        }
+        dbManager.closeDB(this);
+        if (sendTransactionsManager == null)
+            startMainActivityAndFinish();
+    }
+
+    /**
+     * The sent packets leave the backup file; MainActivity's opening sync brings the wallet up to
+     * date.
+     */
+    @Override
+    public void onBackupTransactionsResponseDataAvailable(TransactionsResponseWithRechargeListDTO transactionsResponseWithRechargeListDTO) {
+        DBManager dbManager = DBManager.getInstance(this);
+        dbManager.deleteAllTransactionsByLocationCodeAndMerchantId(transactionsResponseWithRechargeListDTO.getWalletInfo().getAccountNumber(),
+                transactionsResponseWithRechargeListDTO.getWalletInfo().getLocationCode(),
+                transactionsResponseWithRechargeListDTO.getWalletInfo().getMerchantId());
+        dbManager.closeDB(this);
+    }
+
+    // Any other task of the queue is left to MainActivity's opening sync, which sends it again.
+
+    @Override
+    public void onTransactionsResponseDataAvailable(TransactionsResponseWithRechargeListDTO transactionsResponseWithRechargeListDTO, SendTransactionsTaskFields fields) {
+    }
+
+    @Override
+    public void onStripePendingTransactionsResponseAvailable(StripeUpdateWalletResponseDTO response, StripePendingTransaction pendingTransactionToDeleteAfterSuccess) {
+    }
+
+    @Override
+    public void onSatispayGetNewPacketResponseAvailable(SatispayGetNewPacketResponseDTO response, SatispayGetNewPacketTaskParameters parameters) {
+    }
+
+    @Override
+    public void onTaskQueueStarted(SendTransactionsTaskAction sendTransactionsTaskAction) {
+    }
+
+    // On a failure the packets stay in the backup file.
+
+    @Override
+    public void onTaskFailedWithHttpStatusCode(int httpStatusCode, SendTransactionsTaskAction sendTransactionsTaskAction) {
+        Log.e(LOG_TAG, "Invio pacchetti di backup fallito con http status code " + httpStatusCode);
+        startMainActivityAndFinish();
+    }
+
+    @Override
+    public void onTaskFailedWithException(Exception exception, boolean retryWithBackup, SendTransactionsTaskAction sendTransactionsTaskAction) {
+        Log.e(LOG_TAG, "Invio pacchetti di backup fallito con eccezione: " + exception.getMessage());
+        startMainActivityAndFinish();
+    }
+
+    @Override
+    public void onTaskQueueTerminated(SendTransactionsTaskAction sendTransactionsTaskAction) {
         startMainActivityAndFinish();
     }
 

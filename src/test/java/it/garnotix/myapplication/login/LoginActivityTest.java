@@ -1,6 +1,7 @@
 package it.garnotix.myapplication.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.widget.EditText;
 
 import com.google.firebase.FirebaseApp;
@@ -20,12 +22,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+
 import it.garnotix.myapplication.BackendStandIn;
 import it.garnotix.myapplication.MainActivity;
 import it.garnotix.myapplication.Phone;
 import it.garnotix.myapplication.R;
+import it.garnotix.myapplication.util.Util;
 import it.garnotix.myapplication.wizard.ScreenSlidePagerActivity;
 import it.garnotix.myapplication.wizard.WizardType;
+import it.garnotix.self_db.backup_on_file.BackupAccessPacketsOperationParameters;
+import it.garnotix.self_db.backup_on_file.BackupManager;
+import it.garnotix.self_db.backup_on_file.InitOperationParameters;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -131,5 +139,27 @@ public class LoginActivityTest {
         assertTrue(activity.findViewById(R.id.activity_login_button).isEnabled());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("", preferences().getString("access_token", ""));
+    }
+
+    /** J33: a purchase an earlier installation left in the backup file is uploaded (E13) at the next login and leaves the file. */
+    @Test
+    public void loginUploadsThePacketsLeftInTheBackupFile() throws Exception {
+        BackendStandIn backend = BackendStandIn.start();
+        int wallet = backend.wallet(backend.server.login("demo@example.com", "demo1234", "uid-earlier"));
+        Context app = RuntimeEnvironment.getApplication();
+        BackupManager earlier = new BackupManager();
+        earlier.performOperationForWallet(new InitOperationParameters(Util.createSafeAppNameWithProductFlavor(app), Util.getBackupFileName(app)));
+        earlier.performOperationForWallet(new BackupAccessPacketsOperationParameters(wallet, BackendStandIn.purchase(wallet, 1, 30), 1000L));
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) + Util.getBackupFileName(app));
+        BackendStandIn.await(file::exists);
+        BackendStandIn.db();
+        Phone.ready();
+
+        LoginActivity activity = logIn("demo@example.com", "demo1234");
+        BackendStandIn.await(() -> activity.isFinishing() && !file.exists());
+
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(-30, backend.server.user("demo@example.com").getAsJsonArray("wallets").get(0).getAsJsonObject().get("balance").getAsInt());
+        assertFalse(file.exists());
     }
 }
