@@ -2,9 +2,9 @@
  * Stand-in for the app's backend, used in tests and local runs; not the real backend.
  * One HTTPS server answers every backend call the app makes (all its host names resolve to it, see
  * build/certs.sh) and does the work on its own in-memory state: users, sessions, wallets with their
- * balances and access packets, pending recharges, loyalty points, vouchers and policy codes (from
- * data.json beside it), operator messages and provider payments. Payment providers answer unpaid:
- * only a test's own call (the /test/ paths, open only with --test-key) marks a payment paid.
+ * balances and access packets, pending recharges, free-drinks promotions, loyalty points, vouchers and
+ * policy codes (from data.json beside it), operator messages and provider payments. Payment providers
+ * answer unpaid: only a test's own call (the /test/ paths, open only with --test-key) marks a payment paid.
  * Run: stubs/backend/run.sh. Tests: BackendServer.Handle.start().
  */
 package stubs.backend;
@@ -111,7 +111,8 @@ public class BackendServer {
 
     static class Wallet {
         int id, balance, policy, tx, points;
-        long location, machine;
+        int[] promo = new int[6]; // promotion type, counter, value (100 free drinks), price, machine, item
+        long location, machine, promoEnd; // promotion end, epoch seconds; 0 without a promotion
         User user;
         Merchant m;
         String createdAt;
@@ -268,7 +269,7 @@ public class BackendServer {
         on("POST", "/braintree/v1/stripe/balance", this::stripeBalance);
         on("POST", "/braintree/v1/stripe/ephemeral-key", this::stripeEphemeralKey);
         on("GET", "/v1/info", this::machineInfo);
-        on("GET|POST", "/test/(paid|recharge|user|reset)/?(.*)", this::admin);
+        on("GET|POST", "/test/(paid|recharge|promotion|user|reset)/?(.*)", this::admin);
     }
 
     private void on(String method, String path, Handler h) {
@@ -351,7 +352,7 @@ public class BackendServer {
         JsonArray list = new JsonArray();
         for (Wallet w : walletsOf(u))
             list.add(o("balance", w.balance, "accountNumber", w.id, "accountId", w.id, "merchantId", w.m.id,
-                    "locationCode", w.location, "createdAt", w.createdAt, "devicePacketV1", packet40(w),
+                    "locationCode", w.location, "endPromotion", end(w), "createdAt", w.createdAt, "devicePacketV1", packet40(w),
                     "devicePacketV2", packet63(w), "merchantInfo", merchantInfo(w.m)));
         return o("userInfo", o("id", u.id, "email", u.email, "firstName", u.firstName, "lastName", u.lastName,
                 "gender", u.gender, "birthDate", u.birthDate, "userName", u.email), "wallets", list);
@@ -465,6 +466,11 @@ public class BackendServer {
                 apply(w, q.has("devicePacket") && !q.get("devicePacket").isJsonNull() ? q.get("devicePacket").getAsString() : null,
                         time == null || time.isJsonNull() ? System.currentTimeMillis() : time.getAsLong());
             }
+        if (w.promoEnd != 0 && (w.promo[1] == 0 || w.promoEnd * 1000 <= System.currentTimeMillis())) { // used up or over: it ends
+            w.promo = new int[6];
+            w.promoEnd = 0;
+            w.tx++;
+        }
         JsonArray list = new JsonArray();
         for (Recharge c : new ArrayList<>(w.recharges)) {
             if (!c.used && c.type != 3) {
@@ -475,7 +481,7 @@ public class BackendServer {
             c.reported = c.used;
         }
         User u = s.user;
-        return o("devicePacketV1", packet40(w), "devicePacketV2", packet63(w), "rechargeResponseList", list,
+        return o("devicePacketV1", packet40(w), "devicePacketV2", packet63(w), "endPromotion", end(w), "rechargeResponseList", list,
                 "walletInfo", info(w), "appUpgrade", o("available", data.appUpgradeAvailable), "generic", data.generic,
                 "userCondition", o("id", data.conditions.get("id"), "accepted", u.conditionsAccepted, "url", data.conditions.get("url")),
                 "privacy", o("id", data.privacy.get("id"), "accepted", u.privacyAccepted, "url", data.privacy.get("url")),
@@ -493,6 +499,7 @@ public class BackendServer {
         int merchant = hex(p, short40 ? 22 : 2, 4);
         int location = hex(p, short40 ? 38 : 16, 2) & 0x3F;
         if (account != w.id || merchant != w.m.id || location != w.location) return;
+        if (!short40 && w.promo[0] != 0 && hex(p, 44, 2) != 0) w.promo[1] = Math.min(w.promo[1], hex(p, 46, 2)); // as the machine spent it
         int type = flags & 0x07;
         int price = short40 || type == 2 ? hex(p, short40 ? 30 : 40, 4) : hex(p, 50, 4); // as getCorrectedPrice
         long amount = (long) price * w.m.scaleFactor;
@@ -837,6 +844,15 @@ public class BackendServer {
                 if (w == null) throw new Http(404, "Wallet not found");
                 return o("rechargeId", addRecharge(w, (int) r.l("type"), r.l("amount"), null).id);
             }
+            case "promotion": { // a promotion in the wallet's packets from its next answer on, until used up or over
+                Wallet w = wallets.get((int) r.l("accountId"));
+                if (w == null) throw new Http(404, "Wallet not found");
+                String[] keys = {"type", "counter", "value", "price", "machine", "item"};
+                for (int i = 0; i < keys.length; i++) w.promo[i] = (int) r.l(keys[i]);
+                w.promoEnd = r.l("end");
+                w.tx++;
+                return o("status", "OK");
+            }
             case "user": {
                 User u = userByEmail(arg);
                 if (u == null) throw new Http(404, "User not found");
@@ -888,7 +904,7 @@ public class BackendServer {
         hex(b, w.id, 3);
         hex(b, 0x80 | (w.tx & 0x0F) << 3, 1); // enabled, packet number, type 0
         hex(b, w.tx, 3);
-        hex(b, 0, 1);                         // promotion value
+        hex(b, w.promo[2], 1);                // promotion value
         hex(b, 0, 3);                         // device id
         hex(b, w.m.id, 2);
         hex(b, 0, 4);                         // item code, item price
@@ -910,11 +926,17 @@ public class BackendServer {
         hex(b, w.tx, 3);
         hex(b, 0x80 | (w.tx & 0x0F) << 3, 1);
         hex(b, Math.min(0xFFFF, units(w)), 2);
-        hex(b, 0, 13);                        // item code and price, promotion fields
+        hex(b, 0, 4);                         // item code and price
+        for (int i = 0; i < 6; i++) hex(b, w.promo[i], i < 3 ? 1 : 2); // promotion fields
         b.append(LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyMMddHHmmss"))); // date/time 1, 6 BCD bytes
         hex(b, 0, 6);                         // date/time 2
         hex(b, 0, 4);                         // reserved
         return b.append(HASH).toString();
+    }
+
+    /** The promotion end (seconds) the answers carry, null without one. */
+    private static Long end(Wallet w) {
+        return w.promoEnd == 0 ? null : w.promoEnd;
     }
 
     private static long units(Wallet w) {
@@ -1085,6 +1107,12 @@ public class BackendServer {
         /** Adds an operator recharge (type 1) or refund (type 2) to a wallet; returns its recharge id. */
         public long addRecharge(long walletId, int type, long amount) throws IOException {
             return call("POST", "recharge", o("accountId", walletId, "type", type, "amount", amount).toString()).get("rechargeId").getAsLong();
+        }
+
+        /** Grants a wallet a promotion as the 63-byte packet holds it (value 100: free drinks), ending at end (epoch seconds). */
+        public void addPromotion(long walletId, int type, int counter, int value, int price, int machine, int item, long end) throws IOException {
+            call("POST", "promotion", o("accountId", walletId, "type", type, "counter", counter, "value", value, "price", price,
+                    "machine", machine, "item", item, "end", end).toString());
         }
 
         /** The stand-in's state of one user (no password): ids, accepted terms, Firebase token, messages, wallets. */

@@ -1954,7 +1954,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
             Util.storeSocialDrinksExpirationTime(editor, localAccountId, socialDrinksPromotionEndTimestamp * 1000L);
             switch(fields.getAction()) {
                 case TAPPED_SOCIAL_DRINKS_NOTIFICATION:
-                    saveAndShowWallets(false);
+                    saveAndShowWallets(true);
                     dbManager.setSocialDrinksNotificationsAsUsed(localAccountId);
                     ToastManager.showCustomToast(R.string.free_drinks_activated, this);
 

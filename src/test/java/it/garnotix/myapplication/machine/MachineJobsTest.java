@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.wifi.WifiManager;
 import android.nfc.NfcAdapter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -32,9 +34,12 @@ import it.garnotix.ble.core.util.ConstantsBLE;
 import it.garnotix.myapplication.BackendStandIn;
 import it.garnotix.myapplication.MainActivity;
 import it.garnotix.myapplication.R;
+import it.garnotix.myapplication.Screens;
 import it.garnotix.myapplication.dto.ActivationResponseWithRechargeListDTO;
+import it.garnotix.myapplication.firebase.MyFirebaseMessagingService;
 import it.garnotix.myapplication.machine_info.MachineInfoActivity;
 import it.garnotix.myapplication.nfc.NfcUtils;
+import it.garnotix.myapplication.notifications.NotificationListActivity;
 import it.garnotix.myapplication.transactions.ForegroundSyncService;
 import it.garnotix.myapplication.util.PermissionsUtil;
 import it.garnotix.myapplication.util.Util;
@@ -66,7 +71,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-/** The machine jobs from MainActivity against the backend and device stand-ins (J4-J8, J10, J32, J33). */
+/** The machine jobs from MainActivity against the backend and device stand-ins (J4-J8, J10, J28's free drinks, J32, J33). */
 @RunWith(RobolectricTestRunner.class)
 public class MachineJobsTest {
 
@@ -210,6 +215,49 @@ public class MachineJobsTest {
         BackendStandIn.await(() -> !db.containsTransactions());
         assertFalse(db.containsTransactions());
         assertEquals(380, serverBalance(wallet));
+    }
+
+    @Test
+    public void freeDrinksRedeemedFromTheirNotificationAreSpentAtTheMachineUntilFinished() throws Exception {
+        int wallet = backend.wallet(token);
+        backend.server.addRecharge(wallet, 1, 500);
+        VendingMachine machine = new VendingMachine("Bar", ConstantsBLE.FIRMWARE_10_ADVERTISED_SERVICE_UUID, 258, 21, 0x01, 3, 1);
+        open(wallet, machine);
+        long end = System.currentTimeMillis() / 1000 + 3600;
+        backend.server.addPromotion(wallet, 1, 2, 100, 0, 0, 0, end);
+        Bundle push = new Bundle();
+        for (String[] kv : new String[][]{{"type", "4"}, {"walletId", String.valueOf(wallet)}, {"endPromotion", end * 1000 + ""}, {"message", "2 free drinks"}})
+            push.putString(kv[0], kv[1]);
+        push.putLong("google.sent_time", System.currentTimeMillis());
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(push));
+
+        activity.findViewById(R.id.activity_main_notification_slot).performClick();
+        NotificationListActivity list = Screens.next(activity, NotificationListActivity.class);
+        RecyclerView rows = list.findViewById(R.id.notification_list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 1920);
+        rows.getChildAt(0).performClick();
+        Screens.ok();
+        BackendStandIn.await(() -> activity.getString(R.string.free_drinks_activated).equals(lastToast()));
+        assertEquals(end * 1000, Util.getFreeDrinksExpirationTimeMilliseconds(BackendStandIn.prefs(token, EMAIL), wallet));
+        assertEquals("2", text(R.id.free_drinks_badge));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.free_drinks_badge).getVisibility());
+
+        tap("Bar");
+        idleFor(11);
+        assertEquals("2", text(R.id.connection_fragment_free_drinks_badge));
+        machine.vend(4, 120);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.product_select) + ": " + Util.formatToStringAmount(0, 2L, "EUR"), lastToast());
+        assertEquals(Util.formatToStringAmount(500, 2L, "EUR"), text(R.id.txtCredit));
+        assertEquals("1", text(R.id.connection_fragment_free_drinks_badge));
+        machine.vend(5, 150);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(dialog(activity.getString(R.string.free_drinks_finished_warning)));
+        BackendStandIn.await(() -> !db.containsTransactions());
+        assertEquals(500, serverBalance(wallet));
+        assertEquals(0, Util.getFreeDrinksExpirationTimeMilliseconds(BackendStandIn.prefs(token, EMAIL), wallet));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.free_drinks_badge).getVisibility());
     }
 
     @Test
