@@ -331,6 +331,30 @@ public class DBManagerTest {
         assertFalse(backup.exists());
     }
 
+    @Test
+    public void unreadableBackupFileStartsEmptyAndAFailedWriteKeepsTheOldFile() throws Exception {
+        File backup = new File(documents(), BACKUP);
+        assertTrue(documents().mkdirs() || documents().isDirectory());
+        Files.write(backup.toPath(), "truncated".getBytes(StandardCharsets.UTF_8));
+        db.initializeBackupManager("App", BACKUP);
+        assertNull(db.getBackupAccessPackets(7));
+        db.insertTransaction(transaction(100L, 200L, "AABB", 1234), 7);
+        flushBackupWrites();
+        restartDbManager();
+        db.initializeBackupManager("App", BACKUP);
+        assertArrayEquals(new String[]{"AABB"}, packetsOf(db.getBackupAccessPackets(7)));
+
+        // The new name cannot be written (a folder stands there): the old file keeps its packets.
+        File oldName = new File(documents(), "/.DataApp");
+        assertTrue(backup.renameTo(oldName));
+        assertTrue(backup.mkdir());
+        restartDbManager();
+        db.initializeBackupManager("App", BACKUP);
+        db.insertTransaction(transaction(100L, 200L, "CCDD", 5678), 7);
+        flushBackupWrites();
+        assertTrue(oldName.exists());
+    }
+
     // -------- helpers --------- //
 
     private static Wallet wallet(int id, Long loc, Long mid, int status) {

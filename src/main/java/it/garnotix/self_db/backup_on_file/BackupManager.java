@@ -87,6 +87,8 @@ public class BackupManager {
                 backupBytes = decryptBytes(backupBytes);
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Errore di decriptazione: " + e.getMessage());
+                initializationCompleted = true;
+                return;
             }
             String jsonListOfTransactions;
             try {
@@ -97,6 +99,7 @@ public class BackupManager {
             }
             if (jsonListOfTransactions.isEmpty()) {
                 //le transazioni sono state cancellate dal file
+                initializationCompleted = true;
                 return;
             }
             BackupFileDTO backupFileDTO;
@@ -104,6 +107,7 @@ public class BackupManager {
                 backupFileDTO = (new Gson()).fromJson(jsonListOfTransactions, BackupFileDTO.class);
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Errore di conversione di byte[] in String: " + e.getMessage());
+                initializationCompleted = true;
                 return;
             }
             for (TransactionBackupDTO transaction : backupFileDTO.getAllTransactions()) {
@@ -150,7 +154,10 @@ public class BackupManager {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                String jsonOfBackupObject = convertToJSON(cacheCopyOfBackupFile);
+                String jsonOfBackupObject;
+                synchronized (BackupManager.this) {
+                    jsonOfBackupObject = convertToJSON(cacheCopyOfBackupFile);
+                }
                 if(jsonOfBackupObject.isEmpty()) {
                     //SE LA LISTA è VUOTA CANCELLO IL FILE
                     deleteBackupFile(BACKUP_FILE_URL);
@@ -172,8 +179,9 @@ public class BackupManager {
                     return;
                 }
 
-                writeToBackupFile(backupFileRAW);
-                deleteBackupFile(BACKUP_FILE_OLD_URL);
+                if (writeToBackupFile(backupFileRAW)) {
+                    deleteBackupFile(BACKUP_FILE_OLD_URL);
+                }
             }
         });
     }
@@ -218,7 +226,7 @@ public class BackupManager {
         return jsonBackupObject.toString();
     }
 
-    private void writeToBackupFile(byte[] dataAsRAWJson) throws SecurityException {
+    private boolean writeToBackupFile(byte[] dataAsRAWJson) throws SecurityException {
 
         String filename = "TestFile.txt";
         File dataDirDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString());
@@ -229,19 +237,19 @@ public class BackupManager {
         }
         File dataFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString() + BACKUP_FILE_URL);
 
-        BufferedOutputStream bos;
-
         try {
             if (!dataFile.exists()) {
                 dataFile.createNewFile();
             }
-            bos = new BufferedOutputStream(new FileOutputStream(dataFile));
-            bos.write(dataAsRAWJson);
-            bos.flush();
-            bos.close();
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(dataFile))) {
+                bos.write(dataAsRAWJson);
+                bos.flush();
+            }
         } catch (IOException ignored) {
             Log.e(LOG_TAG, "Unable to write to the " + filename + " file.");
+            return false;
         }
+        return true;
     }
 
     private byte[] readFromBackupFile(String backupFileUrl) throws SecurityException {
@@ -250,8 +258,6 @@ public class BackupManager {
 
         File dataFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString() + backupFileUrl);
 
-        BufferedInputStream bis;
-
         if (!dataFile.exists()) {
             //NON ESISTE IL FILE, QUINDI NON CI SONO PACCHETTI DI ACCESSO SALVATI DA CARICARE (O SONO STATE CANCELLATE TUTTE)
             return new byte[0];
@@ -259,10 +265,8 @@ public class BackupManager {
 
         byte fileBytes[] = new byte[(int) dataFile.length()];
 
-        try {
-            bis = new BufferedInputStream(new FileInputStream(dataFile));
+        try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(dataFile))) {
             bis.read(fileBytes, 0, fileBytes.length);
-            bis.close();
         } catch (Exception ignored) {
             Log.e(LOG_TAG, "Unable to read the " + filename + " file.");
             return new byte[0];

@@ -87,8 +87,10 @@ public class SatispayPendingTransactionDAO implements DAO<SatispayPendingTransac
      */
     private ArrayList<SatispayPendingTransaction> cursorToServers(Cursor cursor) {
 
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0) {
+            cursor.close();
             return new ArrayList<>();
+        }
 
         ArrayList<SatispayPendingTransaction> servers = new ArrayList<>(cursor.getCount());
 
@@ -98,7 +100,6 @@ public class SatispayPendingTransactionDAO implements DAO<SatispayPendingTransac
             servers.add(satispayPendingTransaction);
         } while (cursor.moveToNext());
 
-        // The cursor is closed only on the non-empty path.
         cursor.close();
 
         return servers;

@@ -203,8 +203,10 @@ public class StripePendingTransactionDAO implements DAO<StripePendingTransaction
      */
     private ArrayList<StripePendingTransaction> cursorToServers(Cursor cursor) {
 
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0) {
+            cursor.close();
             return new ArrayList<>();
+        }
 
         ArrayList<StripePendingTransaction> servers = new ArrayList<>(cursor.getCount());
 

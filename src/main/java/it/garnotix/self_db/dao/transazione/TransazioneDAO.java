@@ -74,8 +74,7 @@ public class TransazioneDAO implements DAO<Transazione> {
     }
 
     /**
-     * Reads every row in cursor order; the cursor is closed only when it had rows, so an empty
-     * cursor is left open.
+     * Reads every row in cursor order, then closes the cursor.
      */
     private ArrayList<Transazione> cursorToServers(Cursor cursor) {
         ArrayList<Transazione> transazioniList;
@@ -91,9 +90,9 @@ public class TransazioneDAO implements DAO<Transazione> {
                 Transazione t = createFromCursor(cursor);
                 transazioniList.add(t);
             } while (cursor.moveToNext());
-            cursor.close();
 
         }
+        cursor.close();
         return transazioniList;
     }
 

@@ -77,7 +77,7 @@ public class TempTransactionDAO implements DAO<TransazioneTemp> {
     }
 
     /**
-     * Same as the TransazioneDAO reader: an empty cursor is not closed here.
+     * Same as the TransazioneDAO reader: reads every row, then closes the cursor.
      */
     private ArrayList<TransazioneTemp> cursorToServers(Cursor cursor) {
         ArrayList<TransazioneTemp> transazioniList;
@@ -92,9 +92,9 @@ public class TempTransactionDAO implements DAO<TransazioneTemp> {
 
                 transazioniList.add(t);
             } while (cursor.moveToNext());
-            cursor.close();
 
         }
+        cursor.close();
 
         return transazioniList;
     }

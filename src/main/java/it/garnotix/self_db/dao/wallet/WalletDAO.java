@@ -72,7 +72,7 @@ public class WalletDAO implements DAO<Wallet> {
         // Call select on the Wallet table
         Cursor cursor = db.query(WalletEntry.TABLE_NAME, allColumns, null, null, null, null, null);
 
-        // cursorToServers closes the cursor, but only when it has at least one row.
+        // cursorToServers closes the cursor.
         return cursorToServers(cursor);
     }
 
@@ -118,8 +118,10 @@ public class WalletDAO implements DAO<Wallet> {
     private ArrayList<Wallet> cursorToServers(Cursor cursor) {
         Log.d(LOG_TAG, "cursorToServers");
         // controllo se il cursore è vuoto
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0) {
+            cursor.close();
             return new ArrayList<>();
+        }
 
         // determino la dimensione della lista da restituire
         ArrayList<Wallet> servers = new ArrayList<>(cursor.getCount());
@@ -213,13 +215,12 @@ public class WalletDAO implements DAO<Wallet> {
         Wallet wallet = null;
 
         try {
-            // This cursor is closed only when a row is found; with no row it is left open.
             Cursor cursor = db.rawQuery(query,null);
             boolean isPresent = cursor.moveToFirst();
             if (isPresent){
                 wallet = createFromCursor(cursor);
-                cursor.close();
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e(LOG_TAG, "Errore in findWalletById: " + e.getMessage());
         }
