@@ -512,8 +512,8 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
         ReadTagDTO readTagDTO;
         try {
-            // Authentication and reading happen in one call on the open connection. On failure the
-            // method returns without calling close().
+            // Authentication and reading happen in one call on the open connection, closed on
+            // failure too.
             readTagDTO = NTAG213_Commands.authenticateAndReadData(
                     nfcA,
                     nfcCredentials.getPwd(),
@@ -522,6 +522,11 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         } catch(Exception e) {
             Log.e(LOG_TAG, "Errore nell'interazione col tag: " + e.getMessage());
             ToastManager.showCustomToast(R.string.nfc_read_error, this);
+            try {
+                nfcA.close();
+            } catch(Exception closeException) {
+                Log.e(LOG_TAG, "Errore in nfcA.close(): " + closeException.getMessage());
+            }
             return;
         }
 
@@ -2386,9 +2391,8 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     @Override
     public void acceptUserAgreementAndPrivacyWithException(Exception e) {
         Log.e(LOG_TAG, "acceptUserAgreementAndPrivacyWithException" + e);
-        // The status is written without apply(), so it is committed only by a later apply() or
-        // commit() on the same editor.
         editor.putString("PRIVACY_ACCEPTANCE_STATUS", PrivacyAcceptanceStatus.ASK_LATER_ALL.toString());
+        editor.apply();
         ToastManager.showCustomToast(R.string.unexpected_error, this);
         multipleProgressDialogManager.dismissSendTransactionsProgressDialog();
     }

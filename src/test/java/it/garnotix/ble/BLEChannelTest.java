@@ -124,6 +124,21 @@ public class BLEChannelTest {
         assertTrue(calls.isEmpty());
     }
 
+    /** A later screen asking for the shared channel with its own listener gets its callbacks. */
+    @Test
+    public void theSharedChannelCallsTheLatestListener() throws Exception {
+        List<String> later = new ArrayList<>();
+        BLEChannelListener next = (BLEChannelListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{BLEChannelListener.class}, (proxy, method, args) -> {
+                    later.add(method.getName());
+                    return null;
+                });
+        assertSame(channel, BLEChannel.getSharedInstance(next));
+        advertise("M", FW7, 345, POLICY1_LOCATION12, 1);
+        assertEquals(Arrays.asList("onScanResultFound"), later);
+        assertTrue(calls.isEmpty());
+    }
+
     @Test
     public void preliminaryChecks() {
         assertEquals("notifyMachineNotEnabled", check(advertise("M", FW7, 345, POLICY1_LOCATION12, ConstantsBLE.DEC_DISABLED)));

@@ -75,6 +75,8 @@ public class BLEChannel implements BLEScannerListener, BLEConnectionServiceListe
                 throw new Exception("default BluetoothAdapter is null");
             }
             sharedInstance = new BLEChannel(bleChannelListener, adapter);
+        } else {
+            sharedInstance.bleChannelObserverWeakReference = new WeakReference<>(bleChannelListener);
         }
         return sharedInstance;
     }

@@ -72,8 +72,10 @@ public class BaseHttpAsyncTask<Results> extends AsyncTaskWithContext<Results> {
                 out.write(parameters.getRequestBody());
                 out.flush();
             } catch(UnknownHostException e) {
+                urlConnection.disconnect();
                 return new NetworkTaskResult<>(new ConnectionFailedException());
             } catch (Exception e) {
+                urlConnection.disconnect();
                 return new NetworkTaskResult<>(e);
             }
         }
@@ -83,8 +85,10 @@ public class BaseHttpAsyncTask<Results> extends AsyncTaskWithContext<Results> {
             urlConnection.connect();
             responseCode = urlConnection.getResponseCode();
         } catch (SocketTimeoutException e) {
+            urlConnection.disconnect();
             return new NetworkTaskResult<>(new ConnectionFailedException());
         } catch (IOException e) {
+            urlConnection.disconnect();
             return new NetworkTaskResult<>(e);
         }
 
@@ -102,6 +106,7 @@ public class BaseHttpAsyncTask<Results> extends AsyncTaskWithContext<Results> {
                 urlConnection.disconnect();
             }
         } else {
+            urlConnection.disconnect();
             return new NetworkTaskResult<>(responseCode);
         }
 

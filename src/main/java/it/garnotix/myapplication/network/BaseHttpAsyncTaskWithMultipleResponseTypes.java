@@ -78,8 +78,10 @@ public class BaseHttpAsyncTaskWithMultipleResponseTypes<Results> extends AsyncTa
                 outputStreamWriter.write(httpAsyncTaskParameters.getRequestBody());
                 outputStreamWriter.flush();
             } catch (UnknownHostException e) {
+                myConnection.disconnect();
                 return new NetworkTaskResultsWithMultipleResponseTypes<>(new ConnectionFailedException());
             } catch (Exception e) {
+                myConnection.disconnect();
                 return new NetworkTaskResultsWithMultipleResponseTypes<>(e);
             }
         }
@@ -92,8 +94,10 @@ public class BaseHttpAsyncTaskWithMultipleResponseTypes<Results> extends AsyncTa
             // input stream.
             apiResponseReceivedSuccessfully = responseCode >= 200 && responseCode <= 299;
         } catch (SocketTimeoutException e) {
+            myConnection.disconnect();
             return new NetworkTaskResultsWithMultipleResponseTypes<>(new ConnectionFailedException());
         } catch (IOException e) {
+            myConnection.disconnect();
             return new NetworkTaskResultsWithMultipleResponseTypes<>(e);
         }
 

@@ -231,13 +231,18 @@ public class PayPalActivity extends ActivityWithDialogs implements RechargeSizes
         public void responseExecutePayment(String dtoJSon) {
             if (!checkoutPageShown) return;
             // The default instance only matters if parsing is skipped. Gson returns null for empty
-            // or null JSON, which then reaches handlePaymentExecutionOutcome.
+            // or null JSON, which is refused like a result without a status.
             PayPalPaymentResponseDTO paymentResultDTO = new PayPalPaymentResponseDTO();
             try {
                 paymentResultDTO = new Gson().fromJson(dtoJSon, PayPalPaymentResponseDTO.class);
             }
             catch (JsonSyntaxException jsonException) {
                 Log.e(LOG_TAG, "Errore: fallito mapping della response dell'esecuzione del pagamento");
+                showAlertDialog(getString(R.string.utils_mapping_exception), getString(android.R.string.ok), (dialog, i) -> finish());
+                return;
+            }
+            if (paymentResultDTO == null || paymentResultDTO.getStatus() == null) {
+                Log.e(LOG_TAG, "Errore: esecuzione del pagamento senza status");
                 showAlertDialog(getString(R.string.utils_mapping_exception), getString(android.R.string.ok), (dialog, i) -> finish());
                 return;
             }

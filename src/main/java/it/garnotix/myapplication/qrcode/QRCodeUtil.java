@@ -16,12 +16,12 @@ class QRCodeUtil {
         // Recharge is tried first, so a string valid as both kinds is always treated as a
         // recharge. Invalid JSON throws JsonSyntaxException before either check.
         RechargeQrCodeDTO rechargeQrCodeDTO = new Gson().fromJson(qrCodeScanRecord, RechargeQrCodeDTO.class);
-        if(rechargeQrCodeDTO.isValid()) {
+        if(rechargeQrCodeDTO != null && rechargeQrCodeDTO.isValid()) {
             return rechargeQrCodeDTO;
         }
 
         ActivatePolicyMaskDTO activatePolicyMaskDTO = new Gson().fromJson(qrCodeScanRecord, ActivatePolicyMaskDTO.class);
-        if(activatePolicyMaskDTO.isValid()) {
+        if(activatePolicyMaskDTO != null && activatePolicyMaskDTO.isValid()) {
             return activatePolicyMaskDTO;
         } else {
             // Neither DTO accepted the content, so the caller shows an unknown-code message.

@@ -57,6 +57,9 @@ public class QrCodeActivity extends ActivityWithDialogs {
 
     private CameraSource cameraSource;
     private BarcodeDetector barcodeDetector;
+    // Set by the first code found (or by pending transactions); later detections are ignored.
+    private volatile boolean detectionsIgnored;
+    private final SurfaceHolder.Callback startCameraCallback = new StartCameraOnSurfaceCreatedCallback();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,9 +110,10 @@ public class QrCodeActivity extends ActivityWithDialogs {
         cameraView.getLayoutParams().width=2*screenWidth/3;
         cameraView.getLayoutParams().height=2*screenHeight/3;
 
-        // Pending transactions block scanning: the dialog closes the activity, though the camera
-        // is already set up.
+        // Pending transactions block scanning: codes in view are ignored and the dialog closes the
+        // activity.
         if(dbManager.containsTransactions()) {
+            detectionsIgnored = true;
             showAlertDialog(
                     getString(R.string.pending_transactions_message),
                     getString(android.R.string.ok),
@@ -128,8 +132,8 @@ public class QrCodeActivity extends ActivityWithDialogs {
             return;
         }
         // The camera starts only when the surface exists; starting it earlier would fail on a
-        // missing surface.
-        cameraView.getHolder().addCallback(new StartCameraOnSurfaceCreatedCallback());
+        // missing surface. The holder keeps one callback however often this runs.
+        cameraView.getHolder().addCallback(startCameraCallback);
         // A new processor is set on each start, replacing the previous one.
         barcodeDetector.setProcessor(new MyBarcodeProcessor());
     }
@@ -145,6 +149,10 @@ public class QrCodeActivity extends ActivityWithDialogs {
 
     @Override
     public void onDestroy() {
+        if (cameraSource != null) {
+            cameraSource.release();
+            barcodeDetector.release();
+        }
         dbManager.closeDB(this);
         super.onDestroy();
     }
@@ -336,7 +344,8 @@ public class QrCodeActivity extends ActivityWithDialogs {
         public void receiveDetections(Detector.Detections<Barcode> detections) {
             final SparseArray<Barcode> barcodes = detections.getDetectedItems();
             // Empty frames are ignored; the first non-empty one triggers the operation.
-            if(barcodes.size() != 0) {
+            if(barcodes.size() != 0 && !detectionsIgnored) {
+                detectionsIgnored = true;
                 stopQrCodeDetectionAndExecuteOperation(barcodes);
             }
         }

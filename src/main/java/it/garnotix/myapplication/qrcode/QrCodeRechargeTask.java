@@ -61,6 +61,7 @@ public class QrCodeRechargeTask extends BaseHttpAsyncTask<String> {
                 i.putExtra("SELECTED_QR_CODE_AMOUNT", qrCodeAmount);
                 i.putExtra("response_body", result.getResults());
             }
+            i.setPackage(activity.getPackageName());
             activity.sendBroadcast(i);
         }
         super.onPostExecute(result);

@@ -154,6 +154,8 @@ public class SatispayActivity extends ActivityWithDialogs implements RechargeSiz
 	protected void onDestroy()
 	{
 		// dbManager is assigned before the early finish in onCreate, so it is never null here.
+		// A request still waiting out its delay is dropped; the pending charge stays for the sync.
+		uiHandler.removeCallbacksAndMessages(null);
 		dbManager.closeDB(this);
 		super.onDestroy();
 	}
@@ -591,11 +593,14 @@ public class SatispayActivity extends ActivityWithDialogs implements RechargeSiz
 				// Ritentiamo la richiesta:
                 launchSatispayGetNewPacketTask(currentAttemptNumber, params);
 				break;
-			// For a duplicate recharge, the pending row is deleted and only a log line is written.
+			// For a duplicate recharge, the pending row is deleted, a log line is written and the
+			// interface is unlocked.
 			case 116:
 				// Ricarica duplicata:
 				dbManager.deleteSatispayPendingTransactionByPaymentId(annotatedChargeId, currentWallet.getId());
 				Log.e(LOG_TAG, "Errore: ricarica duplicata");
+				unlockUserInterface();
+				hideProgressBar();
 				break;
 			// For 117, the pending row is dropped and the interface is unlocked so the user can
 			// try again. No dialog is shown.

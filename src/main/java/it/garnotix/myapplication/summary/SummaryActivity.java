@@ -600,12 +600,14 @@ public class SummaryActivity extends ActivityWithDialogs implements PaymentMetho
                 case 206:
                     Intent broadcastIntent = new Intent ("QR_CODE_TASK_STATUS_409");
                     broadcastIntent.putExtras (intent);
+                    broadcastIntent.setPackage(context.getPackageName());
                     context.sendBroadcast(broadcastIntent);
                     finish();
                     break;
                 default:
                     broadcastIntent = new Intent("QR_CODE_TASK_STATUS_UNEXPECTED");
                     broadcastIntent.putExtras(intent);
+                    broadcastIntent.setPackage(context.getPackageName());
                     context.sendBroadcast(broadcastIntent);
             }
         }

@@ -341,7 +341,9 @@ public class ForegroundSyncService extends Service implements
     public void onTaskQueueTerminated(SendTransactionsTaskAction actionInProgress) {
         Log.d(LOG_TAG, "onTaskQueueTerminated");
         sendTransactionsManager = null;
-        // Clearing the handler makes the scheduled periodic runnable stop reposting itself.
+        // The scheduled periodic runnable is removed with the handler, so nothing runs after the
+        // service stops.
+        handler.removeCallbacksAndMessages(null);
         handler = null;
         terminateService();
     }
@@ -366,9 +368,12 @@ public class ForegroundSyncService extends Service implements
 
         @Override
         public void run() {
-            SendTransactionsTaskFields sendTransactionsTaskFields = new SendTransactionsFromForegroundTaskFields();
-            sendTransactionsManager = new SendTransactionsManager(ForegroundSyncService.this, dbManager, sendTransactionsTaskFields);
-            sendTransactionsManager.executeNextTask();
+            // A send still in progress (e.g. started by connectivity) is left to finish alone.
+            if (sendTransactionsManager == null) {
+                SendTransactionsTaskFields sendTransactionsTaskFields = new SendTransactionsFromForegroundTaskFields();
+                sendTransactionsManager = new SendTransactionsManager(ForegroundSyncService.this, dbManager, sendTransactionsTaskFields);
+                sendTransactionsManager.executeNextTask();
+            }
             if(handler != null) {
                 handler.postDelayed(new PeriodicSendTransactionsRunnable(), INTERVAL_BETWEEN_TASKS);
             }
@@ -380,9 +385,11 @@ public class ForegroundSyncService extends Service implements
 
         @Override
         public void run() {
+            // sendTransactions schedules this when no manager is active; a periodic send may have
+            // started one since.
+            if (sendTransactionsManager != null)
+                return;
             SendTransactionsTaskFields sendTransactionsTaskFields = new SendTransactionsFromForegroundTaskFields();
-            // Replaces the field unconditionally; sendTransactions only schedules this when no
-            // manager is active.
             sendTransactionsManager = new SendTransactionsManager(ForegroundSyncService.this, dbManager, sendTransactionsTaskFields);
             sendTransactionsManager.executeNextTask();
         }

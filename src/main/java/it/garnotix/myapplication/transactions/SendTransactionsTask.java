@@ -30,26 +30,27 @@ public class SendTransactionsTask extends BaseHttpAsyncTask<String>
       super.onPostExecute(result);
 
       // If the observer has already been collected, the result is dropped without any callback.
-      if (observerWeakReference.get() != null)
+      SendTransactionsObserver observer = observerWeakReference.get();
+      if (observer != null)
       {
          // The checks run in priority order: a result body counts as success even when a status
          // code is also set, and a status code wins over an exception. If none of the three is
          // set, no callback fires.
          if (result.getResults() != null)
          {
-            observerWeakReference.get().sendTransactionsTaskSuccessful(result.getResults(), attributes);
+            observer.sendTransactionsTaskSuccessful(result.getResults(), attributes);
          }
          else
          {
             if (result.getHttpStatusCode() != null)
             {
-               observerWeakReference.get().sendTransactionsTaskFailedWithHttpStatusCode(result.getHttpStatusCode());
+               observer.sendTransactionsTaskFailedWithHttpStatusCode(result.getHttpStatusCode());
             }
             else
             {
                if (result.getException() != null)
                {
-                  observerWeakReference.get().sendTransactionsTaskFailedWithException(result.getException());
+                  observer.sendTransactionsTaskFailedWithException(result.getException());
                }
             }
          }

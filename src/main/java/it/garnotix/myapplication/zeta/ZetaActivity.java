@@ -343,8 +343,7 @@ public class ZetaActivity extends ActivityWithDialogs implements RechargeSizesTa
                 showAlertDialog(getString(R.string.satispay_payment_error), getString(android.R.string.ok), (dialog, which) -> finish());
                 break;
             case 122:
-                // Error 122 shows no dialog and does not finish, leaving the screen as it is with
-                // the progress bar already hidden.
+                showAlertDialog(getString(R.string.satispay_payment_error), getString(android.R.string.ok), (dialog, which) -> finish());
                 break;
             case 108:
                 Util.showAlertFor409DeleteDataAndExit(this, dbManager);

@@ -66,6 +66,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -428,10 +429,22 @@ public class MachineJobsTest {
         controller.pause().stop();
         Intent started = service(shadowOf(app)::getNextStartedService);
         assertNotNull(started);
-        ForegroundSyncService sync = Robolectric.buildService(ForegroundSyncService.class, started).create().startCommand(0, 1).get();
+        ServiceController<ForegroundSyncService> syncService = Robolectric.buildService(ForegroundSyncService.class, started).create().startCommand(0, 1);
+        ForegroundSyncService sync = syncService.get();
         BackendStandIn.await(() -> !db.containsTransactions());
         assertEquals(250, serverBalance(wallet));
         assertTrue(shadowOf(sync).isStoppedBySelf());
+        // Stopped, it leaves no periodic send behind: a purchase made afterwards waits for the app.
+        syncService.destroy();
+        Transazione third = new Transazione(-1, wallet, 1, 3, System.currentTimeMillis(), 258L, 10, 50L, 66L, 1L, 0, 200,
+                "", BackendStandIn.purchase(wallet, 3, 50), 0L);
+        db.insertTransaction(third, wallet);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(db.containsTransactions());
         controller.restart().start().resume();
         assertNotNull(service(shadowOf(app)::getNextStoppedService));
         BackendStandIn.await(() -> !shadowOf(app).getBoundServiceConnections().isEmpty()); // the channel is bound again before tearDown stops it

@@ -1,6 +1,7 @@
 package it.garnotix.myapplication.qrcode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,6 +18,7 @@ import it.garnotix.myapplication.Screens;
 import it.garnotix.myapplication.summary.SummaryActivity;
 import it.garnotix.myapplication.util.Util;
 import it.garnotix.self_db.DBManager;
+import it.garnotix.self_db.model.Transazione;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import stubs.device.QrScanner;
 
@@ -54,14 +57,18 @@ public class QrCodeActivityTest {
     private static String scan(SummaryActivity summary, String code) throws Exception {
         summary.findViewById(R.id.btnQr).performClick();
         QrCodeActivity qr = Screens.next(summary, QrCodeActivity.class);
-        Field detector = QrCodeActivity.class.getDeclaredField("barcodeDetector");
-        detector.setAccessible(true);
-        QrScanner.show((BarcodeDetector) detector.get(qr), code);
+        QrScanner.show(detector(qr), code);
         String confirmation = Screens.dialog();
         Screens.ok();
         ShadowAlertDialog.reset();
         BackendStandIn.await(() -> qr.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
         return confirmation;
+    }
+
+    private static BarcodeDetector detector(QrCodeActivity qr) throws Exception {
+        Field detector = QrCodeActivity.class.getDeclaredField("barcodeDetector");
+        detector.setAccessible(true);
+        return (BarcodeDetector) detector.get(qr);
     }
 
     @Test
@@ -73,6 +80,9 @@ public class QrCodeActivityTest {
         assertEquals(summary.getString(R.string.walletRechargeDone), Screens.dialog());
         assertEquals(500, db.findWalletById(wallet).getBalance());
         assertEquals(Util.formatToStringAmount(500, 2L, "EUR"), ((TextView) summary.findViewById(R.id.activity_summary_balance)).getText().toString());
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent result = broadcasts.stream().filter(i -> "qrCodeOk".equals(i.getAction())).findFirst().get();
+        assertEquals(summary.getPackageName(), result.getPackage());   // the answer stays in the app
 
         String[][] refused = {{"QR-VALID-0001", "used_recharge"}, {"QR-EXPIRED-0001", "expired_recharge"}, {"QR-CHF-0001", "wrong_merchant"}};
         for (String[] c : refused) {
@@ -83,6 +93,26 @@ public class QrCodeActivityTest {
             assertEquals(c[0], summary.getString(message), ShadowToast.getTextOfLatestToast());
         }
         assertEquals(500, db.findWalletById(wallet).getBalance());
+    }
+
+    /** A code held in view over several frames starts one operation; with unsent transactions a code in view starts none. */
+    @Test
+    public void aCodeInViewStartsOneOperationAndNoneWhileTransactionsAreUnsent() throws Exception {
+        SummaryActivity summary = summary("frames@example.com");
+        String code = "{\"uuid\":\"QR-VALID-0001\",\"amount\":500}";
+        Intent open = new Intent(summary, QrCodeActivity.class).putExtra("accountId", wallet);
+        QrCodeActivity qr = Robolectric.buildActivity(QrCodeActivity.class, open).setup().get();
+        QrScanner.show(detector(qr), code);
+        assertEquals(String.format(summary.getString(R.string.qrCodeConfirm), Util.formatToStringAmount(500, 2L, "EUR"), wallet), Screens.dialog());
+        ShadowAlertDialog.reset();
+        QrScanner.show(detector(qr), code);
+        assertNull(Screens.dialog());
+
+        db.insertTransaction(new Transazione(-1, wallet, 1, 1, 1000L, 258L, 1, 100L, 5L, 1L, 0, 900, "", "AA", 0L), wallet);
+        QrCodeActivity blocked = Robolectric.buildActivity(QrCodeActivity.class, open).setup().get();
+        assertEquals(summary.getString(R.string.pending_transactions_message), Screens.dialog());
+        QrScanner.show(detector(blocked), code);
+        assertEquals(summary.getString(R.string.pending_transactions_message), Screens.dialog());
     }
 
     @Test

@@ -81,6 +81,8 @@ public class RechargeJobsTest {
     private String token;
     private int wallet;
     private DBManager db;
+    /** The payment screen the last pick opened. */
+    private ActivityController<? extends Activity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -156,7 +158,7 @@ public class RechargeJobsTest {
         assertBalance(500);
     }
 
-    /** The create call's refusals (E26 status) through the page's bridge. */
+    /** The create call's refusals (E26 status) and an execution result without a status through the page's bridge. */
     @Test
     public void paypalCreateRefusalsShowTheirMessages() throws Exception {
         int[][] cases = {{103, R.string.overflowRecharge}, {105, R.string.merchantNotEnabled}, {106, R.string.walletNotFound}};
@@ -167,6 +169,10 @@ public class RechargeJobsTest {
         for (int[] c : cases) {
             ((PayPalActivity.WebAppInterface) shadowOf(web).getJavascriptInterface("AndroidTest")).responseCreatePayment(String.valueOf(c[0]));
             assertDialog(a, c[1]);
+        }
+        for (String executed : new String[]{"", "{}"}) {
+            ((PayPalActivity.WebAppInterface) shadowOf(web).getJavascriptInterface("AndroidTest")).responseExecutePayment(executed);
+            assertDialog(a, R.string.utils_mapping_exception);
         }
     }
 
@@ -258,9 +264,19 @@ public class RechargeJobsTest {
     public void satispayPendingChargeIsCreditedByTheNextSync() throws Exception {
         satispayAppInstalled();
         SatispayActivity a = satispayUntilRecharge();
-        String charge = Uri.parse(startedForResult(a, 1).getDataString()).getQueryParameter("chargeId");
+        Intent payIntent = startedForResult(a, 1);
+        String charge = Uri.parse(payIntent.getDataString()).getQueryParameter("chargeId");
         assertEquals(1, db.findAllSatispayPendingTransactions(wallet).size());
         backend.server.markPaid(charge);
+        // Back from Satispay, the user leaves the screen during its minute's wait: its request goes with it.
+        shadowOf(a).receiveResult(payIntent, Activity.RESULT_OK, new Intent());
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        for (int i = 0; i < 40; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertEquals(1, db.findAllSatispayPendingTransactions(wallet).size());
         Application app = RuntimeEnvironment.getApplication();
         FirebaseApp.initializeApp(app);
         shadowOf(app).grantPermissions(PermissionsUtil.getAllNecessaryPermissions());
@@ -338,7 +354,7 @@ public class RechargeJobsTest {
     }
 
 
-    /** Checkout (E32) 118 and balance 121–124 through the screen's handlers; 122 shows nothing. */
+    /** Checkout (E32) 118 and balance 121–124 through the screen's handlers. */
     @Test
     public void zetaErrorCodesShowTheirMessages() {
         ZetaActivity a = Robolectric.buildActivity(ZetaActivity.class, extras()).setup().get();
@@ -346,7 +362,7 @@ public class RechargeJobsTest {
         ShadowAlertDialog.reset();
         a.zetaCheckoutTaskExecuted(dto(118, ZetaCheckoutResponseDTO.class));
         assertCode(a, new int[]{118, R.string.braintree_bad_gateway});
-        int[][] balance = {{121, R.string.satispay_payment_error}, {122, 0}, {123, R.string.satispay_payment_error},
+        int[][] balance = {{121, R.string.satispay_payment_error}, {122, R.string.satispay_payment_error}, {123, R.string.satispay_payment_error},
                 {124, R.string.satispay_payment_error}};
         for (int[] c : balance) {
             a.zetaBalanceTaskExecuted(dto(c[0], ZetaBalanceResponseDTO.class));
@@ -474,7 +490,8 @@ public class RechargeJobsTest {
                 buttons.getChildAt(i).performClick();
         Intent next = shadowOf(summary).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
-        T a = Robolectric.buildActivity(type, next).setup().get();
+        screen = Robolectric.buildActivity(type, next).setup();
+        T a = type.cast(screen.get());
         Spinner spinner = a.findViewById(spinnerId);
         BackendStandIn.await(() -> spinner.getAdapter().getCount() > 1);
         assertEquals("5", spinner.getItemAtPosition(1));
