@@ -18,12 +18,17 @@ import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonObject;
 
+import it.garnotix.myapplication.adapter.SidebarAdapter;
 import it.garnotix.myapplication.info.DisclaimerActivity;
 import it.garnotix.myapplication.login.LoginActivity;
 import it.garnotix.myapplication.profile.ProfileActivity;
@@ -154,6 +159,22 @@ public class MainActivityAccountTest {
         assertFalse(Phone.prefs().getBoolean("userPhotoUpdated", true));
         // The restart syncs again; its "wallet updated" ends it.
         BackendStandIn.await(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(View.VISIBLE, header().findViewById(R.id.sidebar_header_white_circle).getVisibility());
+
+        // Rebound once more with the photo, then again once the stored photo is gone: it drops the photo.
+        SidebarAdapter drawer = (SidebarAdapter) ((RecyclerView) main.findViewById(R.id.RecyclerView)).getAdapter();
+        drawer.notifyHeaderChanged();
+        header();
+        Phone.prefs().edit().remove("userPhoto").commit();
+        drawer.notifyHeaderChanged();
+        assertEquals(View.INVISIBLE, header().findViewById(R.id.sidebar_header_white_circle).getVisibility());
+        assertFalse(((ImageView) header().findViewById(R.id.sidebar_header_image_view)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    /** The drawer's header row, laid out. */
+    private View header() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((RecyclerView) main.findViewById(R.id.RecyclerView)).findViewHolderForAdapterPosition(0).itemView;
     }
 
     @Test

@@ -20,18 +20,19 @@ public class UserActivationTask extends BaseHttpAsyncTaskWithMultipleResponseTyp
     protected void onPostExecute(NetworkTaskResultsWithMultipleResponseTypes<Object> response) {
         super.onPostExecute(response);
         // The context is weakly held; if it has been collected or is not a responder, the result
-        // is dropped silently.
-        if (getContextWeakReference().get() instanceof UserActivationTaskResponder) {
+        // is dropped silently. It is read once, so it cannot be collected after the check.
+        Context context = getContextWeakReference().get();
+        if (context instanceof UserActivationTaskResponder) {
             // A status code plus results counts as success even for a non-2xx status such as 409,
             // whose body is typed as a String.
             if (response.getHttpStatusCode() != null && response.getResults() != null)
-                ((UserActivationTaskResponder) getContextWeakReference().get())
+                ((UserActivationTaskResponder) context)
                         .userActivationTaskCompletedWithResponse(response.getHttpStatusCode(), response.getResults(), preExistingWallet);
             else if (response.getHttpStatusCode() != null && response.getException() != null)
-                ((UserActivationTaskResponder) getContextWeakReference().get())
+                ((UserActivationTaskResponder) context)
                         .activationTaskFailedWithHttpStatusCode(response.getHttpStatusCode(), response.getException());
             else if (response.getException() != null)
-                ((UserActivationTaskResponder) getContextWeakReference().get())
+                ((UserActivationTaskResponder) context)
                         .activationTaskFailedWithException(response.getException());
 
         }

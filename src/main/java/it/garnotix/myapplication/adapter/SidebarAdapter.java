@@ -165,11 +165,14 @@ public class SidebarAdapter extends RecyclerView.Adapter<SidebarAdapter.SidebarA
 
             String userPhoto = globalPreferences.getString("userPhoto", null);
 
-            // With no photo, the white circle keeps its layout default visibility and the image is
-            // not updated; a recycled header may keep an old photo.
+            // With no photo, the white circle and the image go back to their layout defaults, so a
+            // rebound header does not keep an old photo.
             if (!TextUtils.isEmpty(userPhoto)) {
                 whiteCircle.setVisibility(View.VISIBLE);
                 ImagesUtil.updateImageView(userPhoto, circleImageView, 70, 70);
+            } else {
+                whiteCircle.setVisibility(View.INVISIBLE);
+                circleImageView.setImageResource(R.drawable.image_placeholder);
             }
 
             // Set name and surname

@@ -94,8 +94,8 @@ public class LoyaltyCardActivity extends AppCompatActivity  {
         txtUpdatedLoyaltyPoints.setText(String.valueOf(loyaltyCardData.getWalletPoints()));
         txtTotalLoyaltyPoints.setText(String.format("/ %s", loyaltyCardData.getThreshold()));
         // Scales points to the 0..75 bar, for example 40 points of a 100 threshold gives 40 * 75 /
-        // 100 = 30. Integer division truncates, and a threshold of 0 throws ArithmeticException.
-        int secondValueMax = loyaltyCardData.getWalletPoints() * MAX_VALUE_FIRST_PROGRESS / loyaltyCardData.getThreshold();
+        // 100 = 30. Integer division truncates; a threshold of 0 leaves the secondary layer empty.
+        int secondValueMax = loyaltyCardData.getThreshold() == 0 ? 0 : loyaltyCardData.getWalletPoints() * MAX_VALUE_FIRST_PROGRESS / loyaltyCardData.getThreshold();
         // The primary layer is always full at 75, and the secondary layer shows the share that has
         // been earned.
         pointsProgressBar.setProgress(MAX_VALUE_FIRST_PROGRESS);

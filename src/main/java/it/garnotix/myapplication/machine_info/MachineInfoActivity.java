@@ -147,6 +147,8 @@ public class MachineInfoActivity extends AppCompatActivity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request,
                                     WebResourceError error) {
+            // Only the page itself failing is an error; a failed sub-resource leaves the page up.
+            if (!request.isForMainFrame()) return;
             // Hiding the bar here as well as in onPageFinished keeps it from staying up after a
             // failed load.
             progressBar.setVisibility(View.INVISIBLE);

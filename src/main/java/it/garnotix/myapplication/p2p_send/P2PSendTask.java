@@ -106,7 +106,7 @@ public class P2PSendTask extends BaseHttpAsyncTask<P2PDTO> {
             }
         }
 
-        // A null body produces no callback to the sender.
+        // A null body is reported to the sender as a failure.
         if(result.getResults() != null) {
             P2PDTO response = result.getResults();
 
@@ -122,6 +122,8 @@ public class P2PSendTask extends BaseHttpAsyncTask<P2PDTO> {
             saveResults(response);
 
             p2PSender.P2PSendTaskCompletedWithResult(response);
+        } else {
+            p2PSender.taskFailedWithException(new Exception("Response inaspettata: result = null"));
         }
     }
 

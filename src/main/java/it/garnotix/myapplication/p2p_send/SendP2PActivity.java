@@ -111,10 +111,10 @@ public class SendP2PActivity extends ActivityWithDialogs implements P2PSender {
     /**
      * The balance is held in minor units, so the typed amount is scaled up before comparing. For
      * example, with 2 decimal places, "12.50" becomes 1250 and is compared against a balance such
-     * as 1000.
+     * as 1000. The scaled amount is rounded as P2PSendTaskParameters rounds the amount it sends.
      */
     private boolean amountRequestedExceedsBalance(final String amountRequested) {
-        return Float.valueOf(amountRequested) * Math.pow(10, currentWallet.getDecimalPlaces()) > currentWallet.getBalance();
+        return Math.round(Double.valueOf(amountRequested) * Math.pow(10, currentWallet.getDecimalPlaces())) > currentWallet.getBalance();
     }
 
 

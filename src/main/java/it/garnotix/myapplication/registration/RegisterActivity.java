@@ -107,10 +107,8 @@ public class RegisterActivity extends ActivityWithDialogs implements DatePickerF
         if (getResources().getBoolean(R.bool.hide_password)) {
             passwordEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
             repeatPasswordEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
-            // Only the variation flag is set, without a class bit; the transformation method above
-            // is what masks the text.
-            passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            repeatPasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            repeatPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
 
         dateEditText.setOnFocusChangeListener(new OnDateEditTextFocusChangeListener());

@@ -60,6 +60,8 @@ public class ChooseMessageTypeActivity extends ActivityWithDialogs {
                 final Intent sendMsgActivityIntent = new Intent(ChooseMessageTypeActivity.this, SendMsgToOperatorActivity.class);
                 sendMsgActivityIntent.putExtra("TYPE_OF_MESSAGE", position);
                 ChooseMessageTypeActivity.this.startActivity(sendMsgActivityIntent);
+                // Back to the placeholder, so picking the same subject again selects it anew.
+                parent.setSelection(0);
             }
         }
 

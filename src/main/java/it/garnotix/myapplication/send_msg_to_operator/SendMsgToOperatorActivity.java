@@ -362,9 +362,9 @@ public class SendMsgToOperatorActivity extends ActivityWithDialogs implements Ms
     public void onGalleryLauncherResult(int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             Log.d(LOG_TAG, "Pic selected from gallery");
-            // data can be null for some pickers even when the result is RESULT_OK. Only a null Uri
-            // is checked here.
-            Uri selectedImage = data.getData();
+            // data can be null for some pickers even when the result is RESULT_OK; then, as with a
+            // null Uri, the result is ignored.
+            Uri selectedImage = data != null ? data.getData() : null;
             if (selectedImage == null) {
                 return;
             }

@@ -63,6 +63,7 @@ public class SummaryActivity extends ActivityWithDialogs implements PaymentMetho
     private BroadcastReceiver summaryActivityBrReceiver;
     private BroadcastReceiver qrCodeTaskBrReceiver;
     private boolean thereIsAPendingRuntimePermissionRequest = false;
+    private boolean thereAreNoTransactionsPending;
 
     @Override
     protected void onCreate (Bundle savedInstanceState) {
@@ -109,7 +110,7 @@ public class SummaryActivity extends ActivityWithDialogs implements PaymentMetho
         Util.safelyRegisterBroadcastReceiver(this, summaryActivityBrReceiver, getSummaryActivityIntentFilter());
         Util.safelyRegisterBroadcastReceiver(this, qrCodeTaskBrReceiver, getQrCodeTaskIntentFilter());
 
-        boolean thereAreNoTransactionsPending = !dbManager.containsTransactions();
+        thereAreNoTransactionsPending = !dbManager.containsTransactions();
 
         transactionsBtn.setOnClickListener(v -> {
             Intent intent = new Intent(SummaryActivity.this, TransactionListActivity.class);
@@ -161,7 +162,11 @@ public class SummaryActivity extends ActivityWithDialogs implements PaymentMetho
         // we need to call findWalletById because the Wallet object might be outdated (for example
         // if a transaction has been added/modified after the SummaryActivity has been in background)
         activeWallet = dbManager.findWalletById(activeWallet.getId());
-        String balanceWithCurrencyCode = Util.formatToStringAmount(activeWallet.getBalance(),
+        thereAreNoTransactionsPending = !dbManager.containsTransactions();
+        Transazione transazione = dbManager.findLastTransactionByLocAndMid(activeWallet.getLocationCode(),
+                activeWallet.getMerchantId());
+        int balance = (transazione != null) ? transazione.getBalance() : activeWallet.getBalance();
+        String balanceWithCurrencyCode = Util.formatToStringAmount(balance,
                 activeWallet.getDecimalPlaces(), activeWallet.getCurrency());
         AppCompatTextView balanceTextView = findViewById(R.id.activity_summary_balance);
         Util.shrinkCurrencySymbolAndSetInTextView(balanceTextView, balanceWithCurrencyCode);

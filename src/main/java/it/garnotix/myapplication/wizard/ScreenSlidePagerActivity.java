@@ -158,10 +158,9 @@ public class ScreenSlidePagerActivity extends AppCompatActivity {
                     break;
                 case CREATE_WALLET:
                     SharedPreferences.Editor editorCreateWallet = sharedPreferences.edit();
-                    // Without a break, this case also runs the WALLET_CREATED branch below, which
-                    // records the loyalty-card flag too.
                     editorCreateWallet.putBoolean("CREATE_WALLET_WIZARD_JUST_SHOWN", true);
                     editorCreateWallet.apply();
+                    break;
                 case WALLET_CREATED:
                     SharedPreferences.Editor editorWalletCreated = sharedPreferences.edit();
                     // getBoolean returns false when "HAS_LOYALTY_CARD" is absent from the extras.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,5 +48,16 @@ public class LoyaltyCardActivityTest {
         RecyclerView list = awards.findViewById(R.id.loyalty_operations_list);
         BackendStandIn.await(() -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    /** A card the merchant set with a threshold of 0 still opens, its bar's earned share empty. */
+    @Test
+    public void cardWithZeroThresholdOpens() throws Exception {
+        BackendStandIn.db().insertWallet(BackendStandIn.localWallet(7, 0));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoyaltyCardActivity.class).putExtra("accountId", 7)
+                .putExtra("LOYALTY_CARD_DATA", "{\"walletPoints\":3,\"threshold\":0,\"points\":1,\"reward\":50,\"status\":1}");
+        LoyaltyCardActivity card = Robolectric.buildActivity(LoyaltyCardActivity.class, intent).setup().get();
+        assertEquals("/ 0", ((TextView) card.findViewById(R.id.txtTotalLoyaltyPoints)).getText().toString());
+        assertEquals(0, ((ProgressBar) card.findViewById(R.id.pointsIndicator)).getSecondaryProgress());
     }
 }

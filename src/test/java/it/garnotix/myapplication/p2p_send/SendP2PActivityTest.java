@@ -57,6 +57,27 @@ public class SendP2PActivityTest {
         assertEquals(750, db.findWalletById(from).getBalance());
     }
 
+    /** The whole balance, 8.10, can be sent: it does not exceed itself. */
+    @Test
+    public void theWholeBalanceCanBeSent() throws Exception {
+        BackendStandIn backend = BackendStandIn.start();
+        String sender = backend.user("ann@example.com");
+        int from = backend.wallet(sender);
+        backend.wallet(backend.user("bob@example.com"));
+        backend.server.api("POST", "https://api.vendor.example/wallet/v3/accounts/" + from + "/qrCode", sender, "{\"uuid\":\"QR-VALID-0002\"}");
+        backend.sync(sender, from, BackendStandIn.purchase(from, 1, 190));
+        DBManager db = BackendStandIn.db();
+        db.insertWallet(BackendStandIn.localWallet(from, 810));
+        BackendStandIn.prefs(sender, "ann@example.com");
+        Screens.online();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendP2PActivity.class).putExtra("accountId", from);
+        SendP2PActivity form = Robolectric.buildActivity(SendP2PActivity.class, intent).setup().get();
+
+        send(form, "8.10", "bob@example.com", "all of it");
+        assertEquals(form.getString(R.string.p2p_send_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, db.findWalletById(from).getBalance());
+    }
+
     private static void send(SendP2PActivity form, String amount, String email, String text) throws Exception {
         ((EditText) form.findViewById(R.id.send_credit_edit_text)).setText(amount);
         ((EditText) form.findViewById(R.id.receiver_address_edit_text)).setText(email);

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -88,6 +90,15 @@ public class RegisterActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals("15/3/1990", backend.server.user("ada@example.com").get("birthDate").getAsString());
         assertNotNull(backend.server.login("ada@example.com", "secret1", "uid"));
+    }
+
+    @Test
+    public void passwordFieldsTakeTextAndMaskIt() {
+        for (int id : new int[]{R.id.password, R.id.repeatPassword}) {
+            EditText field = activity.findViewById(id);
+            assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, field.getInputType());
+            assertTrue(field.getTransformationMethod() instanceof PasswordTransformationMethod);
+        }
     }
 
     @Test

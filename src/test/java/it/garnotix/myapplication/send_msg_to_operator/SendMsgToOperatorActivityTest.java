@@ -64,7 +64,9 @@ public class SendMsgToOperatorActivityTest {
         ShadowLooper.idleMainLooper();
         assertTrue(form.findViewById(R.id.send_msg_to_operator_title_edit_text).hasFocus());
 
-        // The gallery app hands back a picture.
+        // A gallery app that answers OK with no result is ignored; the next one hands back a picture.
+        form.findViewById(R.id.send_msg_to_operator_pick_from_gallery_button).performClick();
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         File picture = new File(form.getCacheDir(), "fault.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

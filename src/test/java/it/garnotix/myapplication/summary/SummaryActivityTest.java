@@ -19,6 +19,7 @@ import it.garnotix.myapplication.BackendStandIn;
 import it.garnotix.myapplication.MainActivity;
 import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.Screens;
+import it.garnotix.myapplication.p2p_send.SendP2PActivity;
 import it.garnotix.myapplication.paypal.PayPalActivity;
 import it.garnotix.myapplication.util.Util;
 import it.garnotix.myapplication.wallet_choice.WalletChoiceActivity;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J16 wallet choice and summary, J20 payment-method picker (E6), and the summary's refusals while transactions are unsent. */
@@ -44,8 +46,12 @@ public class SummaryActivityTest {
     }
 
     private static SummaryActivity summary(int wallet) {
+        return summaryController(wallet).get();
+    }
+
+    private static ActivityController<SummaryActivity> summaryController(int wallet) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SummaryActivity.class).putExtra("accountId", wallet);
-        return Robolectric.buildActivity(SummaryActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SummaryActivity.class, intent).setup();
     }
 
     @Test
@@ -105,7 +111,8 @@ public class SummaryActivityTest {
         db.insertTransaction(new Transazione(-1, 11, 1, 1, System.currentTimeMillis(), 258L, 10, 150L, 66L, 1L, 0, 850,
                 "", BackendStandIn.purchase(11, 1, 150), 0L), 11);
         BackendStandIn.prefs("tok", "ann@example.com");
-        SummaryActivity summary = summary(11);
+        ActivityController<SummaryActivity> controller = summaryController(11);
+        SummaryActivity summary = controller.get();
 
         summary.findViewById(R.id.btnCard).performClick();
         assertEquals(summary.getString(R.string.pending_transactions_message), Screens.dialog());
@@ -116,5 +123,15 @@ public class SummaryActivityTest {
         summary.findViewById(R.id.btnTransfer).performClick();
         assertEquals(summary.getString(R.string.pending_transactions_on_P2P_message), Screens.dialog());
         assertNull(shadowOf(summary).getNextStartedActivity());
+
+        // Back from another screen, the balance still counts the unsent purchase; once it is synced there, transfer opens.
+        controller.pause().stop().restart().resume();
+        assertEquals(Util.formatToStringAmount(850, 2L, "EUR"), ((TextView) summary.findViewById(R.id.activity_summary_balance)).getText().toString());
+        controller.pause().stop();
+        db.deleteAllTransactionsByLocationCodeAndMerchantId(11, 1, 258);
+        db.refreshWallet(11, "", "", 850);
+        controller.restart().resume();
+        summary.findViewById(R.id.btnTransfer).performClick();
+        assertEquals(SendP2PActivity.class.getName(), shadowOf(summary).getNextStartedActivity().getComponent().getClassName());
     }
 }

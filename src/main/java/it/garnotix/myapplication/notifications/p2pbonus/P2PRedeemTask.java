@@ -131,6 +131,8 @@ public class P2PRedeemTask extends BaseHttpAsyncTask<P2PDTO> {
             String message = saveResults(response);
 
             redeemer.P2PRedeemTaskCompletedWithResult(message);
+        } else {
+            redeemer.P2PRedeemTaskFailedWithException(new Exception("Response inaspettata: result = null"));
         }
     }
 
