@@ -83,6 +83,14 @@ public final class BackendStandIn {
         }
     }
 
+    /** Runs what background requests post back for two seconds, for a check that one did not happen. */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
     /** A fresh DBManager on this test's application (its singletons outlive a test). */
     public static DBManager db() throws Exception {
         for (String[] f : new String[][]{{"it.garnotix.self_db.DBManager", "instance"},

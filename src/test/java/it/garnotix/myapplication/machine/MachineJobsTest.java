@@ -440,10 +440,7 @@ public class MachineJobsTest {
                 "", BackendStandIn.purchase(wallet, 3, 50), 0L);
         db.insertTransaction(third, wallet);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        BackendStandIn.settle();
         assertTrue(db.containsTransactions());
         controller.restart().start().resume();
         assertNotNull(service(shadowOf(app)::getNextStoppedService));

@@ -26,17 +26,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SendP2PActivityTest {
 
+    private BackendStandIn backend;
+    private DBManager db;
+
     @Test
     public void creditReachesTheReceiverAndAnUnknownReceiverGetsItsMessage() throws Exception {
-        BackendStandIn backend = BackendStandIn.start();
-        String sender = backend.user("ann@example.com");
-        int from = backend.wallet(sender);
-        backend.wallet(backend.user("bob@example.com"));
-        backend.server.api("POST", "https://api.vendor.example/wallet/v3/accounts/" + from + "/qrCode", sender, "{\"uuid\":\"QR-VALID-0002\"}");
-        DBManager db = BackendStandIn.db();
-        db.insertWallet(BackendStandIn.localWallet(from, 1000));
-        BackendStandIn.prefs(sender, "ann@example.com");
-        Screens.online();
+        int from = annsWallet(0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SummaryActivity.class).putExtra("accountId", from);
         SummaryActivity summary = Robolectric.buildActivity(SummaryActivity.class, intent).setup().get();
         summary.findViewById(R.id.btnTransfer).performClick();
@@ -60,22 +55,29 @@ public class SendP2PActivityTest {
     /** The whole balance, 8.10, can be sent: it does not exceed itself. */
     @Test
     public void theWholeBalanceCanBeSent() throws Exception {
-        BackendStandIn backend = BackendStandIn.start();
-        String sender = backend.user("ann@example.com");
-        int from = backend.wallet(sender);
-        backend.wallet(backend.user("bob@example.com"));
-        backend.server.api("POST", "https://api.vendor.example/wallet/v3/accounts/" + from + "/qrCode", sender, "{\"uuid\":\"QR-VALID-0002\"}");
-        backend.sync(sender, from, BackendStandIn.purchase(from, 1, 190));
-        DBManager db = BackendStandIn.db();
-        db.insertWallet(BackendStandIn.localWallet(from, 810));
-        BackendStandIn.prefs(sender, "ann@example.com");
-        Screens.online();
+        int from = annsWallet(190);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendP2PActivity.class).putExtra("accountId", from);
         SendP2PActivity form = Robolectric.buildActivity(SendP2PActivity.class, intent).setup().get();
 
         send(form, "8.10", "bob@example.com", "all of it");
         assertEquals(form.getString(R.string.p2p_send_success), ShadowToast.getTextOfLatestToast());
         assertEquals(0, db.findWalletById(from).getBalance());
+    }
+
+    /** Ann's wallet, 10.00 from a voucher less what she spent, on the stand-in and on her phone; Bob has a wallet too. */
+    private int annsWallet(int spent) throws Exception {
+        backend = BackendStandIn.start();
+        String sender = backend.user("ann@example.com");
+        int from = backend.wallet(sender);
+        backend.wallet(backend.user("bob@example.com"));
+        backend.server.api("POST", "https://api.vendor.example/wallet/v3/accounts/" + from + "/qrCode", sender, "{\"uuid\":\"QR-VALID-0002\"}");
+        if (spent > 0)
+            backend.sync(sender, from, BackendStandIn.purchase(from, 1, spent));
+        db = BackendStandIn.db();
+        db.insertWallet(BackendStandIn.localWallet(from, 1000 - spent));
+        BackendStandIn.prefs(sender, "ann@example.com");
+        Screens.online();
+        return from;
     }
 
     private static void send(SendP2PActivity form, String amount, String email, String text) throws Exception {

@@ -272,10 +272,7 @@ public class RechargeJobsTest {
         shadowOf(a).receiveResult(payIntent, Activity.RESULT_OK, new Intent());
         screen.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        for (int i = 0; i < 40; i++) {
-            idle();
-            Thread.sleep(50);
-        }
+        BackendStandIn.settle();
         assertEquals(1, db.findAllSatispayPendingTransactions(wallet).size());
         Application app = RuntimeEnvironment.getApplication();
         FirebaseApp.initializeApp(app);
