@@ -22,6 +22,7 @@ import it.garnotix.ble.core.device.Device;
 import it.garnotix.ble.core.device.DeviceManager;
 import it.garnotix.ble.core.scanning.BLEScanner;
 import it.garnotix.ble.core.scanning.BLEScannerListener;
+import it.garnotix.ble.core.util.ConstantsBLE;
 import it.garnotix.ble.core.util.Converters;
 
 import java.lang.ref.WeakReference;
@@ -374,7 +375,7 @@ public class BLEChannel implements BLEScannerListener, BLEConnectionServiceListe
 
         // Devices whose trimmed name is exactly "SELFBLUE 2.0" are ignored; the comparison is
         // case-sensitive and happens after trimming.
-        if (advertisementDeviceName.equals("SELFBLUE 2.0")) {
+        if (advertisementDeviceName.equals(ConstantsBLE.UNCONFIGURED_SELFBLUE_DEVICE_NAME)) {
             return;
         }
         AdvertisementParser parser;
@@ -406,7 +407,7 @@ public class BLEChannel implements BLEScannerListener, BLEConnectionServiceListe
         wifiBleDeviceToAdd.setPairedAccessPacketSet(activeWalletsAccessPackets.get(key));
 
         //Il serial number 0x10000000 indica una macchina non abilitata
-        wifiBleDeviceToAdd.setEnabled(serialNumber != 0x10000000);
+        wifiBleDeviceToAdd.setEnabled(serialNumber != ConstantsBLE.DEC_DISABLED);
 
         // Authorization is only recomputed for paired devices; an unpaired device keeps whatever
         // authorized value it already had.

@@ -2,6 +2,8 @@ package it.garnotix.ble.core.access_packet;
 
 import android.util.Log;
 
+import it.garnotix.ble.core.util.ConstantsBLE;
+
 public class AccessPacketParserBuilder {
 
   private static final String LOG_TAG = "AccessPackParsBuilder";
@@ -46,12 +48,12 @@ public class AccessPacketParserBuilder {
         break;
       case NULL:
         value = null;
-        Log.e("AccessPackParsBuilder", "Errore: pacchetto di tipo " + getPacketType(accessPacket));
+        Log.e(LOG_TAG, "Errore: pacchetto di tipo " + getPacketType(accessPacket));
         break;
       default:
         value = null;
         // Here length() is the character count, despite the "bytes" label.
-        Log.e("AccessPackParsBuilder", "Errore: pacchetto di tipo " + getPacketType(accessPacket) + " lungo " + accessPacket.length() + " bytes");
+        Log.e(LOG_TAG, "Errore: pacchetto di tipo " + getPacketType(accessPacket) + " lungo " + accessPacket.length() + " bytes");
     }
     return value;
   }
@@ -68,7 +70,7 @@ public class AccessPacketParserBuilder {
     }
     // This literal sentinel is checked before the length, so it is never classified as
     // WRONG_LENGTH.
-    if (accessPacket.equals("Default packet 63 bytes")) {
+    if (accessPacket.equals(ConstantsBLE.DEFAULT_EXTENDED_PACKET)) {
       return AccessPacketType.DEFAULT_PACKET_63_BYTES;
     }
 

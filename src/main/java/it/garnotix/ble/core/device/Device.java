@@ -7,6 +7,7 @@ import it.garnotix.ble.core.access_packet.AccessPacketParser;
 import it.garnotix.ble.core.access_packet.AccessPacketParserBuilder;
 import it.garnotix.ble.core.access_packet.AccessPacketsSet;
 import it.garnotix.ble.core.advertisement.AdvertisementParser;
+import it.garnotix.ble.core.util.ConstantsBLE;
 
 /**
  * Wraps one scanned peripheral together with its advertisement data, its GATT handle and its
@@ -87,8 +88,8 @@ public class Device {
     public String getPairedAccessPacket() {
         if (this.pairedAccessPacketSet == null) return null;
         switch (advertisedServiceUUID) {
-            case "61638842-bb05-4a55-9d72-c5b88ae8d29c":
-            case "46b33cf9-bcd9-4b0a-b6b0-8656b00a2072":
+            case ConstantsBLE.FIRMWARE_10_ADVERTISED_SERVICE_UUID:
+            case ConstantsBLE.FIRMWARE_10_ADVERTISED_SERVICE_UUID_SPEAK:
                 return this.pairedAccessPacketSet.getAccessPacket63bytes();
             default:
                 return this.pairedAccessPacketSet.getAccessPacket40bytes();
@@ -117,8 +118,8 @@ public class Device {
      */
     public boolean accessPacketSetNeedsToBeUpdated() {
         switch (advertisedServiceUUID) {
-            case "61638842-bb05-4a55-9d72-c5b88ae8d29c":
-            case "46b33cf9-bcd9-4b0a-b6b0-8656b00a2072":
+            case ConstantsBLE.FIRMWARE_10_ADVERTISED_SERVICE_UUID:
+            case ConstantsBLE.FIRMWARE_10_ADVERTISED_SERVICE_UUID_SPEAK:
                 return this.pairedAccessPacketSet.accessPacket63bytesIsOutdated();
             default:
                 return this.pairedAccessPacketSet.accessPacket40bytesIsOutdated();
@@ -169,8 +170,8 @@ public class Device {
      */
     public boolean hasExtendedPacketFirmware() {
         switch (advertisedServiceUUID) {
-            case "61638842-bb05-4a55-9d72-c5b88ae8d29c":
-            case "46b33cf9-bcd9-4b0a-b6b0-8656b00a2072":
+            case ConstantsBLE.FIRMWARE_10_ADVERTISED_SERVICE_UUID:
+            case ConstantsBLE.FIRMWARE_10_ADVERTISED_SERVICE_UUID_SPEAK:
                 return true;
             default:
                 return false;

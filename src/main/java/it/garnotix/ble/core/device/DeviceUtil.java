@@ -1,5 +1,7 @@
 package it.garnotix.ble.core.device;
 
+import it.garnotix.ble.core.util.ConstantsBLE;
+
 /**
  * Name helpers shared by Device.
  */
@@ -12,6 +14,6 @@ class DeviceUtil {
         if (deviceName == null) {
             return false;
         }
-        return deviceName.startsWith("nfc");
+        return deviceName.startsWith(ConstantsBLE.NFC_FRIENDLY_NAME_PREFIX);
     }
 }

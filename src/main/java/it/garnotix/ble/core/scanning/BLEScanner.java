@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.ParcelUuid;
 import android.util.Log;
 
+import it.garnotix.ble.core.util.ConstantsBLE;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +41,7 @@ public class BLEScanner {
         public void onScanResult(int callbackType, ScanResult scanResult) {
             // 1 is CALLBACK_TYPE_ALL_MATCHES; the other callback types are only logged and not
             // forwarded.
-            if (callbackType == 1) {
+            if (callbackType == ScanSettings.CALLBACK_TYPE_ALL_MATCHES) {
                 foundNewResult(scanResult);
             } else {
                 Log.i(LOG_TAG, "onScanResult, callbackType: " + callbackType);
@@ -64,14 +66,14 @@ public class BLEScanner {
             switch (errorCode) {
                 // Code 1 means a scan with this callback is already running, so scanIsOngoing is
                 // left true and the listener is not notified.
-                case 1:
+                case SCAN_FAILED_ALREADY_STARTED:
                     Log.i(LOG_TAG, "Scan failed already started");
                     break;
-                case 2:
+                case SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
                 // Every other code ends the scan state and notifies the listener with the raw
                 // code.
-                case 3:
-                case 4:
+                case SCAN_FAILED_INTERNAL_ERROR:
+                case SCAN_FAILED_FEATURE_UNSUPPORTED:
                     Log.e(LOG_TAG, "Scan failed, error code: " + errorCode);
                     scanIsOngoing = false;
                     if (null != delegate) {
@@ -141,7 +143,7 @@ public class BLEScanner {
         ScanFilter filter;
         // Filters are OR-ed: a result matches if it advertises any one of these five service
         // UUIDs.
-        ParcelUuid uuid = ParcelUuid.fromString("15cee831-f3b1-4713-af20-d6dbdd4c37aa");
+        ParcelUuid uuid = ParcelUuid.fromString(ConstantsBLE.FIRMWARE_7_ADVERTISED_SERVICE_UUID);
         ScanFilter.Builder builder;
         builder = new ScanFilter.Builder();
         builder.setServiceUuid(uuid);
@@ -149,7 +151,7 @@ public class BLEScanner {
         filters.add(filter);
 
         ScanFilter filterv2;
-        ParcelUuid uuidv2 = ParcelUuid.fromString("65a7daed-c24e-4e5f-b9a1-55ad1092a0ea");
+        ParcelUuid uuidv2 = ParcelUuid.fromString(ConstantsBLE.FIRMWARE_8_ADVERTISED_SERVICE_UUID);
         ScanFilter.Builder builderv2;
         builderv2 = new ScanFilter.Builder();
         builderv2.setServiceUuid(uuidv2);
@@ -157,7 +159,7 @@ public class BLEScanner {
         filters.add(filterv2);
 
         ScanFilter filterv3;
-        ParcelUuid uuidv3 = ParcelUuid.fromString("c986c85b-ea8e-4dcc-9681-063e53173a64");
+        ParcelUuid uuidv3 = ParcelUuid.fromString(ConstantsBLE.FIRMWARE_9_ADVERTISED_SERVICE_UUID);
         ScanFilter.Builder builderv3;
         builderv3 = new ScanFilter.Builder();
         builderv3.setServiceUuid(uuidv3);
@@ -167,7 +169,7 @@ public class BLEScanner {
         //filtri per attrezzatura con firmware a pacchetto esteso
         ScanFilter filterExtendedA;
         // These two UUIDs must match the ones Device treats as extended-packet firmware.
-        ParcelUuid uuidExtendedA = ParcelUuid.fromString("61638842-bb05-4a55-9d72-c5b88ae8d29c");
+        ParcelUuid uuidExtendedA = ParcelUuid.fromString(ConstantsBLE.FIRMWARE_10_ADVERTISED_SERVICE_UUID);
         ScanFilter.Builder builderExtendedA;
         builderExtendedA = new ScanFilter.Builder();
         builderExtendedA.setServiceUuid(uuidExtendedA);
@@ -175,7 +177,7 @@ public class BLEScanner {
         filters.add(filterExtendedA);
 
         ScanFilter filterExtendedB;
-        ParcelUuid uuidExtendedB = ParcelUuid.fromString("46b33cf9-bcd9-4b0a-b6b0-8656b00a2072");
+        ParcelUuid uuidExtendedB = ParcelUuid.fromString(ConstantsBLE.FIRMWARE_10_ADVERTISED_SERVICE_UUID_SPEAK);
         ScanFilter.Builder builderExtendedB;
         builderExtendedB = new ScanFilter.Builder();
         builderExtendedB.setServiceUuid(uuidExtendedB);
