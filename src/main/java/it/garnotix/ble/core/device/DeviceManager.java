@@ -13,7 +13,7 @@ import java.util.Vector;
  */
 public class DeviceManager {
 
-    //#region GNRE
+    //#region Singleton
     private static final String LOG_TAG = "DeviceManager";
 
     private final static Object locker = new Object();
