@@ -830,7 +830,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
         try
         {
-            if (!bleChannel.bLEAdapterIsEnabled())
+            if (!bleChannel.bleAdapterIsEnabled())
             {
                 requestBluetoothEnabling();
                 return;

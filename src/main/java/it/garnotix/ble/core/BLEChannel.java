@@ -174,7 +174,7 @@ public class BLEChannel implements BLEScannerListener, BLEConnectionServiceListe
      * @return lo stato dell'adapter di sistema
      * @throws NullPointerException bluetoothAdapter non inizializzato
      */
-    public boolean bLEAdapterIsEnabled() throws NullPointerException {
+    public boolean bleAdapterIsEnabled() throws NullPointerException {
         Objects.requireNonNull(bluetoothAdapter, "bluetoothAdapter is null");
         return this.bluetoothAdapter.isEnabled();
     }
@@ -399,15 +399,15 @@ public class BLEChannel implements BLEScannerListener, BLEConnectionServiceListe
         boolean deviceIsPaired = activeWalletsAccessPackets.containsKey(key);
         //Aggiungo il device al DeviceManager
 
-        Device wifiBleDeviceToAdd = DeviceManager.getInstance().addBluetoothDevice(bluetoothDevice, advertisementDeviceServiceId, parser);
+        Device scannedDevice = DeviceManager.getInstance().addBluetoothDevice(bluetoothDevice, advertisementDeviceServiceId, parser);
 
         // Pairing state and the packet set are overwritten on every scan result, so a wallet
         // removed from the map unpairs the device at the next advertisement.
-        wifiBleDeviceToAdd.setIsPaired(deviceIsPaired);
-        wifiBleDeviceToAdd.setPairedAccessPacketSet(activeWalletsAccessPackets.get(key));
+        scannedDevice.setIsPaired(deviceIsPaired);
+        scannedDevice.setPairedAccessPacketSet(activeWalletsAccessPackets.get(key));
 
         //Il serial number 0x10000000 indica una macchina non abilitata
-        wifiBleDeviceToAdd.setEnabled(serialNumber != ConstantsBLE.DEC_DISABLED);
+        scannedDevice.setEnabled(serialNumber != ConstantsBLE.DEC_DISABLED);
 
         // Authorization is only recomputed for paired devices; an unpaired device keeps whatever
         // authorized value it already had.
@@ -419,7 +419,7 @@ public class BLEChannel implements BLEScannerListener, BLEConnectionServiceListe
             // An advertised policy of 0 authorizes any valid packet; otherwise the packet's policy
             // must match exactly.
             boolean isAuthorized = chosenPacketFromMobile != null && (policy == 0 || policy == chosenPacketFromMobile.getPolicy());
-            wifiBleDeviceToAdd.setAuthorized(isAuthorized);
+            scannedDevice.setAuthorized(isAuthorized);
         }
 
         // The listener is notified last, so by then the Device in DeviceManager already holds its

@@ -101,16 +101,16 @@ public class BLEScanner {
     }
     //#endregion
 
-    //#region GNRE
-    public static synchronized BLEScanner getInstance(BLEScannerListener BLEScannerListener, BluetoothAdapter bluetoothAdapter) {
+    //#region Singleton
+    public static synchronized BLEScanner getInstance(BLEScannerListener bleScannerListener, BluetoothAdapter bluetoothAdapter) {
         if (BLEScanner.instance == null) {
-            BLEScanner.instance = new BLEScanner(BLEScannerListener, bluetoothAdapter);
+            BLEScanner.instance = new BLEScanner(bleScannerListener, bluetoothAdapter);
         }
         return BLEScanner.instance;
     }
 
-    private BLEScanner(BLEScannerListener BLEScannerListener, BluetoothAdapter bluetoothAdapter) {
-        this.delegateWeakReference = new WeakReference<>(BLEScannerListener);
+    private BLEScanner(BLEScannerListener bleScannerListener, BluetoothAdapter bluetoothAdapter) {
+        this.delegateWeakReference = new WeakReference<>(bleScannerListener);
         // Captured once; if the adapter was off at construction this may be null, and
         // startScanning would then fail.
         this.mBluetoothLEScanner = bluetoothAdapter.getBluetoothLeScanner();
@@ -126,7 +126,7 @@ public class BLEScanner {
     //#endregion
 
     //#region Public methods
-    public void startScanning(final int SCAN_PERIOD) {
+    public void startScanning(final int scanPeriod) {
         // Set before startScan, so a synchronous onScanFailed can still reset it to false.
         scanIsOngoing = true;
 
@@ -193,7 +193,7 @@ public class BLEScanner {
             public void run() {
                 stopScanning();
             }
-        }, SCAN_PERIOD);
+        }, scanPeriod);
 
         mBluetoothLEScanner.startScan(filters, scanSettings, mScanCallback);
     }
