@@ -147,7 +147,7 @@ public class NotificationDAO implements DAO<FirebaseNotification>
                 null, null, null, null,
                 NotificationEntry.COLUMN_NAME_NOTIFICATION_PRIMARY_KEY + " DESC");
 
-        return cursorToServers(cursor);
+        return cursorToList(cursor);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class NotificationDAO implements DAO<FirebaseNotification>
     /**
      * Always closes the cursor; an empty result gives an empty mutable list.
      */
-    private ArrayList<FirebaseNotification> cursorToServers(Cursor cursor) {
+    private ArrayList<FirebaseNotification> cursorToList(Cursor cursor) {
         int cursorCount = cursor.getCount();
         if (cursorCount == 0) {
             cursor.close();

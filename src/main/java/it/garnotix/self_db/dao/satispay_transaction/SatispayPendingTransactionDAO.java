@@ -49,7 +49,7 @@ public class SatispayPendingTransactionDAO implements DAO<SatispayPendingTransac
                         SatispayPendingTransactionEntry.CHARGE_ID_COLUMN_NAME, SatispayPendingTransactionEntry.AMOUNT_COLUMN_NAME },
                 selection, null, null, null, SatispayPendingTransactionEntry.PRIMARY_KEY_COLUMN_NAME + " ASC");
 
-        return cursorToServers(satispayPendingTransactionCursor);
+        return cursorToList(satispayPendingTransactionCursor);
     }
 
     @Override
@@ -85,24 +85,24 @@ public class SatispayPendingTransactionDAO implements DAO<SatispayPendingTransac
      * The list is sized to the row count up front; moveToFirst before the do-while is needed so
      * the first row is read before advancing.
      */
-    private ArrayList<SatispayPendingTransaction> cursorToServers(Cursor cursor) {
+    private ArrayList<SatispayPendingTransaction> cursorToList(Cursor cursor) {
 
         if (cursor.getCount() == 0) {
             cursor.close();
             return new ArrayList<>();
         }
 
-        ArrayList<SatispayPendingTransaction> servers = new ArrayList<>(cursor.getCount());
+        ArrayList<SatispayPendingTransaction> satispayPendingTransactions = new ArrayList<>(cursor.getCount());
 
         cursor.moveToFirst();
         do {
             SatispayPendingTransaction satispayPendingTransaction = createFromCursor(cursor);
-            servers.add(satispayPendingTransaction);
+            satispayPendingTransactions.add(satispayPendingTransaction);
         } while (cursor.moveToNext());
 
         cursor.close();
 
-        return servers;
+        return satispayPendingTransactions;
     }
 
     @Override

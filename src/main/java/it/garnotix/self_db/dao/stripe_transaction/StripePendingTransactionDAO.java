@@ -80,7 +80,7 @@ public class StripePendingTransactionDAO implements DAO<StripePendingTransaction
                         StripePendingTransactionEntry.AMOUNT_COLUMN_NAME, StripePendingTransactionEntry.CREATION_DATE_COLUMN_NAME },
                 selection, null, null, null, StripePendingTransactionEntry.PRIMARY_KEY_COLUMN_NAME + " ASC");
 
-        return cursorToServers(stripePendingTransactionCursor);
+        return cursorToList(stripePendingTransactionCursor);
     }
 
     /**
@@ -99,7 +99,7 @@ public class StripePendingTransactionDAO implements DAO<StripePendingTransaction
                         StripePendingTransactionEntry.AMOUNT_COLUMN_NAME, StripePendingTransactionEntry.CREATION_DATE_COLUMN_NAME },
                 selection, null, null, null, StripePendingTransactionEntry.PRIMARY_KEY_COLUMN_NAME + " ASC");
 
-        return cursorToServers(stripePendingTransactionCursor);
+        return cursorToList(stripePendingTransactionCursor);
     }
 
     /**
@@ -201,24 +201,24 @@ public class StripePendingTransactionDAO implements DAO<StripePendingTransaction
      * The list is sized to the row count; moveToFirst must come before the do-while so the first
      * row is included.
      */
-    private ArrayList<StripePendingTransaction> cursorToServers(Cursor cursor) {
+    private ArrayList<StripePendingTransaction> cursorToList(Cursor cursor) {
 
         if (cursor.getCount() == 0) {
             cursor.close();
             return new ArrayList<>();
         }
 
-        ArrayList<StripePendingTransaction> servers = new ArrayList<>(cursor.getCount());
+        ArrayList<StripePendingTransaction> stripePendingTransactions = new ArrayList<>(cursor.getCount());
 
         cursor.moveToFirst();
         do {
             StripePendingTransaction stripePendingTransaction = createFromCursor(cursor);
-            servers.add(stripePendingTransaction);
+            stripePendingTransactions.add(stripePendingTransaction);
         } while (cursor.moveToNext());
 
         cursor.close();
 
-        return servers;
+        return stripePendingTransactions;
     }
 
     /**

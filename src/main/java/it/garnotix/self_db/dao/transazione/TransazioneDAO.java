@@ -76,7 +76,7 @@ public class TransazioneDAO implements DAO<Transazione> {
     /**
      * Reads every row in cursor order, then closes the cursor.
      */
-    private ArrayList<Transazione> cursorToServers(Cursor cursor) {
+    private ArrayList<Transazione> cursorToList(Cursor cursor) {
         ArrayList<Transazione> transazioniList;
         int i = cursor.getCount();
         if (i == 0) {
@@ -177,7 +177,7 @@ public class TransazioneDAO implements DAO<Transazione> {
                 orderBy
         );
 
-        return cursorToServers(cursor);
+        return cursorToList(cursor);
     }
 
     /**

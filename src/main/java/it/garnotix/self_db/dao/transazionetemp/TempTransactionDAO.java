@@ -79,7 +79,7 @@ public class TempTransactionDAO implements DAO<TransazioneTemp> {
     /**
      * Same as the TransazioneDAO reader: reads every row, then closes the cursor.
      */
-    private ArrayList<TransazioneTemp> cursorToServers(Cursor cursor) {
+    private ArrayList<TransazioneTemp> cursorToList(Cursor cursor) {
         ArrayList<TransazioneTemp> transazioniList;
         int i = cursor.getCount();
         if (i == 0) {
@@ -157,6 +157,6 @@ public class TempTransactionDAO implements DAO<TransazioneTemp> {
                 orderBy
         );
 
-        return cursorToServers(cursor);
+        return cursorToList(cursor);
     }
 }

@@ -29,8 +29,8 @@ public class WalletDAO implements DAO<Wallet> {
      * Insert failures are not reported; SQLiteDatabase.insert returns -1 and this method ignores
      * it.
      */
-    public void insert(Wallet server) {
-        ContentValues values = createContentValues(server);
+    public void insert(Wallet wallet) {
+        ContentValues values = createContentValues(wallet);
 
         this.db.insert(WalletEntry.TABLE_NAME, null, values);
     }
@@ -72,51 +72,51 @@ public class WalletDAO implements DAO<Wallet> {
         // Call select on the Wallet table
         Cursor cursor = db.query(WalletEntry.TABLE_NAME, allColumns, null, null, null, null, null);
 
-        // cursorToServers closes the cursor.
-        return cursorToServers(cursor);
+        // cursorToList closes the cursor.
+        return cursorToList(cursor);
     }
 
     /**
      * Maps every column, Id included, so the caller supplies the wallet id; the table has no
      * autoincrement key.
      */
-    private ContentValues createContentValues(Wallet server) {
+    private ContentValues createContentValues(Wallet wallet) {
         Log.d(LOG_TAG, "createContentValues");
         ContentValues values = new ContentValues();
         // Inserisco in nella query contentValue i dati relativi al wallet compreso tra parentesi tonde, presi nel costruttore del wallet come prima parametro
         // il secondo parametro dei values.put relativa alla query con WalletEntry.COLUMN_NAME_WALLET_NAME
         // il secondo parametro è quello sottostante ed è relativo al getter della classe Wallet
-          values.put(WalletEntry.COLUMN_NAME_WALLET_ID, server.getId());
-          values.put(WalletEntry.COLUMN_NAME_WALLET_NAME, server.getName());
-          values.put(WalletEntry.COLUMN_NAME_WALLET_BALANCE, server.getBalance());
-          values.put(WalletEntry.COLUMN_NAME_WALLET_MERCHANT_ID, server.getMerchantId());
-          values.put(WalletEntry.COLUMN_NAME_WALLET_LOCATION_CODE, server.getLocationCode());
-          values.put(WalletEntry.COLUMN_NAME_WALLET_TIMESTAMP, server.getTimestamp());
-          values.put(WalletEntry.COLUMN_NAME_WALLET_ACCESS_PACKET_40_BYTES, server.getAccessPacket40bytes());
-          values.put(WalletEntry.COLUMN_NAME_WALLET_CURRENCY, server.getCurrency());
-          values.put(WalletEntry.COLUMN_NAME_WALLET_DECIMAL, server.getDecimalPlaces());
-          values.put(WalletEntry.COLUMN_NAME_WALLET_COUNTRY, server.getCountry());
-          values.put(WalletEntry.COLUMN_NAME_WALLET_USER_ID, server.getUserId());
-        values.put(WalletEntry.COLUMN_NAME_WALLET_SCALE_FACTOR, server.getScaleFactor());
-          // AccessPacket63Bytes is stored in the column named by COLUMN_NAME_WALLET_ACCESS_PACKET,
-          // while the 40-byte packet goes to the column named AccessPacket.
-          values.put(WalletEntry.COLUMN_NAME_WALLET_ACCESS_PACKET, server.getAccessPacket63bytes());
-          values.put(WalletEntry.COLUMN_NAME_WALLET_COLLECTION_TYPE, server.getCollectionType());
-          values.put(WalletEntry.COLUMN_NAME_WALLET_RECHARGE_RULE, server.getRechargeRule());
-          values.put(WalletEntry.COLUMN_NAME_WALLET_COLLECTION_RULE, server.getCollectionRule());
-          values.put(WalletEntry.COLUMN_NAME_WALLET_CURRENCY_UNIT, server.getCurrencyUnit());
-          values.put(WalletEntry.COLUMN_NAME_WALLET_POINTS, server.getPoints());
-          values.put(WalletEntry.COLUMN_NAME_WALLET_THRESHOLD, server.getThreshold());
-          values.put(WalletEntry.COLUMN_NAME_WALLET_REWARD, server.getReward());
-        values.put(WalletEntry.COLUMN_NAME_WALLET_STATUS, server.getStatus());
+        values.put(WalletEntry.COLUMN_NAME_WALLET_ID, wallet.getId());
+        values.put(WalletEntry.COLUMN_NAME_WALLET_NAME, wallet.getName());
+        values.put(WalletEntry.COLUMN_NAME_WALLET_BALANCE, wallet.getBalance());
+        values.put(WalletEntry.COLUMN_NAME_WALLET_MERCHANT_ID, wallet.getMerchantId());
+        values.put(WalletEntry.COLUMN_NAME_WALLET_LOCATION_CODE, wallet.getLocationCode());
+        values.put(WalletEntry.COLUMN_NAME_WALLET_TIMESTAMP, wallet.getTimestamp());
+        values.put(WalletEntry.COLUMN_NAME_WALLET_ACCESS_PACKET_40_BYTES, wallet.getAccessPacket40bytes());
+        values.put(WalletEntry.COLUMN_NAME_WALLET_CURRENCY, wallet.getCurrency());
+        values.put(WalletEntry.COLUMN_NAME_WALLET_DECIMAL, wallet.getDecimalPlaces());
+        values.put(WalletEntry.COLUMN_NAME_WALLET_COUNTRY, wallet.getCountry());
+        values.put(WalletEntry.COLUMN_NAME_WALLET_USER_ID, wallet.getUserId());
+        values.put(WalletEntry.COLUMN_NAME_WALLET_SCALE_FACTOR, wallet.getScaleFactor());
+        // AccessPacket63Bytes is stored in the column named by COLUMN_NAME_WALLET_ACCESS_PACKET,
+        // while the 40-byte packet goes to the column named AccessPacket.
+        values.put(WalletEntry.COLUMN_NAME_WALLET_ACCESS_PACKET, wallet.getAccessPacket63bytes());
+        values.put(WalletEntry.COLUMN_NAME_WALLET_COLLECTION_TYPE, wallet.getCollectionType());
+        values.put(WalletEntry.COLUMN_NAME_WALLET_RECHARGE_RULE, wallet.getRechargeRule());
+        values.put(WalletEntry.COLUMN_NAME_WALLET_COLLECTION_RULE, wallet.getCollectionRule());
+        values.put(WalletEntry.COLUMN_NAME_WALLET_CURRENCY_UNIT, wallet.getCurrencyUnit());
+        values.put(WalletEntry.COLUMN_NAME_WALLET_POINTS, wallet.getPoints());
+        values.put(WalletEntry.COLUMN_NAME_WALLET_THRESHOLD, wallet.getThreshold());
+        values.put(WalletEntry.COLUMN_NAME_WALLET_REWARD, wallet.getReward());
+        values.put(WalletEntry.COLUMN_NAME_WALLET_STATUS, wallet.getStatus());
         return values;
     }
 
     /**
      * Builds one Wallet per row, keeping the cursor's order.
      */
-    private ArrayList<Wallet> cursorToServers(Cursor cursor) {
-        Log.d(LOG_TAG, "cursorToServers");
+    private ArrayList<Wallet> cursorToList(Cursor cursor) {
+        Log.d(LOG_TAG, "cursorToList");
         // controllo se il cursore è vuoto
         if (cursor.getCount() == 0) {
             cursor.close();
@@ -124,20 +124,20 @@ public class WalletDAO implements DAO<Wallet> {
         }
 
         // determino la dimensione della lista da restituire
-        ArrayList<Wallet> servers = new ArrayList<>(cursor.getCount());
+        ArrayList<Wallet> wallets = new ArrayList<>(cursor.getCount());
         // mi posiziono sulla prima riga
         cursor.moveToFirst();
         // eseguo il ciclo su ogni riga presente nel cursore
         do {
-            Wallet server = createFromCursor(cursor);
-            // aggiungo il server alla lista
-            servers.add(server);
+            Wallet wallet = createFromCursor(cursor);
+            // aggiungo il wallet alla lista
+            wallets.add(wallet);
             // mi sposto alla prossima riga
         } while (cursor.moveToNext());
         // chiudo il cursore (se possibile)
         cursor.close();
-        // restituisco i serve trovati
-        return servers;
+        // restituisco i wallet trovati
+        return wallets;
     }
 
     /**
