@@ -216,7 +216,7 @@ public class TransactionListActivity extends AppCompatActivity
          holder.mTimestampView.setText(timestampToShow);
          String signedAmount = "";
 
-         SelfBlueTransactionType type = SelfBlueTransactionType.getEnumForCode(transazione.getTransaction_type());
+         SelfBlueTransactionType type = SelfBlueTransactionType.getEnumForCode(transazione.getTransactionType());
 
          if (type != null)
          {

@@ -54,11 +54,7 @@ public class TransazioneTemp {
         return account_id;
     }
 
-    /**
-     * Keeps the snake_case name, unlike getTransactionType in Transazione, so callers must use
-     * this spelling.
-     */
-    public int getTransaction_type() {
+    public int getTransactionType() {
         return transaction_type;
     }
 

@@ -72,9 +72,9 @@ public class NotificationDAO implements DAO<FirebaseNotification>
     /**
      * Takes effect on every row sharing the recharge id.
      */
-    public void setNotificationReadState(Long rechargeID, boolean mustReadNotificationBoolean) {     // Set Read to 1 or 0 for the notification with the given recharge id
+    public void setNotificationReadState(Long rechargeID, boolean read) {     // Set Read to 1 or 0 for the notification with the given recharge id
         int readNotificationValue;
-        if (mustReadNotificationBoolean)
+        if (read)
             readNotificationValue = 1;
         else
             readNotificationValue = 0;

@@ -15,7 +15,7 @@ public class P2PBonusComplementaryRecordEntry {
      * These ids follow the order of the ContentValues puts, not the order of the CREATE TABLE
      * statement, where pairedMail comes second.
      */
-    static final int TRANSACTION_RECORD_ID_COLUMN__ID = 1;
+    static final int TRANSACTION_RECORD_ID_COLUMN_ID = 1;
     static final String TRANSACTION_RECORD_ID_COLUMN_NAME = "transactionRecordId";
 
     static final int PAIRED_MAIL_COLUMN_ID = 2;
