@@ -92,7 +92,7 @@ public class BackupManager {
             }
             String jsonListOfTransactions;
             try {
-                jsonListOfTransactions = new String((backupBytes), StandardCharsets.UTF_8);
+                jsonListOfTransactions = new String(backupBytes, StandardCharsets.UTF_8);
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Errore di conversione di byte[] in String: " + e.getMessage());
                 return;
@@ -104,7 +104,7 @@ public class BackupManager {
             }
             BackupFileDTO backupFileDTO;
             try {
-                backupFileDTO = (new Gson()).fromJson(jsonListOfTransactions, BackupFileDTO.class);
+                backupFileDTO = new Gson().fromJson(jsonListOfTransactions, BackupFileDTO.class);
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Errore di conversione di byte[] in String: " + e.getMessage());
                 initializationCompleted = true;

@@ -230,7 +230,7 @@ public class NotificationDAO implements DAO<FirebaseNotification>
         values.put(NotificationEntry.COLUMN_NAME_NOTIFICATION_READ, notification.getRead());
         values.put(NotificationEntry.COLUMN_NAME_NOTIFICATION_USED, notification.getUsed());
         values.put(NotificationEntry.COLUMN_NAME_NOTIFICATION_MERCHANT_NAME, notification.getMerchantName());
-        values.put(NotificationEntry.COLUMN_NAME_NOTIFICATION_WALLET_ID, Long.valueOf(notification.getWalletId()));
+        values.put(NotificationEntry.COLUMN_NAME_NOTIFICATION_WALLET_ID, notification.getWalletId());
         values.put(NotificationEntry.COLUMN_NAME_NOTIFICATION_TIMESTAMP, notification.getTimestamp());
         values.put(NotificationEntry.COLUMN_NAME_NOTIFICATION_RECHARGE_ID, notification.getRechargeId());
         values.put(NotificationEntry.COLUMN_NAME_NOTIFICATION_MERCHANT_ID, notification.getMerchantId());

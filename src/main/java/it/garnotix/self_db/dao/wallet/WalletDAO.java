@@ -216,8 +216,7 @@ public class WalletDAO implements DAO<Wallet> {
 
         try {
             Cursor cursor = db.rawQuery(query,null);
-            boolean isPresent = cursor.moveToFirst();
-            if (isPresent){
+            if (cursor.moveToFirst()){
                 wallet = createFromCursor(cursor);
             }
             cursor.close();
@@ -240,8 +239,7 @@ public class WalletDAO implements DAO<Wallet> {
         // If several rows share a location code and merchant id, the first row SQLite returns is
         // used, in no set order.
         try (Cursor cursor = db.rawQuery(query,null)){
-            boolean isPresent = cursor.moveToFirst();
-            if (isPresent){
+            if (cursor.moveToFirst()){
                 wallet = createFromCursor(cursor);
                 // The explicit close is redundant with try-with-resources; closing a cursor twice
                 // is harmless.
