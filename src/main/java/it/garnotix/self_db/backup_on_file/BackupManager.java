@@ -36,8 +36,8 @@ public class BackupManager {
 
     private boolean initializationCompleted = false;
     private final HashMap<Integer, ArrayList<CachedTransactionDTO>> cacheCopyOfBackupFile = new HashMap<>();
-    private String BACKUP_FILE_URL;
-    private String BACKUP_FILE_OLD_URL;
+    private String backupFilePath;
+    private String oldBackupFilePath;
 
     @Deprecated
     public BackupManager() {
@@ -72,11 +72,11 @@ public class BackupManager {
 
     private void initCacheCopy(String safeAppName, String backupFileName) throws SecurityException {
         if (!initializationCompleted) {
-            BACKUP_FILE_OLD_URL = "/.Data" + safeAppName;
-            BACKUP_FILE_URL = backupFileName;
+            oldBackupFilePath = "/.Data" + safeAppName;
+            backupFilePath = backupFileName;
             byte[] backupBytes = readFromBackupFile(backupFileName);
             if(backupBytes.length == 0) {
-                backupBytes = readFromBackupFile(BACKUP_FILE_OLD_URL);
+                backupBytes = readFromBackupFile(oldBackupFilePath);
             }
             if (backupBytes.length == 0) {
                 //== 0 il che significa che non ci sono ancora transazioni salvate su file in quanto non esiste il file corrispondente
@@ -160,8 +160,8 @@ public class BackupManager {
                 }
                 if(jsonOfBackupObject.isEmpty()) {
                     //SE LA LISTA è VUOTA CANCELLO IL FILE
-                    deleteBackupFile(BACKUP_FILE_URL);
-                    deleteBackupFile(BACKUP_FILE_OLD_URL);
+                    deleteBackupFile(backupFilePath);
+                    deleteBackupFile(oldBackupFilePath);
                     return;
                 }
                 byte[] backupFileRAW;
@@ -180,7 +180,7 @@ public class BackupManager {
                 }
 
                 if (writeToBackupFile(backupFileRAW)) {
-                    deleteBackupFile(BACKUP_FILE_OLD_URL);
+                    deleteBackupFile(oldBackupFilePath);
                 }
             }
         });
@@ -235,7 +235,7 @@ public class BackupManager {
         } catch (Exception e) {
             Log.e(LOG_TAG, "Errore: newDir.mkdirs fallito - " + e.getMessage());
         }
-        File dataFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString() + BACKUP_FILE_URL);
+        File dataFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString() + backupFilePath);
 
         try {
             if (!dataFile.exists()) {
