@@ -27,8 +27,8 @@ class NTAG213_ADPU {
     }
 
     static byte[] writeContent(NfcA tag, byte[] data) throws Exception{
-        byte command = 0x07;
-        return write( tag, command, data);
+        byte page = 0x07;
+        return write( tag, page, data);
     }
 
     static void setPassword(NfcA tag, byte[] password, byte[] pack) throws Exception {

@@ -78,8 +78,8 @@ public class NTAG213_Commands {
             throw new RuntimeException();
         }
 
-        int MACHINE_ID_LENGTH = 4; // Byte della pagina 4
-        if (info.length != MACHINE_ID_LENGTH) {
+        int MERCHANT_ID_LENGTH = 4; // Byte della pagina 4
+        if (info.length != MERCHANT_ID_LENGTH) {
             Log.e(LOG_TAG, "Errore: autenticazione fallita con response di lunghezza " + info.length);
             throw new RuntimeException();
         }

@@ -404,14 +404,14 @@ public class ForegroundSyncService extends Service implements
             SatispayGetNewPacketTaskParameters parameters) {
 
         int selfBluePacketId = walletInfo.getAccountNumber();
-        int currentCreditInTestari = walletInfo.getBalance();
+        int currentCredit = walletInfo.getBalance();
         long merchantId = walletInfo.getMerchantId();
         long locationCode = walletInfo.getLocationCode();
 
         // The wallet is refreshed before the transaction is stored, so the stored balance matches
         // the new packet.
         dbManager.refreshWallet(selfBluePacketId, devicePacketStringHexComplete,
-                devicePacketV2, currentCreditInTestari);
+                devicePacketV2, currentCredit);
 
         /* Costruiamo il nostro object Transazione relativo alla transazione. */
         Transazione transazione;
@@ -429,7 +429,7 @@ public class ForegroundSyncService extends Service implements
                 0L,
                 locationCode,
                 0,
-                currentCreditInTestari,
+                currentCredit,
                 "",
                 devicePacketV2,
                 0);

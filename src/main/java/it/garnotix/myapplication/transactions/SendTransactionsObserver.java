@@ -6,7 +6,7 @@ package it.garnotix.myapplication.transactions;
  */
 public interface SendTransactionsObserver
 {
-   void sendTransactionsTaskSuccessful(String httpTaskResulString, SendTransactionsTaskFields fields);
+   void sendTransactionsTaskSuccessful(String httpTaskResultString, SendTransactionsTaskFields fields);
 
    void sendTransactionsTaskFailedWithHttpStatusCode(int httpStatusCode);
 

@@ -96,14 +96,14 @@ public class TransactionListActivity extends AppCompatActivity
          return;
       }
 
-      AppCompatTextView wallerNameTextView = this.findViewById(R.id.activity_transaction_list_merchant_name);
+      AppCompatTextView walletNameTextView = this.findViewById(R.id.activity_transaction_list_merchant_name);
       txtMonthlyExpenses = findViewById(R.id.txtMonthlyExpenses);
       txtMonthlyRecharges = findViewById(R.id.txtMonthlyRecharges);
       monthlyExpensesTextView = findViewById(R.id.monthlyExpenses);
       monthlyRechargesTextView = findViewById(R.id.monthlyRecharges);
       progressBar = findViewById(R.id.pBar);
 
-      wallerNameTextView.setText(currentWallet.getName());
+      walletNameTextView.setText(currentWallet.getName());
 
       //nascondo momentaneamente i totali acquisti e ricariche
       txtMonthlyExpenses.setVisibility(View.INVISIBLE);
