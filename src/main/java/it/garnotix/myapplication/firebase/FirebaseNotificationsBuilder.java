@@ -3,6 +3,7 @@ package it.garnotix.myapplication.firebase;
 import android.os.Bundle;
 
 import it.garnotix.myapplication.dto.FirebaseP2PNotificationDTO;
+import it.garnotix.myapplication.util.Constants;
 import it.garnotix.self_db.model.FirebaseNotification;
 import it.garnotix.self_db.util.Util;
 
@@ -143,7 +144,7 @@ public class FirebaseNotificationsBuilder {
                 .setMerchantMessage(message)
                 .setTimestamp(timestamp)
                 .setDatedTitleWithMessage(title, message, timestamp)
-                .setType(10)
+                .setType(Constants.FIREBASE_TYPE_INFO)
                 .setAmount(0L)
                 .setRead(0)
                 .setUsed(1)

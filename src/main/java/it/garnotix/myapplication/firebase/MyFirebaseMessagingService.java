@@ -13,6 +13,7 @@ import it.garnotix.myapplication.dto.FirebaseBonusNotificationDTO;
 import it.garnotix.myapplication.dto.FirebaseInfoMessageDTO;
 import it.garnotix.myapplication.dto.FirebaseP2PNotificationDTO;
 import it.garnotix.myapplication.dto.FirebasePromotionNotificationDTO;
+import it.garnotix.myapplication.util.Constants;
 import it.garnotix.myapplication.util.Util;
 import it.garnotix.self_db.DBManager;
 import it.garnotix.self_db.model.FirebaseNotification;
@@ -58,19 +59,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					// Types 1 and 2 share the bonus handler, and 4 to 6 share the free drinks
 					// handler; any unlisted value only triggers the unknown-type broadcast and
 					// stores nothing.
-					case 10:
+					case Constants.FIREBASE_TYPE_INFO:
 						gestisciMessaggioDiInfo(remoteMessage);
 						break;
-					case 1:
-					case 2: // bonus erogato
+					case Constants.FIREBASE_TYPE_RICARICA_DA_GESTORE:
+					case Constants.FIREBASE_TYPE_RIMBORSO_DA_GESTORE: // bonus erogato
 						gestisciRicezioneBonus(remoteMessage);
 						break;
-					case 3: // p2p ricevuto
+					case Constants.FIREBASE_TYPE_RICARICA_P2P: // p2p ricevuto
 						gestisciRicezioneP2P(remoteMessage);
 						break;
-					case 4:
-					case 5:
-					case 6:
+					case Constants.FIREBASE_TYPE_PROMOZIONE_GIORNALIERA:
+					case Constants.FIREBASE_TYPE_PROMOZIONE_SETTIMANALE:
+					case Constants.FIREBASE_TYPE_PROMOZIONE_MENSILE:
 						gestisciRicezioneFreeDrinks(remoteMessage);
 						break;
 					default:
@@ -93,9 +94,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 	private void sendRegistrationToServer(String registrationToken) {
 		Log.d(LOG_TAG, "sendRegistrationToServer");
-		// Mode 0 is MODE_PRIVATE; the file name and the "id" key must match whatever writes the
-		// logged-in user.
-		SharedPreferences sp = getSharedPreferences("myPreferences", 0);
+		// The file name and the "id" key must match whatever writes the logged-in user.
+		SharedPreferences sp = getSharedPreferences("myPreferences", MODE_PRIVATE);
 		String accessToken = Util.getStoredAccessToken(sp);
 		long userId = 0;
 		try {
@@ -136,7 +136,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			int tipo = Integer.valueOf(firebasePromotionNotificationDTO.getType());
 			int notificaUsata = NOTIFICA_NON_USATA;
 			String dataMilliseconds = String.valueOf(remoteMessage.getSentTime());
-			SharedPreferences sp = getSharedPreferences("myPreferences", 0);
+			SharedPreferences sp = getSharedPreferences("myPreferences", MODE_PRIVATE);
 			// The wallet id is narrowed to int for the preference and DB lookups, so ids above
 			// Integer.MAX_VALUE would wrap.
 			int idx = (int) idWallet;

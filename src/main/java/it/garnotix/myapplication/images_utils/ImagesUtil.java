@@ -25,7 +25,7 @@ public class ImagesUtil {
     /**
      * Used when the ImageView has no size yet.
      */
-    private static final int DEFAULT_MAX_SIZE = 1024;
+    static final int DEFAULT_MAX_SIZE = 1024;
     private static final int JPEG_QUALITY = 80;
 
     /**

@@ -60,7 +60,7 @@ public class ProfileImageLoader {
 
         LoadBitmapTask(ProfileImageLoader loader, int maxSize) {
             this.loaderWeakReference = new WeakReference<>(loader);
-            this.maxSize = maxSize > 0 ? maxSize : 1024;
+            this.maxSize = maxSize > 0 ? maxSize : ImagesUtil.DEFAULT_MAX_SIZE;
         }
 
         @Override

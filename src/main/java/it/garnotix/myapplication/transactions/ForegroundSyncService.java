@@ -106,7 +106,7 @@ public class ForegroundSyncService extends Service implements
                 .build();
 
         // Must run in onCreate so the service enters the foreground promptly after being started.
-        startForeground(1, notification);
+        startForeground(TransactionsUtil.NOTIFICATION_ID, notification);
         internetConnectivityMonitor = new ForegroundServiceInternetConnectivityMonitor(this);
         preferences = getSharedPreferences("myPreferences", Context.MODE_PRIVATE);
     }
