@@ -74,7 +74,7 @@ public class DeviceAdapter extends BaseAdapter {
         ((AppCompatTextView) rowView.findViewById(R.id.deviceName)).setText(currentDevice.getReadableName() == null ?
                 currentDevice.getAddress() : currentDevice.getReadableName());
 
-        AppCompatImageView promotionIcon = (AppCompatImageView) rowView.findViewById(R.id.freeDrinksImageView);
+        AppCompatImageView promotionIcon = rowView.findViewById(R.id.freeDrinksImageView);
 
         // A promotion type of 0 means no promotion.
         if (devices.get(position).getAvailablePromotionType() == 0) {
@@ -85,8 +85,8 @@ public class DeviceAdapter extends BaseAdapter {
 
         int drawableId;
         int visibility;
-        AppCompatImageView deviceStateIcon = (AppCompatImageView) rowView.findViewById(R.id.grid_item_device_icon_left);
-        Space spaceInEmptyImageView = (Space) rowView.findViewById(R.id.grid_item_device_space);
+        AppCompatImageView deviceStateIcon = rowView.findViewById(R.id.grid_item_device_icon_left);
+        Space spaceInEmptyImageView = rowView.findViewById(R.id.grid_item_device_space);
 
         // get logic to establish the icon
         visibility = (currentDevice.isPairedToAUserWallet() &&

@@ -50,14 +50,12 @@ public class SidebarAdapter extends RecyclerView.Adapter<SidebarAdapter.SidebarA
     @Override
     public SidebarAdapterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v;
-        SidebarAdapterViewHolder holder;
         if (viewType == VIEW_HOLDER_TYPE_ITEM) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.sidebar_item, parent, false);
         } else {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.sidebar_header, parent, false);
         }
-        holder = new SidebarAdapterViewHolder(v, viewType);
-        return holder;
+        return new SidebarAdapterViewHolder(v, viewType);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class ActivityWithDialogs extends AppCompatActivity {
         @Override
         public void onDismiss(DialogInterface dialog) {
             if (dialog instanceof AlertDialog) {
-                alertDialogList.remove((AlertDialog) dialog);
+                alertDialogList.remove(dialog);
             }
         }
     }

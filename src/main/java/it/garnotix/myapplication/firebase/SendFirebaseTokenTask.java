@@ -20,7 +20,7 @@ public class SendFirebaseTokenTask extends BaseHttpAsyncTask<String> {
 		super.onPostExecute(result);
 		// The context is held weakly, so it may be null here; instanceof is false for null and no
 		// callback runs.
-		Context context = (Context) getContextWeakReference().get();
+		Context context = getContextWeakReference().get();
 		if(context instanceof SendFirebaseTokenTaskObserver) {
 			// Success means only that the response text contains "OK"; a null result counts as
 			// failure.

@@ -122,7 +122,7 @@ public class BLEConnectionFragmentStandard extends BLEConnectionFragment {
         deviceNameTextView.setText(deviceName);
 
         //freedrinks buttons listener
-        ((ConstraintLayout) fragmentView.findViewById(R.id.connection_fragment_free_drinks_slot)).setOnClickListener(new FreeDrinksButtonClickListener());
+        fragmentView.findViewById(R.id.connection_fragment_free_drinks_slot).setOnClickListener(new FreeDrinksButtonClickListener());
 
         // free drink badge
         updateFreeDrinksBadge(pairedAccessPacket);

@@ -18,8 +18,7 @@ public class NTAG213_Commands {
         try {
             info = NTAG213_ADPU.authenticate(tag, key);
         } catch(Exception e) {
-            String exc_string = "Errore: autenticazione fallita con eccezione";
-            Log.e(LOG_TAG, exc_string + e.getMessage());
+            Log.e(LOG_TAG, "Errore: autenticazione fallita con eccezione" + e.getMessage());
             throw e;
         }
 
@@ -45,8 +44,7 @@ public class NTAG213_Commands {
         try {
             info = NTAG213_ADPU.fastReadPage7(tag);
         } catch (Exception e) {
-            String exc_string = "Errore: lettura fallita con eccezione";
-            Log.e(LOG_TAG, exc_string + e.getMessage());
+            Log.e(LOG_TAG, "Errore: lettura fallita con eccezione" + e.getMessage());
             throw e;
         }
 
@@ -68,8 +66,7 @@ public class NTAG213_Commands {
         try {
             info = NTAG213_ADPU.fastReadPage4(tag);
         } catch (Exception e) {
-            String exc_string = "Errore: lettura fallita con eccezione";
-            Log.e(LOG_TAG, exc_string + e.getMessage());
+            Log.e(LOG_TAG, "Errore: lettura fallita con eccezione" + e.getMessage());
             throw e;
         }
 
@@ -83,9 +80,7 @@ public class NTAG213_Commands {
             Log.e(LOG_TAG, "Errore: autenticazione fallita con response di lunghezza " + info.length);
             throw new RuntimeException();
         }
-        int result = Converters.byteArrayToInt(info);
-
-        return result;
+        return Converters.byteArrayToInt(info);
     }
 
     public static ReadTagDTO authenticateAndReadData(NfcA tag, byte[] key, byte[] expAck) throws Exception{

@@ -67,7 +67,7 @@ public class TransactionListActivity extends AppCompatActivity
       // The id is read as an int from the "accountId" extra and widened to long for the lookup. A
       // missing key gives 0, which then fails the wallet check below.
       int walletId = bundle.getInt("accountId");
-      currentWallet = dbManager.findWalletById((long) walletId);
+      currentWallet = dbManager.findWalletById(walletId);
 
       if (currentWallet == null)
       {

@@ -56,7 +56,7 @@ public class TransactionsUtil {
         final WalletInfo walletInfo = transactionsResponseWithRechargeListDTO.getWalletInfo();
         // The wallet is looked up by the account number from the response, so a missing local
         // wallet stops all processing before any notification is touched.
-        final Wallet wallet = dbManager.findWalletById((long) walletInfo.getAccountNumber());
+        final Wallet wallet = dbManager.findWalletById(walletInfo.getAccountNumber());
         if (wallet == null) {
             Log.i(LOG_TAG, "Error: wallet not found on manageRechargeResponseList");
 
