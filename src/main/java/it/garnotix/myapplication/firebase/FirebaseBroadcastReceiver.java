@@ -20,8 +20,7 @@ public class FirebaseBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // A broadcast without an action would make the string switch throw, so it is dropped here.
-        if (intent
-                .getAction() == null) {
+        if (intent.getAction() == null) {
             return;
         }
 

@@ -10,8 +10,7 @@ public class FirebaseUtil {
      */
     public static IntentFilter getFirebaseIntentFilter() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction
-                ("PROMOTION_NOTIFICATION_RECEIVED");
+        intentFilter.addAction("PROMOTION_NOTIFICATION_RECEIVED");
         intentFilter.addAction("FRONT_END_BONUS_NOTIFICATION_RECEIVED");
         intentFilter.addAction("INFO_NOTIFICATION_RECEIVED");
         intentFilter.addAction("P2P_NOTIFICATION_RECEIVED");
