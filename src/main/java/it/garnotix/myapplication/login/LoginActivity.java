@@ -273,7 +273,7 @@ public class LoginActivity extends ActivityWithDialogs implements SendFirebaseTo
 
     /**
      * When the backup file holds packets for a stored wallet, the first such wallet's are sent
-     * (E13) and MainActivity starts when the queue ends or a call fails; otherwise at once.
+     * and MainActivity starts when the queue ends or a call fails; otherwise at once.
      */
     private void sendBackupTransactions() {
         DBManager dbManager = DBManager.getInstance(this);
