@@ -197,7 +197,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     private final ToastManager toastManager = new ToastManager();
     private ConstraintLayout walletsLayout;
     private PendingIntent pendingIntent;
-    private NfcAdapter adapter;
+    private NfcAdapter nfcAdapter;
     private NfcScanFragment nfcScanFragment;
     private int selectedDeviceMerchantId;
     private int selectedDeviceWalletId;
@@ -251,7 +251,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
         internetConnectivityMonitor = new NetworkUtils.InternetConnectivityMonitor(this);
 
-        adapter = NfcAdapter.getDefaultAdapter(this);
+        nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
         // SINGLE_TOP makes tag intents come back to this instance through onNewIntent instead of
         // starting a new activity.
@@ -557,7 +557,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
     private void stopNfc() {
         try {
-            adapter.disableForegroundDispatch(this);
+            nfcAdapter.disableForegroundDispatch(this);
         } catch (Exception e) {
             Log.e(LOG_TAG, "Errore in stopNfc: " + e.getMessage());
         }
@@ -781,12 +781,12 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         Bundle argumentsForFragment = new Bundle();
         argumentsForFragment.putInt("NUMBER_OF_WALLETS", dbManager.getAllWallets().size());
         devicesFragment.setArguments(argumentsForFragment);
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.replace(R.id.activity_main_frame_layout_for_fragment, devicesFragment);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.activity_main_frame_layout_for_fragment, devicesFragment);
         try {
             // A commit after onSaveInstanceState throws. Here it is only logged and the devices
             // screen is skipped.
-            fragmentManager.commit();
+            fragmentTransaction.commit();
         } catch (IllegalStateException e) {
             Log.d(LOG_TAG, "Errore: tentativo di commit del DevicesFragment mentre l'app è onStop");
         }
@@ -805,11 +805,11 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         if (drawerLayout != null)
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         bleConnectionFragment = new BLEConnectionFragmentBuilder(device, wallet, balance).build();
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.replace(R.id.activity_main_frame_layout_for_fragment, bleConnectionFragment);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.activity_main_frame_layout_for_fragment, bleConnectionFragment);
         walletsLayout.setVisibility(View.GONE);
         try {
-            fragmentManager.commit();
+            fragmentTransaction.commit();
         } catch (IllegalStateException e) {
             // A connection screen that cannot be shown ends the activity, unlike the devices
             // fragment case.
@@ -1506,10 +1506,10 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
             AdvertisementParser mAdvertisementParser = device.getAdvertisementParser();
             long locationCode = mAdvertisementParser.getLocationCode();
             long merchantId = mAdvertisementParser.getMerchantId();
-            Transazione transactionBalanceByLocAndMid = dbManager.findLastTransactionByLocAndMid(locationCode, merchantId);
+            Transazione lastTransaction = dbManager.findLastTransactionByLocAndMid(locationCode, merchantId);
             // A device with no matching wallet cannot be used, so the connection is dropped.
-            Wallet balance = dbManager.findWalletByLocAndMid(locationCode, merchantId);
-            if (balance == null)
+            Wallet wallet = dbManager.findWalletByLocAndMid(locationCode, merchantId);
+            if (wallet == null)
             {
                 Log.i(LOG_TAG, "UnexpectedException: Wallet with locationId " + locationCode + "and merchantId " + merchantId + " not found");
                 disconnectClicked();
@@ -1520,17 +1520,17 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
             // As in saveAndShowWallets, the last local transaction takes precedence over the
             // stored wallet balance.
-            if (transactionBalanceByLocAndMid != null) {
-                returnedBalance = (int) transactionBalanceByLocAndMid.getBalance();
+            if (lastTransaction != null) {
+                returnedBalance = (int) lastTransaction.getBalance();
                 Log.d(LOG_TAG, "transactionBalanceByLocAndMid: " + returnedBalance);
             }
             else {
-                returnedBalance = balance.getBalance();
+                returnedBalance = wallet.getBalance();
                 Log.d(LOG_TAG, "balance WALLET: " + returnedBalance);
             }
 
             setNoDevicesDisclaimerOn(false);
-            showConnectionFragment(returnedBalance, balance, device);
+            showConnectionFragment(returnedBalance, wallet, device);
             hideProgressDialog();
         });
     }
@@ -2356,12 +2356,12 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     }
 
     @Override
-    public void acceptUserAgreementAndPrivacySucceeded(String result, boolean fromSettings) {
-        // Here "fromSettings" selects the stored status. The false path records a full decline and
+    public void acceptUserAgreementAndPrivacySucceeded(String result, boolean accepted) {
+        // Here "accepted" selects the stored status. The false path records a full decline and
         // wipes the data. Results other than "OK" become ask-later, and "KO" also closes the
         // activity.
         if(result.equals("OK")) {
-            if(fromSettings)
+            if(accepted)
                 editor.putString("PRIVACY_ACCEPTANCE_STATUS", PrivacyAcceptanceStatus.ACCEPTED_ALL.toString());
             else {
                 editor.putString("PRIVACY_ACCEPTANCE_STATUS", PrivacyAcceptanceStatus.DECLINED_ALL.toString());
@@ -2398,9 +2398,9 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     }
 
     @Override
-    public void acceptUserAgreementSucceeded(String result, boolean fromSettings) {
+    public void acceptUserAgreementSucceeded(String result, boolean accepted) {
         if(result.equals("OK")) {
-            if (fromSettings)
+            if (accepted)
                 editor.putString("PRIVACY_ACCEPTANCE_STATUS", PrivacyAcceptanceStatus.DECLINED_PRIVACY.toString());
             else {
                 editor.putString("PRIVACY_ACCEPTANCE_STATUS", PrivacyAcceptanceStatus.DECLINED_ALL.toString());
@@ -2436,9 +2436,9 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     }
 
     @Override
-    public void acceptPrivacyPolicySucceeded(String result, boolean fromSettings) {
+    public void acceptPrivacyPolicySucceeded(String result, boolean accepted) {
         if(result.equals("OK")) {
-            if(fromSettings)
+            if(accepted)
                 editor.putString("PRIVACY_ACCEPTANCE_STATUS", PrivacyAcceptanceStatus.DECLINED_USER_AGREEMENT.toString());
             else {
                 editor.putString("PRIVACY_ACCEPTANCE_STATUS", PrivacyAcceptanceStatus.DECLINED_ALL.toString());
@@ -2897,7 +2897,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                         fragmentTransaction.commitAllowingStateLoss();
 
                         try {
-                            adapter.enableForegroundDispatch(MainActivity.this, pendingIntent, mFilters, mTechLists);
+                            nfcAdapter.enableForegroundDispatch(MainActivity.this, pendingIntent, mFilters, mTechLists);
                         } catch (Exception e) {
                             Log.e(LOG_TAG, "Errore in enableForegroundDispatch: " + e.getMessage());
                             ToastManager.showCustomToast(R.string.unexpected_error, MainActivity.this);

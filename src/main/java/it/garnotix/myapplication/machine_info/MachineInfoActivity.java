@@ -101,10 +101,10 @@ public class MachineInfoActivity extends AppCompatActivity {
                 // From Marshmallow on, errors arrive through the
                 // WebResourceRequest/WebResourceError callback; older versions only call the
                 // int/String form.
-                webView.setWebViewClient(new MarshmallowLoginWebViewClient());
+                webView.setWebViewClient(new MarshmallowMachineInfoWebViewClient());
             } else {
                 //noinspection deprecation
-                webView.setWebViewClient(new PreMarshmallowLoginWebViewClient());
+                webView.setWebViewClient(new PreMarshmallowMachineInfoWebViewClient());
             }
 
             WebSettings webSettings = webView.getSettings();
@@ -119,7 +119,7 @@ public class MachineInfoActivity extends AppCompatActivity {
     }
 
     @Deprecated
-    private class PreMarshmallowLoginWebViewClient extends WebViewClient {
+    private class PreMarshmallowMachineInfoWebViewClient extends WebViewClient {
         @Override
         @Deprecated
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -139,7 +139,7 @@ public class MachineInfoActivity extends AppCompatActivity {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
-    private class MarshmallowLoginWebViewClient extends WebViewClient {
+    private class MarshmallowMachineInfoWebViewClient extends WebViewClient {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
         }

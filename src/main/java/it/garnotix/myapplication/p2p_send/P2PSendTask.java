@@ -25,12 +25,12 @@ public class P2PSendTask extends BaseHttpAsyncTask<P2PDTO> {
      */
     private DBManager dbManager;
 
-    private String senderMail;
+    private String receiverMail;
 
-    P2PSendTask(AppCompatActivity activity, String senderMail) {
+    P2PSendTask(AppCompatActivity activity, String receiverMail) {
         super(activity);
 
-        this.senderMail = senderMail;
+        this.receiverMail = receiverMail;
 
         dbManager = DBManager.getInstance(activity);
     }
@@ -163,9 +163,9 @@ public class P2PSendTask extends BaseHttpAsyncTask<P2PDTO> {
 
         // Created da una temporary transaction: inserisco il record che li collega
         if(transId != -1){
-            // Uses the local sender mail, unlike the redeem task, which takes it from the
-            // response.
-            P2PBonusComplementaryRecord p2PBonusComplementaryRecord = new P2PBonusComplementaryRecord(response.getId(),transId, senderMail);
+            // Pairs the record with the receiver mail given here, unlike the redeem task, which
+            // takes the sender mail from the response.
+            P2PBonusComplementaryRecord p2PBonusComplementaryRecord = new P2PBonusComplementaryRecord(response.getId(),transId, receiverMail);
             dbManager.insertP2PBonusComplementaryRecord(p2PBonusComplementaryRecord);
         }
     }

@@ -37,12 +37,12 @@ public class P2PSendTaskParameters implements HttpAsyncTaskParametersBuilder {
     public BaseHttpAsyncTaskParameters getHttpAsyncTaskParameters() {
 
         // Importo convertito in unità minime secondo le cifre decimali del wallet
-        double finalBalanceInDouble = Double.valueOf(amountToSend) * (Math.pow(10, wallet.getDecimalPlaces()));
+        double amountInMinorUnits = Double.valueOf(amountToSend) * (Math.pow(10, wallet.getDecimalPlaces()));
 
         JsonObject bodyJSONObject = new JsonObject();
 
         // Rounding absorbs binary error, since 12.34 × 100 may come out as 1233.9999.
-        bodyJSONObject.addProperty("amount", Math.round(finalBalanceInDouble));
+        bodyJSONObject.addProperty("amount", Math.round(amountInMinorUnits));
         bodyJSONObject.addProperty("email", receiverMailAddress);
         bodyJSONObject.addProperty("text", message);
 

@@ -16,18 +16,18 @@ class LoyaltyPointsTask extends BaseHttpAsyncTask<String> {
     }
 
     @Override
-    protected void onPostExecute(NetworkTaskResult<String> statusCode) {
-        super.onPostExecute(statusCode);
+    protected void onPostExecute(NetworkTaskResult<String> result) {
+        super.onPostExecute(result);
         SummaryActivity summaryActivity = (SummaryActivity) getContextWeakReference().get();
         if(summaryActivity != null) {
             // Results are checked before status code and exception, so a non-null result wins even
             // when an error field is also set.
-            if(statusCode.getResults() != null) {
-                summaryActivity.loyaltyPointsTaskSucceeded(statusCode.getResults());
-            } else if(statusCode.getHttpStatusCode() != null) {
-                summaryActivity.loyaltyPointsTaskFailedWithHttpStatusCode(statusCode.getHttpStatusCode());
-            } else if(statusCode.getException() != null) {
-                summaryActivity.loyaltyPointsTaskFailedWithException(statusCode.getException());
+            if(result.getResults() != null) {
+                summaryActivity.loyaltyPointsTaskSucceeded(result.getResults());
+            } else if(result.getHttpStatusCode() != null) {
+                summaryActivity.loyaltyPointsTaskFailedWithHttpStatusCode(result.getHttpStatusCode());
+            } else if(result.getException() != null) {
+                summaryActivity.loyaltyPointsTaskFailedWithException(result.getException());
             }
         }
     }

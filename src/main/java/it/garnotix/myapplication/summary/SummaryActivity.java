@@ -92,11 +92,11 @@ public class SummaryActivity extends ActivityWithDialogs implements PaymentMetho
         AppCompatTextView nomeMerchTextView = findViewById(R.id.txtMerchant);
         AppCompatTextView userNameTextView = findViewById(R.id.activity_summary_user_name);
 
-        String userNameSurname = prefs.getString("firstName", null);
+        String userFirstName = prefs.getString("firstName", null);
         String userLastName = prefs.getString("lastName", null);
 
         nomeMerchTextView.setText(activeWallet.getName());
-        userNameTextView.setText(getString(R.string.name_and_surname_placeholder, userNameSurname, userLastName));
+        userNameTextView.setText(getString(R.string.name_and_surname_placeholder, userFirstName, userLastName));
         AppCompatImageButton loyaltyBtn = findViewById (R.id.btnLoyalty);
         AppCompatImageButton promoBtn = findViewById (R.id.btnPromo);
         AppCompatImageButton cardBtn = findViewById (R.id.btnCard);
