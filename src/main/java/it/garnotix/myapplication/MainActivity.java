@@ -697,10 +697,10 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     private void updateIconNotification() {
         AppCompatTextView notificationBadge = findViewById(R.id.activity_main_notification_badge);
 
-        int numberOfUnreadNoticiations = dbManager.countUnreadNotifications();
-        if(numberOfUnreadNoticiations > 0 && notificationBadge != null) {
+        int numberOfUnreadNotifications = dbManager.countUnreadNotifications();
+        if(numberOfUnreadNotifications > 0 && notificationBadge != null) {
             notificationBadge.setVisibility(View.VISIBLE);
-            notificationBadge.setText(String.valueOf(numberOfUnreadNoticiations));
+            notificationBadge.setText(String.valueOf(numberOfUnreadNotifications));
         }
         else if(notificationBadge != null)
             notificationBadge.setVisibility(View.INVISIBLE);
@@ -1587,7 +1587,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                 int scaleFactor = walletToUpdate.getScaleFactor();
                 int socialDrinksDiscount =newAccessPacket.getDiscount();
                 int currentTransactionNumber = newAccessPacket.getTransactionId();
-                int newTicketNumer = newAccessPacket.getItemCode();
+                int newItemCode = newAccessPacket.getItemCode();
                 // The price from the packet is multiplied by the wallet's scale factor before any
                 // balance arithmetic. For example, price 50 with scaleFactor 2 gives 100. Amounts
                 // are kept in long and narrowed to int only for the toast.
@@ -1657,7 +1657,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
                 // The id -1 lets the database assign the real id. The packet itself is stored so
                 // that later duplicates can be detected by it (see the check above).
-                Transazione newTransaction = new Transazione(-1, currentWalletId, currentType, currentTransactionNumber, transactionDate.getTime(), merchantId, newTicketNumer, correctedItemSelectionAmount, machineCode, locCode, socialDrinksDiscount, newBalance, hashCode, newPacket, policyMask);
+                Transazione newTransaction = new Transazione(-1, currentWalletId, currentType, currentTransactionNumber, transactionDate.getTime(), merchantId, newItemCode, correctedItemSelectionAmount, machineCode, locCode, socialDrinksDiscount, newBalance, hashCode, newPacket, policyMask);
 
                 // An empty packet stops here, after the values are computed but before anything is
                 // written to the database or shown.
@@ -2154,12 +2154,12 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         }
     }
 
-    private void satispayGetNewPacketTaskSuccessful(String pacektV1, String packetV2, WalletInfo walletInfo, SatispayGetNewPacketTaskParameters parameters) {
+    private void satispayGetNewPacketTaskSuccessful(String packetV1, String packetV2, WalletInfo walletInfo, SatispayGetNewPacketTaskParameters parameters) {
         int localAccountId = walletInfo.getAccountNumber();
         int localBalanceAmountWithLoyalty = walletInfo.getBalance();
         long localMerchantId = walletInfo.getMerchantId();
         long localLocationId = walletInfo.getLocationCode();
-        dbManager.refreshWallet(localAccountId, pacektV1, packetV2, localBalanceAmountWithLoyalty);
+        dbManager.refreshWallet(localAccountId, packetV1, packetV2, localBalanceAmountWithLoyalty);
 
         Date transactionDate = new Date();
         // The amount comes from the task parameters, and the balance and packet come from the

@@ -454,24 +454,24 @@ public class ProfileActivity extends ActivityWithDialogs implements CameraLaunch
         public void onClick(View v) {
             Editable oldPassText = oldPasswordEditText.getText();
             Editable newPassText = newPasswordEditText.getText();
-            Editable comfirmPassText = confirmPasswordEditText.getText();
+            Editable confirmPassText = confirmPasswordEditText.getText();
 
             // getText can return null. In that case the click is ignored without showing any
             // error.
-            if (oldPassText == null || newPassText == null || comfirmPassText == null) return;
+            if (oldPassText == null || newPassText == null || confirmPassText == null) return;
 
             String oldPassword = oldPassText.toString();
             String newPassword = newPassText.toString();
-            String comfirmPassword = comfirmPassText.toString();
+            String confirmPassword = confirmPassText.toString();
 
-            boolean isDataValid = insertedDataIsValid(oldPassword, newPassword, comfirmPassword);
+            boolean isDataValid = insertedDataIsValid(oldPassword, newPassword, confirmPassword);
             if (isDataValid) {
                 showProgressDialog();
                 // As with the delete task, the change-password task is started on a later
                 // main-loop turn, after the progress dialog has been requested.
                 new Handler(Looper.getMainLooper()).post(() ->
                 new ChangePasswordTask(ProfileActivity.this).execute(
-                        new ChangePasswordTaskParameters(accessToken, oldPassword, newPassword, comfirmPassword, userId)));
+                        new ChangePasswordTaskParameters(accessToken, oldPassword, newPassword, confirmPassword, userId)));
             }
         }
     }
