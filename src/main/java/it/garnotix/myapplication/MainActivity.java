@@ -236,8 +236,8 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
         layoutNoDevices = findViewById(R.id.activity_main_no_devices_found_layout);
 
-        notificationsButton = (ConstraintLayout) findViewById(R.id.activity_main_notification_slot);
-        ConstraintLayout freeDrinksButton = (ConstraintLayout) findViewById(R.id.activity_main_free_drinks_slot);
+        notificationsButton = findViewById(R.id.activity_main_notification_slot);
+        ConstraintLayout freeDrinksButton = findViewById(R.id.activity_main_free_drinks_slot);
 
         freeDrinksButton.setOnClickListener(new FreeDrinksButtonClickListener());
         notificationsButton.setOnClickListener(new NotificationsButtonClickListener());
@@ -770,7 +770,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
     private void showDevicesFragmentAndStartScanning()
     {
-        ConstraintLayout statusBar = (ConstraintLayout) findViewById(R.id.activity_main_status_bar);
+        ConstraintLayout statusBar = findViewById(R.id.activity_main_status_bar);
         statusBar.setVisibility(View.VISIBLE);
         if (drawerLayout != null)
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -800,7 +800,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     private void showConnectionFragment(int balance, Wallet wallet, Device device)
     {
         Log.d(LOG_TAG, "balance: " + balance);
-        ConstraintLayout statusBar = (ConstraintLayout) findViewById(R.id.activity_main_status_bar);
+        ConstraintLayout statusBar = findViewById(R.id.activity_main_status_bar);
         statusBar.setVisibility(View.GONE);
         if (drawerLayout != null)
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);

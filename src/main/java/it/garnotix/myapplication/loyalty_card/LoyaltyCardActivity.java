@@ -53,7 +53,7 @@ public class LoyaltyCardActivity extends AppCompatActivity  {
         int accountId = getIntent().getIntExtra("accountId", 0);
         String loyaltyCardDataJsonString = getIntent().getStringExtra("LOYALTY_CARD_DATA");
 
-        Wallet wallet = dbManager.findWalletById((long) accountId);
+        Wallet wallet = dbManager.findWalletById(accountId);
         if (wallet == null || loyaltyCardDataJsonString == null) {
             Log.e(LOG_TAG, String.format("Error: wallet with id %d is null or loyaltyCardData is null", accountId));
             ToastManager.showCustomToastForUnexpectedException(LOG_TAG, this);
@@ -145,9 +145,7 @@ public class LoyaltyCardActivity extends AppCompatActivity  {
         }
         txtHowManyPoints.setText(getString(R.string.points_unit, loyaltyCardData.getPoints(), collectionType));
 
-        // The reward goes through String.valueOf and Integer.parseInt, so a non-integer value
-        // throws NumberFormatException here.
-        txtReward.setText(getString(R.string.xy_points, Util.formatToStringAmount(Integer.parseInt(String.valueOf(loyaltyCardData.getReward())), wallet.getDecimalPlaces(), wallet.getCurrency()), loyaltyCardData.getThreshold()));
+        txtReward.setText(getString(R.string.xy_points, Util.formatToStringAmount(loyaltyCardData.getReward(), wallet.getDecimalPlaces(), wallet.getCurrency()), loyaltyCardData.getThreshold()));
     }
 
     @Override

@@ -44,7 +44,7 @@ public class LoyaltyCardRechargesListActivity extends ActivityWithDialogs {
         int earnedPoints = getIntent().getIntExtra("EARNED_POINTS", 0);
 
 
-        currentWallet = dbManager.findWalletById((long) accountId);
+        currentWallet = dbManager.findWalletById(accountId);
         if (currentWallet == null) {
             Log.e(LOG_TAG, String.format("Error: wallet with id %d is null", accountId));
             ToastManager.showCustomToastForUnexpectedException(LOG_TAG, this);

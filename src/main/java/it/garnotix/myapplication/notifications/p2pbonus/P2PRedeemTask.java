@@ -185,7 +185,7 @@ public class P2PRedeemTask extends BaseHttpAsyncTask<P2PDTO> {
         }
 
         // Fetch del wallet
-        Wallet wallet = dbManager.findWalletById((long)accountNumber);
+        Wallet wallet = dbManager.findWalletById(accountNumber);
         // The wallet and transaction are already written, but no notification is created without a
         // wallet.
         if(null == wallet) {
