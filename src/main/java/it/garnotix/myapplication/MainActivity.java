@@ -92,7 +92,6 @@ import it.garnotix.myapplication.main_activity.MainActivityUtil;
 import it.garnotix.myapplication.main_activity.StopScanListener;
 import it.garnotix.myapplication.main_activity.WalletViewData;
 import it.garnotix.myapplication.network.BaseHttpAsyncTask;
-import it.garnotix.myapplication.network.HttpAsyncTaskParametersBuilder;
 import it.garnotix.myapplication.network.NetworkUtils;
 import it.garnotix.myapplication.nfc.NTAG213_Commands;
 import it.garnotix.myapplication.nfc.NfcUI;
@@ -2552,7 +2551,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         public void onClick(DialogInterface dialog, int which) {
             String accessToken = sharedPreferences.getString("access_token", null);
             long userId = sharedPreferences.getLong("id", 0L);
-            new DeleteAccountTask(MainActivity.this).execute(new HttpAsyncTaskParametersBuilder[] {new DeleteAccountTaskParameters(accessToken, userId)});
+            new DeleteAccountTask(MainActivity.this).execute(new DeleteAccountTaskParameters(accessToken, userId));
             // The dialog is shown with a null action. Dismissal happens in the deleteAccountTask
             // callbacks.
             multipleProgressDialogManager.showProgressDialog(MainActivity.this, null);
@@ -2585,15 +2584,15 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
             String message;
             switch (remindLaterCase) {
                 case 2:
-                    new AcceptUserAgreementTask(MainActivity.this, true).execute(new HttpAsyncTaskParametersBuilder[] {new AcceptUserAgreementTaskParameters(true, userId, accessToken)});
+                    new AcceptUserAgreementTask(MainActivity.this, true).execute(new AcceptUserAgreementTaskParameters(true, userId, accessToken));
                     message = getString(R.string.user_agreement_accepted);
                     break;
                 case 3:
-                    new AcceptPrivacyPolicyTask(MainActivity.this, true).execute(new HttpAsyncTaskParametersBuilder[] {new AcceptPrivacyPolicyTaskParameters(true, userId, accessToken)});
+                    new AcceptPrivacyPolicyTask(MainActivity.this, true).execute(new AcceptPrivacyPolicyTaskParameters(true, userId, accessToken));
                     message = getString(R.string.privacy_policy_accepted);
                     break;
                 case 4:
-                    new AcceptUserAgreementAndPrivacyTask(MainActivity.this, true).execute(new HttpAsyncTaskParametersBuilder[] {new AcceptUserAgreementAndPrivacyTaskParameters(true, userId, accessToken)});
+                    new AcceptUserAgreementAndPrivacyTask(MainActivity.this, true).execute(new AcceptUserAgreementAndPrivacyTaskParameters(true, userId, accessToken));
                     message = getString(R.string.user_agreement_and_privacy_policy_accepted);
                     break;
                 // An unknown case shows a dialog with an empty message.
@@ -2654,13 +2653,13 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
             switch (acceptCase) {
                 case 2:
-                    new AcceptUserAgreementTask(MainActivity.this, true).execute(new HttpAsyncTaskParametersBuilder[] {new AcceptUserAgreementTaskParameters(true, userId, accessToken)});
+                    new AcceptUserAgreementTask(MainActivity.this, true).execute(new AcceptUserAgreementTaskParameters(true, userId, accessToken));
                     break;
                 case 3:
-                    new AcceptPrivacyPolicyTask(MainActivity.this, true).execute(new HttpAsyncTaskParametersBuilder[] {new AcceptPrivacyPolicyTaskParameters(true, userId, accessToken)});
+                    new AcceptPrivacyPolicyTask(MainActivity.this, true).execute(new AcceptPrivacyPolicyTaskParameters(true, userId, accessToken));
                     break;
                 case 4:
-                    new AcceptUserAgreementAndPrivacyTask(MainActivity.this, true).execute(new HttpAsyncTaskParametersBuilder[] {new AcceptUserAgreementAndPrivacyTaskParameters(true, userId, accessToken)});
+                    new AcceptUserAgreementAndPrivacyTask(MainActivity.this, true).execute(new AcceptUserAgreementAndPrivacyTaskParameters(true, userId, accessToken));
                     break;
             }
             dialog.dismiss();
