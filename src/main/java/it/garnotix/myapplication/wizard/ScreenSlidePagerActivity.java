@@ -112,10 +112,6 @@ public class ScreenSlidePagerActivity extends AppCompatActivity {
 
     private class ScrollPageButtonListener implements View.OnClickListener {
 
-        ScrollPageButtonListener() {
-            super();
-        }
-
         public void onClick(View v) {
             mPager.arrowScroll(View.FOCUS_RIGHT);
         }
@@ -137,10 +133,6 @@ public class ScreenSlidePagerActivity extends AppCompatActivity {
     }
 
     private class FinishAndSaveDataListener implements View.OnClickListener {
-
-        FinishAndSaveDataListener() {
-            super();
-        }
 
         public void onClick(View v) {
             // Detaching the listener blocks repeat taps from writing the preferences or finishing
