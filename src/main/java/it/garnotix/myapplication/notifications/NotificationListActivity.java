@@ -74,7 +74,7 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
     accessToken = Util.getStoredAccessToken(sharedPreferences);
 
     // Registri il broadcast receiver per ricevere notifiche firebase
-    firebaseBroadcastReceiver = new NotificationListActivity.NotificationListFirebaseBR();
+    firebaseBroadcastReceiver = new NotificationListFirebaseBR();
     // Refreshes the list whenever a Firebase broadcast arrives while this screen is alive;
     // unregistered in onDestroy.
     Util.safelyRegisterBroadcastReceiver(this, firebaseBroadcastReceiver, FirebaseUtil.getFirebaseIntentFilter());
@@ -341,7 +341,7 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
           case 4:
           case 5:
           case 6:
-            holder.mView.setOnClickListener(new NotificationListActivity.NotificationListActivityRecyclerViewAdapter.FreeDrinksClickListener(currentNotification));
+            holder.mView.setOnClickListener(new FreeDrinksClickListener(currentNotification));
             break;
           default:
             holder.mView.setOnClickListener(null);
@@ -412,7 +412,7 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
         // If any eligible wallet still has a local last transaction, the redeem is refused and the
         // screen closes.
         for (Wallet selectableWallet : selectableWallets) {
-          if (NotificationListActivityRecyclerViewAdapter.this.walletHasPendingTransactions(selectableWallet.getLocationCode(), selectableWallet.getMerchantId())) {
+          if (walletHasPendingTransactions(selectableWallet.getLocationCode(), selectableWallet.getMerchantId())) {
             String pendingTransactionsError = NotificationListActivity.this.getString(R.string.pending_transactions_message);
             NotificationListActivity.this.showAlertDialog(pendingTransactionsError, NotificationListActivity.this.getString(android.R.string.ok), (whichDialog, which) -> {
               whichDialog.dismiss();
