@@ -1,6 +1,7 @@
 package it.garnotix.myapplication;
 
 import android.app.PendingIntent;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -56,6 +57,7 @@ import it.garnotix.ble.core.advertisement.AdvertisementParser;
 import it.garnotix.ble.core.connection.BLEConnectionService;
 import it.garnotix.ble.core.device.Device;
 import it.garnotix.ble.core.device.DeviceManager;
+import it.garnotix.ble.core.util.ConstantsBLE;
 import it.garnotix.myapplication.activation.UserActivationTask;
 import it.garnotix.myapplication.activation.UserActivationTaskParameters;
 import it.garnotix.myapplication.activation.UserActivationTaskResponder;
@@ -875,7 +877,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         try
         {
             // The scan is bounded to 10,000 ms. onScanStopped fires when it ends.
-            bleChannel.createScannerIfNeededAndStartScanning(10000);
+            bleChannel.createScannerIfNeededAndStartScanning(ConstantsBLE.DEFAULT_SCAN_PERIOD_MILLISECONDS);
         }
 
         catch (NullPointerException e)
@@ -1256,17 +1258,16 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
          {
              switch (failureType)
              {
-                 // Code 1 is treated as a scan already in progress. The scan state is then left
-                 // untouched.
-                 case 1: // scan already started
+                 // A scan already in progress leaves the scan state untouched.
+                 case ScanCallback.SCAN_FAILED_ALREADY_STARTED:
                      return;
-                 case 2:
+                 case ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
                      ToastManager.showCustomToast(R.string.ble_scan_failed_status_2, this);
                      break;
-                 case 3:
+                 case ScanCallback.SCAN_FAILED_INTERNAL_ERROR:
                      ToastManager.showCustomToast(R.string.ble_scan_failed_status_3, this);
                      break;
-                 case 4:
+                 case ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED:
                      ToastManager.showCustomToast(R.string.ble_scan_failed_status_4, this);
                      break;
                  default:
@@ -1435,8 +1436,8 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         int wifiStatus = NetworkUtils.getWifiStatus(this);
         // These status values match those tested in WifiBroadcastReceiver and
         // MobileDataSettingsObserver.
-        boolean isConnectedToWifi = wifiStatus == 11;
-        boolean isMobileDataOn = NetworkUtils.getMobileDataStatus(this) == 1;
+        boolean isConnectedToWifi = wifiStatus == NetworkUtils.WIFI_SWITCHED_ON;
+        boolean isMobileDataOn = NetworkUtils.getMobileDataStatus(this) == NetworkUtils.MOBILE_DATA_SWITCHED_ON;
         boolean wifiDataCommunicationEnabled = isConnectedToWifi || isMobileDataOn;
         // When both Wi-Fi and data are off, the dialog returns to the device list. The caller gets
         // false.
@@ -2722,9 +2723,9 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
         @Override
         public void wifiSwitchedOff() {
-            // Losing Wi-Fi ends a BLE session only when mobile data is also off. The value 1
+            // Losing Wi-Fi ends a BLE session only when mobile data is also off. The status
             // matches the check in safelyCheckWifiOrDataEnabled.
-            if(NetworkUtils.getMobileDataStatus(MainActivity.this) != 1)
+            if(NetworkUtils.getMobileDataStatus(MainActivity.this) != NetworkUtils.MOBILE_DATA_SWITCHED_ON)
                 disconnectClicked();
         }
     }
@@ -2737,8 +2738,8 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
         @Override
         public void mobileDataSwitchedOff() {
-            // Losing mobile data ends a session only when Wi-Fi is not at status 11.
-            if(NetworkUtils.getWifiStatus(MainActivity.this) != 11)
+            // Losing mobile data ends a session only when Wi-Fi is not switched on.
+            if(NetworkUtils.getWifiStatus(MainActivity.this) != NetworkUtils.WIFI_SWITCHED_ON)
                 disconnectClicked();
         }
     }

@@ -31,6 +31,7 @@ import it.garnotix.myapplication.notifications.p2pbonus.P2PRedeemTask;
 import it.garnotix.myapplication.notifications.p2pbonus.P2PRedeemTaskParameters;
 import it.garnotix.myapplication.p2p_send.P2PErrorType;
 import it.garnotix.myapplication.transactions.MultipleProgressDialogManager;
+import it.garnotix.myapplication.util.Constants;
 import it.garnotix.myapplication.util.ToastManager;
 import it.garnotix.myapplication.util.Util;
 import it.garnotix.self_db.DBManager;
@@ -331,16 +332,16 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
       } else {
         holder.imgView.setVisibility(View.VISIBLE);
         switch (currentNotification.getType()) {
-          case 1:
-          case 2:
+          case Constants.FIREBASE_TYPE_RICARICA_DA_GESTORE:
+          case Constants.FIREBASE_TYPE_RIMBORSO_DA_GESTORE:
             holder.mView.setOnClickListener(new BonusNotificationClickListener(currentNotification));
             break;
-          case 3:
+          case Constants.FIREBASE_TYPE_RICARICA_P2P:
             holder.mView.setOnClickListener(new P2PClickListener(currentNotification, allWallets));
             break;
-          case 4:
-          case 5:
-          case 6:
+          case Constants.FIREBASE_TYPE_PROMOZIONE_GIORNALIERA:
+          case Constants.FIREBASE_TYPE_PROMOZIONE_SETTIMANALE:
+          case Constants.FIREBASE_TYPE_PROMOZIONE_MENSILE:
             holder.mView.setOnClickListener(new FreeDrinksClickListener(currentNotification));
             break;
           default:

@@ -11,6 +11,7 @@ import it.garnotix.myapplication.dto.WalletInfo;
 import it.garnotix.myapplication.network.BaseHttpAsyncTask;
 import it.garnotix.myapplication.network.NetworkTaskResult;
 import it.garnotix.myapplication.p2p_send.P2PErrorType;
+import it.garnotix.myapplication.util.Constants;
 import it.garnotix.myapplication.util.Util;
 import it.garnotix.self_db.DBManager;
 import it.garnotix.self_db.model.FirebaseNotification;
@@ -201,7 +202,7 @@ public class P2PRedeemTask extends BaseHttpAsyncTask<P2PDTO> {
         // localizedMessage must contain a single format placeholder for the amount.
         sincroMessage = String.format(localizedMessage, amountString);
         FirebaseNotification notification = new FirebaseNotification("", sincroMessage,
-                3,
+                Constants.FIREBASE_TYPE_RICARICA_P2P,
                 amount,
                 0,
                 1,
