@@ -145,6 +145,7 @@ import it.garnotix.self_db.model.Transazione;
 import it.garnotix.self_db.model.Wallet;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -1789,15 +1790,15 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         switch(httpStatusCode)
         {
             // 400 and 401 are both handled as an invalid token.
-            case 400:
-            case 401:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 hideProgressDialog();
                 Util.showAlertFor401DeleteTokenAndExit(this, dbManager);
                 break;
-            case 409:
+            case HttpURLConnection.HTTP_CONFLICT:
                 error409NewFlux();
                 break;
-            case 500:
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
                 serverError();
                 break;
             default:
@@ -2077,14 +2078,14 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         multipleProgressDialogManager.dismissSendTransactionsProgressDialog();
 
         switch(statusCode) {
-            case 400:
-            case 401:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 Util.showAlertFor401DeleteTokenAndExit(this, dbManager);
                 break;
-            case 409:
+            case HttpURLConnection.HTTP_CONFLICT:
                 error409NewFlux();
                 break;
-            case 500:
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
                 // At startup a server error does not block the app. The start sequence continues.
                 if(taskAction == SendTransactionsTaskAction.SYNC_ON_APP_OPENING)
                     continueOnStartOperations();
@@ -2222,8 +2223,8 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         Log.d(LOG_TAG, "userActivationTaskCompletedWithResponse. Http status code: " + statusCode);
         hideProgressDialog();
         switch (statusCode) {
-            case 200:
-            case 201:
+            case HttpURLConnection.HTTP_OK:
+            case HttpURLConnection.HTTP_CREATED:
                 // Successful activation saves the wallet, refreshes the known packets and NFC
                 // credentials, and starts scanning if no scan is running.
                 hideProgressDialog();
@@ -2291,7 +2292,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                 }
                 break;
 
-            case 409:
+            case HttpURLConnection.HTTP_CONFLICT:
                 Log.d(LOG_TAG, "http status code 409");
                 walletConflict((String) response);
                 break;
@@ -2323,12 +2324,12 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         Log.e(LOG_TAG, "activationTaskFailedWithHttpStatusCode: " + statusCode + ", exception: " + e.getMessage());
         hideProgressDialog();
         switch (statusCode) {
-            case 400:
-            case 401:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 Util.showAlertFor401DeleteTokenAndExit(this, dbManager);
                 break;
 
-            case 500:
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
                 serverError();
                 break;
             default:
@@ -2379,7 +2380,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     @Override
     public void acceptUserAgreementAndPrivacyWithHttpStatusCode(int statusCode) {
         Log.e(LOG_TAG, "acceptUserAgreementAndPrivacyWithHttpStatusCode" + statusCode);
-        if(statusCode == 500)
+        if(statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR)
             ToastManager.showCustomToast(getString(R.string.unexpected_error), this);
         else {
             editor.putString("PRIVACY_ACCEPTANCE_STATUS", PrivacyAcceptanceStatus.ASK_LATER_ALL.toString());
@@ -2418,7 +2419,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     @Override
     public void acceptUserAgreementWithHttpStatusCode(int statusCode) {
         Log.e(LOG_TAG, "acceptUserAgreementWithHttpStatusCode" + statusCode);
-        if(statusCode == 500)
+        if(statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR)
             ToastManager.showCustomToast(getString(R.string.unexpected_error), this);
         else {
             editor.putString("PRIVACY_ACCEPTANCE_STATUS", PrivacyAcceptanceStatus.ASK_LATER_ALL.toString());
@@ -2456,7 +2457,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     @Override
     public void acceptPrivacyPolicyWithHttpStatusCode(int statusCode) {
         Log.e(LOG_TAG, "acceptPrivacyHttpStatusCode" + statusCode);
-        if(statusCode == 500)
+        if(statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR)
             ToastManager.showCustomToast(getString(R.string.unexpected_error), this);
         else {
             editor.putString("PRIVACY_ACCEPTANCE_STATUS", PrivacyAcceptanceStatus.ASK_LATER_ALL.toString());
@@ -2491,11 +2492,11 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     public void deleteAccountTaskStatusCode(int statusCode) {
         multipleProgressDialogManager.dismissSendTransactionsProgressDialog();
         switch (statusCode) {
-            case 400:
-            case 401:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 Util.showAlertFor401DeleteTokenAndExit(this, dbManager);
                 break;
-            case 500:
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
                 showAlertDialog(getString(R.string.internalServerError), getString(android.R.string.ok), (dialog, which) -> finish());
                 break;
             default:

@@ -38,6 +38,7 @@ import it.garnotix.self_db.DBManager;
 import it.garnotix.self_db.model.FirebaseNotification;
 import it.garnotix.self_db.model.Wallet;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -197,14 +198,14 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
     hideProgressDialog();
     switch (httpStatusCode) {
       // Both 400 and 401 go the same way: the token is deleted and the app exits.
-      case 401:
-      case 400:
+      case HttpURLConnection.HTTP_UNAUTHORIZED:
+      case HttpURLConnection.HTTP_BAD_REQUEST:
         Util.showAlertFor401DeleteTokenAndExit(this, dbManager);
         return;
-      case 409:
+      case HttpURLConnection.HTTP_CONFLICT:
         Util.showAlertFor409DeleteDataAndExit(this, dbManager);
         return;
-      case 500:
+      case HttpURLConnection.HTTP_INTERNAL_ERROR:
         ToastManager.showCustomToast(getString(R.string.internalServerError), this);
         return;
       default:

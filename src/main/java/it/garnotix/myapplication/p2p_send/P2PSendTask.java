@@ -13,6 +13,8 @@ import it.garnotix.self_db.DBManager;
 import it.garnotix.self_db.model.P2PBonusComplementaryRecord;
 import it.garnotix.self_db.model.Transazione;
 
+import java.net.HttpURLConnection;
+
 /**
  * Sends credit to another user and records the debit locally as a temporary transaction.
  */
@@ -64,7 +66,7 @@ public class P2PSendTask extends BaseHttpAsyncTask<P2PDTO> {
             int statusCode = result.getHttpStatusCode();
 
             // A status code of 200 is not an error and falls through to process the body.
-            if(statusCode != 200) {
+            if(statusCode != HttpURLConnection.HTTP_OK) {
                 Log.i(LOG_TAG,"Task fallito con http status code: " + statusCode);
                 return;
             }
@@ -100,7 +102,7 @@ public class P2PSendTask extends BaseHttpAsyncTask<P2PDTO> {
 
             // The same 200 passthrough as processResults, so a body that arrives with 200 still
             // gets handled.
-            if(statusCode != 200) {
+            if(statusCode != HttpURLConnection.HTTP_OK) {
                 p2PSender.connectionFailedWithHttpStatusCode(statusCode);
                 return;
             }

@@ -40,6 +40,7 @@ import it.garnotix.myapplication.util.Util;
 import it.garnotix.self_db.DBManager;
 import it.garnotix.self_db.model.Wallet;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.List;
 
@@ -419,10 +420,10 @@ public class ProfileActivity extends ActivityWithDialogs implements CameraLaunch
         switch (statusCode) {
             // 400 and 401 are both handled as an invalid token: the stored token is deleted and
             // the app exits.
-            case 400: case 401:
+            case HttpURLConnection.HTTP_BAD_REQUEST: case HttpURLConnection.HTTP_UNAUTHORIZED:
                 Util.showAlertFor401DeleteTokenAndExit(this, dbManager);
                 break;
-            case 500:
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
                 alertMessage = getString(R.string.internalServerError);
                 showAlertDialog(alertMessage, getString(android.R.string.ok), (dialog, which) -> finish());
                 break;
@@ -552,10 +553,10 @@ public class ProfileActivity extends ActivityWithDialogs implements CameraLaunch
         String alertMessage;
         switch (statusCode) {
             // Same token handling as the delete task: 400 or 401 deletes the token and exits.
-            case 400: case 401:
+            case HttpURLConnection.HTTP_BAD_REQUEST: case HttpURLConnection.HTTP_UNAUTHORIZED:
                 Util.showAlertFor401DeleteTokenAndExit(this, dbManager);
                 break;
-            case 500:
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
                 alertMessage = getString(R.string.internalServerError);
                 showAlertDialog(alertMessage, getString(android.R.string.ok), (dialog, which) -> finish());
                 break;

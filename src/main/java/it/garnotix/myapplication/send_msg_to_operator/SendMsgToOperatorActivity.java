@@ -35,6 +35,7 @@ import it.garnotix.myapplication.util.Util;
 import it.garnotix.self_db.DBManager;
 import it.garnotix.self_db.model.Wallet;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.List;
 
@@ -228,13 +229,13 @@ public class SendMsgToOperatorActivity extends ActivityWithDialogs implements Ms
         // not restored. 409 and 500 show a toast. Any other code gets no message, but sending is
         // enabled again.
         switch(statusCode) {
-            case 400:  //BAD_REQUEST
-            case 401:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 Util.showAlertFor401DeleteTokenAndExit(this, dbManager);
                 return;
 
-            case 500: //INTERNAL_SERVER_ERROR
-            case 409:
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
+            case HttpURLConnection.HTTP_CONFLICT:
                 ToastManager.showCenteredCustomToast(getString(R.string.internalServerError), this);
         }
 
