@@ -1,6 +1,7 @@
 package it.garnotix.myapplication;
 
 import android.app.PendingIntent;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -56,6 +57,7 @@ import it.garnotix.ble.core.advertisement.AdvertisementParser;
 import it.garnotix.ble.core.connection.BLEConnectionService;
 import it.garnotix.ble.core.device.Device;
 import it.garnotix.ble.core.device.DeviceManager;
+import it.garnotix.ble.core.util.ConstantsBLE;
 import it.garnotix.myapplication.activation.UserActivationTask;
 import it.garnotix.myapplication.activation.UserActivationTaskParameters;
 import it.garnotix.myapplication.activation.UserActivationTaskResponder;
@@ -92,7 +94,6 @@ import it.garnotix.myapplication.main_activity.MainActivityUtil;
 import it.garnotix.myapplication.main_activity.StopScanListener;
 import it.garnotix.myapplication.main_activity.WalletViewData;
 import it.garnotix.myapplication.network.BaseHttpAsyncTask;
-import it.garnotix.myapplication.network.HttpAsyncTaskParametersBuilder;
 import it.garnotix.myapplication.network.NetworkUtils;
 import it.garnotix.myapplication.nfc.NTAG213_Commands;
 import it.garnotix.myapplication.nfc.NfcUI;
@@ -144,6 +145,7 @@ import it.garnotix.self_db.model.Transazione;
 import it.garnotix.self_db.model.Wallet;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -197,7 +199,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     private final ToastManager toastManager = new ToastManager();
     private ConstraintLayout walletsLayout;
     private PendingIntent pendingIntent;
-    private NfcAdapter adapter;
+    private NfcAdapter nfcAdapter;
     private NfcScanFragment nfcScanFragment;
     private int selectedDeviceMerchantId;
     private int selectedDeviceWalletId;
@@ -236,8 +238,8 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
         layoutNoDevices = findViewById(R.id.activity_main_no_devices_found_layout);
 
-        notificationsButton = (ConstraintLayout) findViewById(R.id.activity_main_notification_slot);
-        ConstraintLayout freeDrinksButton = (ConstraintLayout) findViewById(R.id.activity_main_free_drinks_slot);
+        notificationsButton = findViewById(R.id.activity_main_notification_slot);
+        ConstraintLayout freeDrinksButton = findViewById(R.id.activity_main_free_drinks_slot);
 
         freeDrinksButton.setOnClickListener(new FreeDrinksButtonClickListener());
         notificationsButton.setOnClickListener(new NotificationsButtonClickListener());
@@ -251,7 +253,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
         internetConnectivityMonitor = new NetworkUtils.InternetConnectivityMonitor(this);
 
-        adapter = NfcAdapter.getDefaultAdapter(this);
+        nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
         // SINGLE_TOP makes tag intents come back to this instance through onNewIntent instead of
         // starting a new activity.
@@ -557,7 +559,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
     private void stopNfc() {
         try {
-            adapter.disableForegroundDispatch(this);
+            nfcAdapter.disableForegroundDispatch(this);
         } catch (Exception e) {
             Log.e(LOG_TAG, "Errore in stopNfc: " + e.getMessage());
         }
@@ -697,10 +699,10 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     private void updateIconNotification() {
         AppCompatTextView notificationBadge = findViewById(R.id.activity_main_notification_badge);
 
-        int numberOfUnreadNoticiations = dbManager.countUnreadNotifications();
-        if(numberOfUnreadNoticiations > 0 && notificationBadge != null) {
+        int numberOfUnreadNotifications = dbManager.countUnreadNotifications();
+        if(numberOfUnreadNotifications > 0 && notificationBadge != null) {
             notificationBadge.setVisibility(View.VISIBLE);
-            notificationBadge.setText(String.valueOf(numberOfUnreadNoticiations));
+            notificationBadge.setText(String.valueOf(numberOfUnreadNotifications));
         }
         else if(notificationBadge != null)
             notificationBadge.setVisibility(View.INVISIBLE);
@@ -770,7 +772,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
     private void showDevicesFragmentAndStartScanning()
     {
-        ConstraintLayout statusBar = (ConstraintLayout) findViewById(R.id.activity_main_status_bar);
+        ConstraintLayout statusBar = findViewById(R.id.activity_main_status_bar);
         statusBar.setVisibility(View.VISIBLE);
         if (drawerLayout != null)
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -781,12 +783,12 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         Bundle argumentsForFragment = new Bundle();
         argumentsForFragment.putInt("NUMBER_OF_WALLETS", dbManager.getAllWallets().size());
         devicesFragment.setArguments(argumentsForFragment);
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.replace(R.id.activity_main_frame_layout_for_fragment, devicesFragment);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.activity_main_frame_layout_for_fragment, devicesFragment);
         try {
             // A commit after onSaveInstanceState throws. Here it is only logged and the devices
             // screen is skipped.
-            fragmentManager.commit();
+            fragmentTransaction.commit();
         } catch (IllegalStateException e) {
             Log.d(LOG_TAG, "Errore: tentativo di commit del DevicesFragment mentre l'app è onStop");
         }
@@ -800,16 +802,16 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     private void showConnectionFragment(int balance, Wallet wallet, Device device)
     {
         Log.d(LOG_TAG, "balance: " + balance);
-        ConstraintLayout statusBar = (ConstraintLayout) findViewById(R.id.activity_main_status_bar);
+        ConstraintLayout statusBar = findViewById(R.id.activity_main_status_bar);
         statusBar.setVisibility(View.GONE);
         if (drawerLayout != null)
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         bleConnectionFragment = new BLEConnectionFragmentBuilder(device, wallet, balance).build();
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.replace(R.id.activity_main_frame_layout_for_fragment, bleConnectionFragment);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.activity_main_frame_layout_for_fragment, bleConnectionFragment);
         walletsLayout.setVisibility(View.GONE);
         try {
-            fragmentManager.commit();
+            fragmentTransaction.commit();
         } catch (IllegalStateException e) {
             // A connection screen that cannot be shown ends the activity, unlike the devices
             // fragment case.
@@ -876,7 +878,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         try
         {
             // The scan is bounded to 10,000 ms. onScanStopped fires when it ends.
-            bleChannel.createScannerIfNeededAndStartScanning(10000);
+            bleChannel.createScannerIfNeededAndStartScanning(ConstantsBLE.DEFAULT_SCAN_PERIOD_MILLISECONDS);
         }
 
         catch (NullPointerException e)
@@ -1257,17 +1259,16 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
          {
              switch (failureType)
              {
-                 // Code 1 is treated as a scan already in progress. The scan state is then left
-                 // untouched.
-                 case 1: // scan already started
+                 // A scan already in progress leaves the scan state untouched.
+                 case ScanCallback.SCAN_FAILED_ALREADY_STARTED:
                      return;
-                 case 2:
+                 case ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
                      ToastManager.showCustomToast(R.string.ble_scan_failed_status_2, this);
                      break;
-                 case 3:
+                 case ScanCallback.SCAN_FAILED_INTERNAL_ERROR:
                      ToastManager.showCustomToast(R.string.ble_scan_failed_status_3, this);
                      break;
-                 case 4:
+                 case ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED:
                      ToastManager.showCustomToast(R.string.ble_scan_failed_status_4, this);
                      break;
                  default:
@@ -1436,8 +1437,8 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         int wifiStatus = NetworkUtils.getWifiStatus(this);
         // These status values match those tested in WifiBroadcastReceiver and
         // MobileDataSettingsObserver.
-        boolean isConnectedToWifi = wifiStatus == 11;
-        boolean isMobileDataOn = NetworkUtils.getMobileDataStatus(this) == 1;
+        boolean isConnectedToWifi = wifiStatus == NetworkUtils.WIFI_SWITCHED_ON;
+        boolean isMobileDataOn = NetworkUtils.getMobileDataStatus(this) == NetworkUtils.MOBILE_DATA_SWITCHED_ON;
         boolean wifiDataCommunicationEnabled = isConnectedToWifi || isMobileDataOn;
         // When both Wi-Fi and data are off, the dialog returns to the device list. The caller gets
         // false.
@@ -1506,10 +1507,10 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
             AdvertisementParser mAdvertisementParser = device.getAdvertisementParser();
             long locationCode = mAdvertisementParser.getLocationCode();
             long merchantId = mAdvertisementParser.getMerchantId();
-            Transazione transactionBalanceByLocAndMid = dbManager.findLastTransactionByLocAndMid(locationCode, merchantId);
+            Transazione lastTransaction = dbManager.findLastTransactionByLocAndMid(locationCode, merchantId);
             // A device with no matching wallet cannot be used, so the connection is dropped.
-            Wallet balance = dbManager.findWalletByLocAndMid(locationCode, merchantId);
-            if (balance == null)
+            Wallet wallet = dbManager.findWalletByLocAndMid(locationCode, merchantId);
+            if (wallet == null)
             {
                 Log.i(LOG_TAG, "UnexpectedException: Wallet with locationId " + locationCode + "and merchantId " + merchantId + " not found");
                 disconnectClicked();
@@ -1520,17 +1521,17 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
             // As in saveAndShowWallets, the last local transaction takes precedence over the
             // stored wallet balance.
-            if (transactionBalanceByLocAndMid != null) {
-                returnedBalance = (int) transactionBalanceByLocAndMid.getBalance();
+            if (lastTransaction != null) {
+                returnedBalance = (int) lastTransaction.getBalance();
                 Log.d(LOG_TAG, "transactionBalanceByLocAndMid: " + returnedBalance);
             }
             else {
-                returnedBalance = balance.getBalance();
+                returnedBalance = wallet.getBalance();
                 Log.d(LOG_TAG, "balance WALLET: " + returnedBalance);
             }
 
             setNoDevicesDisclaimerOn(false);
-            showConnectionFragment(returnedBalance, balance, device);
+            showConnectionFragment(returnedBalance, wallet, device);
             hideProgressDialog();
         });
     }
@@ -1587,7 +1588,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                 int scaleFactor = walletToUpdate.getScaleFactor();
                 int socialDrinksDiscount =newAccessPacket.getDiscount();
                 int currentTransactionNumber = newAccessPacket.getTransactionId();
-                int newTicketNumer = newAccessPacket.getItemCode();
+                int newItemCode = newAccessPacket.getItemCode();
                 // The price from the packet is multiplied by the wallet's scale factor before any
                 // balance arithmetic. For example, price 50 with scaleFactor 2 gives 100. Amounts
                 // are kept in long and narrowed to int only for the toast.
@@ -1657,7 +1658,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
                 // The id -1 lets the database assign the real id. The packet itself is stored so
                 // that later duplicates can be detected by it (see the check above).
-                Transazione newTransaction = new Transazione(-1, currentWalletId, currentType, currentTransactionNumber, transactionDate.getTime(), merchantId, newTicketNumer, correctedItemSelectionAmount, machineCode, locCode, socialDrinksDiscount, newBalance, hashCode, newPacket, policyMask);
+                Transazione newTransaction = new Transazione(-1, currentWalletId, currentType, currentTransactionNumber, transactionDate.getTime(), merchantId, newItemCode, correctedItemSelectionAmount, machineCode, locCode, socialDrinksDiscount, newBalance, hashCode, newPacket, policyMask);
 
                 // An empty packet stops here, after the values are computed but before anything is
                 // written to the database or shown.
@@ -1789,15 +1790,15 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         switch(httpStatusCode)
         {
             // 400 and 401 are both handled as an invalid token.
-            case 400:
-            case 401:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 hideProgressDialog();
                 Util.showAlertFor401DeleteTokenAndExit(this, dbManager);
                 break;
-            case 409:
+            case HttpURLConnection.HTTP_CONFLICT:
                 error409NewFlux();
                 break;
-            case 500:
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
                 serverError();
                 break;
             default:
@@ -2077,14 +2078,14 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         multipleProgressDialogManager.dismissSendTransactionsProgressDialog();
 
         switch(statusCode) {
-            case 400:
-            case 401:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 Util.showAlertFor401DeleteTokenAndExit(this, dbManager);
                 break;
-            case 409:
+            case HttpURLConnection.HTTP_CONFLICT:
                 error409NewFlux();
                 break;
-            case 500:
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
                 // At startup a server error does not block the app. The start sequence continues.
                 if(taskAction == SendTransactionsTaskAction.SYNC_ON_APP_OPENING)
                     continueOnStartOperations();
@@ -2154,12 +2155,12 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         }
     }
 
-    private void satispayGetNewPacketTaskSuccessful(String pacektV1, String packetV2, WalletInfo walletInfo, SatispayGetNewPacketTaskParameters parameters) {
+    private void satispayGetNewPacketTaskSuccessful(String packetV1, String packetV2, WalletInfo walletInfo, SatispayGetNewPacketTaskParameters parameters) {
         int localAccountId = walletInfo.getAccountNumber();
         int localBalanceAmountWithLoyalty = walletInfo.getBalance();
         long localMerchantId = walletInfo.getMerchantId();
         long localLocationId = walletInfo.getLocationCode();
-        dbManager.refreshWallet(localAccountId, pacektV1, packetV2, localBalanceAmountWithLoyalty);
+        dbManager.refreshWallet(localAccountId, packetV1, packetV2, localBalanceAmountWithLoyalty);
 
         Date transactionDate = new Date();
         // The amount comes from the task parameters, and the balance and packet come from the
@@ -2222,8 +2223,8 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         Log.d(LOG_TAG, "userActivationTaskCompletedWithResponse. Http status code: " + statusCode);
         hideProgressDialog();
         switch (statusCode) {
-            case 200:
-            case 201:
+            case HttpURLConnection.HTTP_OK:
+            case HttpURLConnection.HTTP_CREATED:
                 // Successful activation saves the wallet, refreshes the known packets and NFC
                 // credentials, and starts scanning if no scan is running.
                 hideProgressDialog();
@@ -2291,7 +2292,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                 }
                 break;
 
-            case 409:
+            case HttpURLConnection.HTTP_CONFLICT:
                 Log.d(LOG_TAG, "http status code 409");
                 walletConflict((String) response);
                 break;
@@ -2323,12 +2324,12 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         Log.e(LOG_TAG, "activationTaskFailedWithHttpStatusCode: " + statusCode + ", exception: " + e.getMessage());
         hideProgressDialog();
         switch (statusCode) {
-            case 400:
-            case 401:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 Util.showAlertFor401DeleteTokenAndExit(this, dbManager);
                 break;
 
-            case 500:
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
                 serverError();
                 break;
             default:
@@ -2356,12 +2357,12 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     }
 
     @Override
-    public void acceptUserAgreementAndPrivacySucceeded(String result, boolean fromSettings) {
-        // Here "fromSettings" selects the stored status. The false path records a full decline and
+    public void acceptUserAgreementAndPrivacySucceeded(String result, boolean accepted) {
+        // Here "accepted" selects the stored status. The false path records a full decline and
         // wipes the data. Results other than "OK" become ask-later, and "KO" also closes the
         // activity.
         if(result.equals("OK")) {
-            if(fromSettings)
+            if(accepted)
                 editor.putString("PRIVACY_ACCEPTANCE_STATUS", PrivacyAcceptanceStatus.ACCEPTED_ALL.toString());
             else {
                 editor.putString("PRIVACY_ACCEPTANCE_STATUS", PrivacyAcceptanceStatus.DECLINED_ALL.toString());
@@ -2379,7 +2380,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     @Override
     public void acceptUserAgreementAndPrivacyWithHttpStatusCode(int statusCode) {
         Log.e(LOG_TAG, "acceptUserAgreementAndPrivacyWithHttpStatusCode" + statusCode);
-        if(statusCode == 500)
+        if(statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR)
             ToastManager.showCustomToast(getString(R.string.unexpected_error), this);
         else {
             editor.putString("PRIVACY_ACCEPTANCE_STATUS", PrivacyAcceptanceStatus.ASK_LATER_ALL.toString());
@@ -2398,9 +2399,9 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     }
 
     @Override
-    public void acceptUserAgreementSucceeded(String result, boolean fromSettings) {
+    public void acceptUserAgreementSucceeded(String result, boolean accepted) {
         if(result.equals("OK")) {
-            if (fromSettings)
+            if (accepted)
                 editor.putString("PRIVACY_ACCEPTANCE_STATUS", PrivacyAcceptanceStatus.DECLINED_PRIVACY.toString());
             else {
                 editor.putString("PRIVACY_ACCEPTANCE_STATUS", PrivacyAcceptanceStatus.DECLINED_ALL.toString());
@@ -2418,7 +2419,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     @Override
     public void acceptUserAgreementWithHttpStatusCode(int statusCode) {
         Log.e(LOG_TAG, "acceptUserAgreementWithHttpStatusCode" + statusCode);
-        if(statusCode == 500)
+        if(statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR)
             ToastManager.showCustomToast(getString(R.string.unexpected_error), this);
         else {
             editor.putString("PRIVACY_ACCEPTANCE_STATUS", PrivacyAcceptanceStatus.ASK_LATER_ALL.toString());
@@ -2436,9 +2437,9 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     }
 
     @Override
-    public void acceptPrivacyPolicySucceeded(String result, boolean fromSettings) {
+    public void acceptPrivacyPolicySucceeded(String result, boolean accepted) {
         if(result.equals("OK")) {
-            if(fromSettings)
+            if(accepted)
                 editor.putString("PRIVACY_ACCEPTANCE_STATUS", PrivacyAcceptanceStatus.DECLINED_USER_AGREEMENT.toString());
             else {
                 editor.putString("PRIVACY_ACCEPTANCE_STATUS", PrivacyAcceptanceStatus.DECLINED_ALL.toString());
@@ -2456,7 +2457,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     @Override
     public void acceptPrivacyPolicyWithHttpStatusCode(int statusCode) {
         Log.e(LOG_TAG, "acceptPrivacyHttpStatusCode" + statusCode);
-        if(statusCode == 500)
+        if(statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR)
             ToastManager.showCustomToast(getString(R.string.unexpected_error), this);
         else {
             editor.putString("PRIVACY_ACCEPTANCE_STATUS", PrivacyAcceptanceStatus.ASK_LATER_ALL.toString());
@@ -2491,11 +2492,11 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     public void deleteAccountTaskStatusCode(int statusCode) {
         multipleProgressDialogManager.dismissSendTransactionsProgressDialog();
         switch (statusCode) {
-            case 400:
-            case 401:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 Util.showAlertFor401DeleteTokenAndExit(this, dbManager);
                 break;
-            case 500:
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
                 showAlertDialog(getString(R.string.internalServerError), getString(android.R.string.ok), (dialog, which) -> finish());
                 break;
             default:
@@ -2552,7 +2553,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         public void onClick(DialogInterface dialog, int which) {
             String accessToken = sharedPreferences.getString("access_token", null);
             long userId = sharedPreferences.getLong("id", 0L);
-            new DeleteAccountTask(MainActivity.this).execute(new HttpAsyncTaskParametersBuilder[] {new DeleteAccountTaskParameters(accessToken, userId)});
+            new DeleteAccountTask(MainActivity.this).execute(new DeleteAccountTaskParameters(accessToken, userId));
             // The dialog is shown with a null action. Dismissal happens in the deleteAccountTask
             // callbacks.
             multipleProgressDialogManager.showProgressDialog(MainActivity.this, null);
@@ -2585,15 +2586,15 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
             String message;
             switch (remindLaterCase) {
                 case 2:
-                    new AcceptUserAgreementTask(MainActivity.this, true).execute(new HttpAsyncTaskParametersBuilder[] {new AcceptUserAgreementTaskParameters(true, userId, accessToken)});
+                    new AcceptUserAgreementTask(MainActivity.this, true).execute(new AcceptUserAgreementTaskParameters(true, userId, accessToken));
                     message = getString(R.string.user_agreement_accepted);
                     break;
                 case 3:
-                    new AcceptPrivacyPolicyTask(MainActivity.this, true).execute(new HttpAsyncTaskParametersBuilder[] {new AcceptPrivacyPolicyTaskParameters(true, userId, accessToken)});
+                    new AcceptPrivacyPolicyTask(MainActivity.this, true).execute(new AcceptPrivacyPolicyTaskParameters(true, userId, accessToken));
                     message = getString(R.string.privacy_policy_accepted);
                     break;
                 case 4:
-                    new AcceptUserAgreementAndPrivacyTask(MainActivity.this, true).execute(new HttpAsyncTaskParametersBuilder[] {new AcceptUserAgreementAndPrivacyTaskParameters(true, userId, accessToken)});
+                    new AcceptUserAgreementAndPrivacyTask(MainActivity.this, true).execute(new AcceptUserAgreementAndPrivacyTaskParameters(true, userId, accessToken));
                     message = getString(R.string.user_agreement_and_privacy_policy_accepted);
                     break;
                 // An unknown case shows a dialog with an empty message.
@@ -2654,13 +2655,13 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
             switch (acceptCase) {
                 case 2:
-                    new AcceptUserAgreementTask(MainActivity.this, true).execute(new HttpAsyncTaskParametersBuilder[] {new AcceptUserAgreementTaskParameters(true, userId, accessToken)});
+                    new AcceptUserAgreementTask(MainActivity.this, true).execute(new AcceptUserAgreementTaskParameters(true, userId, accessToken));
                     break;
                 case 3:
-                    new AcceptPrivacyPolicyTask(MainActivity.this, true).execute(new HttpAsyncTaskParametersBuilder[] {new AcceptPrivacyPolicyTaskParameters(true, userId, accessToken)});
+                    new AcceptPrivacyPolicyTask(MainActivity.this, true).execute(new AcceptPrivacyPolicyTaskParameters(true, userId, accessToken));
                     break;
                 case 4:
-                    new AcceptUserAgreementAndPrivacyTask(MainActivity.this, true).execute(new HttpAsyncTaskParametersBuilder[] {new AcceptUserAgreementAndPrivacyTaskParameters(true, userId, accessToken)});
+                    new AcceptUserAgreementAndPrivacyTask(MainActivity.this, true).execute(new AcceptUserAgreementAndPrivacyTaskParameters(true, userId, accessToken));
                     break;
             }
             dialog.dismiss();
@@ -2723,9 +2724,9 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
         @Override
         public void wifiSwitchedOff() {
-            // Losing Wi-Fi ends a BLE session only when mobile data is also off. The value 1
+            // Losing Wi-Fi ends a BLE session only when mobile data is also off. The status
             // matches the check in safelyCheckWifiOrDataEnabled.
-            if(NetworkUtils.getMobileDataStatus(MainActivity.this) != 1)
+            if(NetworkUtils.getMobileDataStatus(MainActivity.this) != NetworkUtils.MOBILE_DATA_SWITCHED_ON)
                 disconnectClicked();
         }
     }
@@ -2738,8 +2739,8 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
         @Override
         public void mobileDataSwitchedOff() {
-            // Losing mobile data ends a session only when Wi-Fi is not at status 11.
-            if(NetworkUtils.getWifiStatus(MainActivity.this) != 11)
+            // Losing mobile data ends a session only when Wi-Fi is not switched on.
+            if(NetworkUtils.getWifiStatus(MainActivity.this) != NetworkUtils.WIFI_SWITCHED_ON)
                 disconnectClicked();
         }
     }
@@ -2897,7 +2898,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                         fragmentTransaction.commitAllowingStateLoss();
 
                         try {
-                            adapter.enableForegroundDispatch(MainActivity.this, pendingIntent, mFilters, mTechLists);
+                            nfcAdapter.enableForegroundDispatch(MainActivity.this, pendingIntent, mFilters, mTechLists);
                         } catch (Exception e) {
                             Log.e(LOG_TAG, "Errore in enableForegroundDispatch: " + e.getMessage());
                             ToastManager.showCustomToast(R.string.unexpected_error, MainActivity.this);

@@ -31,12 +31,14 @@ import it.garnotix.myapplication.notifications.p2pbonus.P2PRedeemTask;
 import it.garnotix.myapplication.notifications.p2pbonus.P2PRedeemTaskParameters;
 import it.garnotix.myapplication.p2p_send.P2PErrorType;
 import it.garnotix.myapplication.transactions.MultipleProgressDialogManager;
+import it.garnotix.myapplication.util.Constants;
 import it.garnotix.myapplication.util.ToastManager;
 import it.garnotix.myapplication.util.Util;
 import it.garnotix.self_db.DBManager;
 import it.garnotix.self_db.model.FirebaseNotification;
 import it.garnotix.self_db.model.Wallet;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,7 +76,7 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
     accessToken = Util.getStoredAccessToken(sharedPreferences);
 
     // Registri il broadcast receiver per ricevere notifiche firebase
-    firebaseBroadcastReceiver = new NotificationListActivity.NotificationListFirebaseBR();
+    firebaseBroadcastReceiver = new NotificationListFirebaseBR();
     // Refreshes the list whenever a Firebase broadcast arrives while this screen is alive;
     // unregistered in onDestroy.
     Util.safelyRegisterBroadcastReceiver(this, firebaseBroadcastReceiver, FirebaseUtil.getFirebaseIntentFilter());
@@ -196,14 +198,14 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
     hideProgressDialog();
     switch (httpStatusCode) {
       // Both 400 and 401 go the same way: the token is deleted and the app exits.
-      case 401:
-      case 400:
+      case HttpURLConnection.HTTP_UNAUTHORIZED:
+      case HttpURLConnection.HTTP_BAD_REQUEST:
         Util.showAlertFor401DeleteTokenAndExit(this, dbManager);
         return;
-      case 409:
+      case HttpURLConnection.HTTP_CONFLICT:
         Util.showAlertFor409DeleteDataAndExit(this, dbManager);
         return;
-      case 500:
+      case HttpURLConnection.HTTP_INTERNAL_ERROR:
         ToastManager.showCustomToast(getString(R.string.internalServerError), this);
         return;
       default:
@@ -331,17 +333,17 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
       } else {
         holder.imgView.setVisibility(View.VISIBLE);
         switch (currentNotification.getType()) {
-          case 1:
-          case 2:
+          case Constants.FIREBASE_TYPE_RICARICA_DA_GESTORE:
+          case Constants.FIREBASE_TYPE_RIMBORSO_DA_GESTORE:
             holder.mView.setOnClickListener(new BonusNotificationClickListener(currentNotification));
             break;
-          case 3:
+          case Constants.FIREBASE_TYPE_RICARICA_P2P:
             holder.mView.setOnClickListener(new P2PClickListener(currentNotification, allWallets));
             break;
-          case 4:
-          case 5:
-          case 6:
-            holder.mView.setOnClickListener(new NotificationListActivity.NotificationListActivityRecyclerViewAdapter.FreeDrinksClickListener(currentNotification));
+          case Constants.FIREBASE_TYPE_PROMOZIONE_GIORNALIERA:
+          case Constants.FIREBASE_TYPE_PROMOZIONE_SETTIMANALE:
+          case Constants.FIREBASE_TYPE_PROMOZIONE_MENSILE:
+            holder.mView.setOnClickListener(new FreeDrinksClickListener(currentNotification));
             break;
           default:
             holder.mView.setOnClickListener(null);
@@ -412,7 +414,7 @@ public class NotificationListActivity extends ActivityWithDialogs implements P2P
         // If any eligible wallet still has a local last transaction, the redeem is refused and the
         // screen closes.
         for (Wallet selectableWallet : selectableWallets) {
-          if (NotificationListActivityRecyclerViewAdapter.this.walletHasPendingTransactions(selectableWallet.getLocationCode(), selectableWallet.getMerchantId())) {
+          if (walletHasPendingTransactions(selectableWallet.getLocationCode(), selectableWallet.getMerchantId())) {
             String pendingTransactionsError = NotificationListActivity.this.getString(R.string.pending_transactions_message);
             NotificationListActivity.this.showAlertDialog(pendingTransactionsError, NotificationListActivity.this.getString(android.R.string.ok), (whichDialog, which) -> {
               whichDialog.dismiss();

@@ -13,6 +13,8 @@ import it.garnotix.self_db.DBManager;
 import it.garnotix.self_db.model.P2PBonusComplementaryRecord;
 import it.garnotix.self_db.model.Transazione;
 
+import java.net.HttpURLConnection;
+
 /**
  * Sends credit to another user and records the debit locally as a temporary transaction.
  */
@@ -25,12 +27,12 @@ public class P2PSendTask extends BaseHttpAsyncTask<P2PDTO> {
      */
     private DBManager dbManager;
 
-    private String senderMail;
+    private String receiverMail;
 
-    P2PSendTask(AppCompatActivity activity, String senderMail) {
+    P2PSendTask(AppCompatActivity activity, String receiverMail) {
         super(activity);
 
-        this.senderMail = senderMail;
+        this.receiverMail = receiverMail;
 
         dbManager = DBManager.getInstance(activity);
     }
@@ -64,7 +66,7 @@ public class P2PSendTask extends BaseHttpAsyncTask<P2PDTO> {
             int statusCode = result.getHttpStatusCode();
 
             // A status code of 200 is not an error and falls through to process the body.
-            if(statusCode != 200) {
+            if(statusCode != HttpURLConnection.HTTP_OK) {
                 Log.i(LOG_TAG,"Task fallito con http status code: " + statusCode);
                 return;
             }
@@ -100,7 +102,7 @@ public class P2PSendTask extends BaseHttpAsyncTask<P2PDTO> {
 
             // The same 200 passthrough as processResults, so a body that arrives with 200 still
             // gets handled.
-            if(statusCode != 200) {
+            if(statusCode != HttpURLConnection.HTTP_OK) {
                 p2PSender.connectionFailedWithHttpStatusCode(statusCode);
                 return;
             }
@@ -163,9 +165,9 @@ public class P2PSendTask extends BaseHttpAsyncTask<P2PDTO> {
 
         // Created da una temporary transaction: inserisco il record che li collega
         if(transId != -1){
-            // Uses the local sender mail, unlike the redeem task, which takes it from the
-            // response.
-            P2PBonusComplementaryRecord p2PBonusComplementaryRecord = new P2PBonusComplementaryRecord(response.getId(),transId, senderMail);
+            // Pairs the record with the receiver mail given here, unlike the redeem task, which
+            // takes the sender mail from the response.
+            P2PBonusComplementaryRecord p2PBonusComplementaryRecord = new P2PBonusComplementaryRecord(response.getId(),transId, receiverMail);
             dbManager.insertP2PBonusComplementaryRecord(p2PBonusComplementaryRecord);
         }
     }

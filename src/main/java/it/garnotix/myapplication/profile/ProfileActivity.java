@@ -40,6 +40,7 @@ import it.garnotix.myapplication.util.Util;
 import it.garnotix.self_db.DBManager;
 import it.garnotix.self_db.model.Wallet;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.List;
 
@@ -419,10 +420,10 @@ public class ProfileActivity extends ActivityWithDialogs implements CameraLaunch
         switch (statusCode) {
             // 400 and 401 are both handled as an invalid token: the stored token is deleted and
             // the app exits.
-            case 400: case 401:
+            case HttpURLConnection.HTTP_BAD_REQUEST: case HttpURLConnection.HTTP_UNAUTHORIZED:
                 Util.showAlertFor401DeleteTokenAndExit(this, dbManager);
                 break;
-            case 500:
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
                 alertMessage = getString(R.string.internalServerError);
                 showAlertDialog(alertMessage, getString(android.R.string.ok), (dialog, which) -> finish());
                 break;
@@ -454,24 +455,24 @@ public class ProfileActivity extends ActivityWithDialogs implements CameraLaunch
         public void onClick(View v) {
             Editable oldPassText = oldPasswordEditText.getText();
             Editable newPassText = newPasswordEditText.getText();
-            Editable comfirmPassText = confirmPasswordEditText.getText();
+            Editable confirmPassText = confirmPasswordEditText.getText();
 
             // getText can return null. In that case the click is ignored without showing any
             // error.
-            if (oldPassText == null || newPassText == null || comfirmPassText == null) return;
+            if (oldPassText == null || newPassText == null || confirmPassText == null) return;
 
             String oldPassword = oldPassText.toString();
             String newPassword = newPassText.toString();
-            String comfirmPassword = comfirmPassText.toString();
+            String confirmPassword = confirmPassText.toString();
 
-            boolean isDataValid = insertedDataIsValid(oldPassword, newPassword, comfirmPassword);
+            boolean isDataValid = insertedDataIsValid(oldPassword, newPassword, confirmPassword);
             if (isDataValid) {
                 showProgressDialog();
                 // As with the delete task, the change-password task is started on a later
                 // main-loop turn, after the progress dialog has been requested.
                 new Handler(Looper.getMainLooper()).post(() ->
                 new ChangePasswordTask(ProfileActivity.this).execute(
-                        new ChangePasswordTaskParameters(accessToken, oldPassword, newPassword, comfirmPassword, userId)));
+                        new ChangePasswordTaskParameters(accessToken, oldPassword, newPassword, confirmPassword, userId)));
             }
         }
     }
@@ -552,10 +553,10 @@ public class ProfileActivity extends ActivityWithDialogs implements CameraLaunch
         String alertMessage;
         switch (statusCode) {
             // Same token handling as the delete task: 400 or 401 deletes the token and exits.
-            case 400: case 401:
+            case HttpURLConnection.HTTP_BAD_REQUEST: case HttpURLConnection.HTTP_UNAUTHORIZED:
                 Util.showAlertFor401DeleteTokenAndExit(this, dbManager);
                 break;
-            case 500:
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
                 alertMessage = getString(R.string.internalServerError);
                 showAlertDialog(alertMessage, getString(android.R.string.ok), (dialog, which) -> finish());
                 break;

@@ -11,6 +11,7 @@ import it.garnotix.myapplication.dto.WalletInfo;
 import it.garnotix.myapplication.network.BaseHttpAsyncTask;
 import it.garnotix.myapplication.network.NetworkTaskResult;
 import it.garnotix.myapplication.p2p_send.P2PErrorType;
+import it.garnotix.myapplication.util.Constants;
 import it.garnotix.myapplication.util.Util;
 import it.garnotix.self_db.DBManager;
 import it.garnotix.self_db.model.FirebaseNotification;
@@ -185,7 +186,7 @@ public class P2PRedeemTask extends BaseHttpAsyncTask<P2PDTO> {
         }
 
         // Fetch del wallet
-        Wallet wallet = dbManager.findWalletById((long)accountNumber);
+        Wallet wallet = dbManager.findWalletById(accountNumber);
         // The wallet and transaction are already written, but no notification is created without a
         // wallet.
         if(null == wallet) {
@@ -201,7 +202,7 @@ public class P2PRedeemTask extends BaseHttpAsyncTask<P2PDTO> {
         // localizedMessage must contain a single format placeholder for the amount.
         sincroMessage = String.format(localizedMessage, amountString);
         FirebaseNotification notification = new FirebaseNotification("", sincroMessage,
-                3,
+                Constants.FIREBASE_TYPE_RICARICA_P2P,
                 amount,
                 0,
                 1,
