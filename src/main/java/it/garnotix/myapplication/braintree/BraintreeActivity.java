@@ -23,8 +23,6 @@ import androidx.core.content.ContextCompat;
 
 import com.braintreepayments.api.dropin.DropInRequest;
 import com.braintreepayments.api.dropin.DropInResult;
-import com.braintreepayments.api.dropin.utils.PaymentMethodType;
-import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.braintreepayments.api.models.ThreeDSecureRequest;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -121,7 +119,7 @@ public class BraintreeActivity extends ActivityWithDialogs implements RechargeSi
         // activity.
         int walletId = getIntent().getIntExtra("accountId", 0);
 
-        currentWallet = dbManager.findWalletById((long) walletId);
+        currentWallet = dbManager.findWalletById(walletId);
 		// Every later step reads currentWallet, so the activity cannot go on without it.
 		if (currentWallet == null) {
 			ToastManager.showCustomToastForUnexpectedException(LOG_TAG, this);
@@ -175,8 +173,8 @@ public class BraintreeActivity extends ActivityWithDialogs implements RechargeSi
 			try {
 				// A missing nonce or payment type raises NullPointerException, which is caught
 				// below and closes the activity.
-				nonce = Objects.<PaymentMethodNonce>requireNonNull(result.getPaymentMethodNonce()).getNonce();
-				selectedPaymentMethod = Objects.<PaymentMethodType>requireNonNull(result.getPaymentMethodType())
+				nonce = Objects.requireNonNull(result.getPaymentMethodNonce()).getNonce();
+				selectedPaymentMethod = Objects.requireNonNull(result.getPaymentMethodType())
 						.getCanonicalName().toUpperCase();
 			} catch (NullPointerException ex) {
 				ToastManager.showCustomToastForUnexpectedException(LOG_TAG, this);

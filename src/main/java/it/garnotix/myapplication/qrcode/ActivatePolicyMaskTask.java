@@ -23,7 +23,7 @@ class ActivatePolicyMaskTask extends BaseHttpAsyncTask<ActivatePolicyMaskRespons
     protected void onPostExecute(NetworkTaskResult<ActivatePolicyMaskResponseDTO> result) {
         // The activity is held weakly, so it may already be gone; the instanceof check below also
         // rejects null.
-        Context activity = (Context) getContextWeakReference().get();
+        Context activity = getContextWeakReference().get();
         Intent i;
         if(activity instanceof QrCodeActivity) {
             // A non-null result wins over any status code or exception, so success is handled

@@ -1,6 +1,5 @@
 package it.garnotix.myapplication.stripe;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -308,7 +307,7 @@ public class StripeActivity extends ActivityWithDialogs
         Log.e(LOG_TAG, "Error code = " + errorCode);
 
         if (errorCode == null) {
-            Util.asyncTaskExecutedWithException(this, new NullPointerException("errorCode = null"), (DialogInterface.OnClickListener) (dialog, which) -> finish());
+            Util.asyncTaskExecutedWithException(this, new NullPointerException("errorCode = null"), (dialog, which) -> finish());
             return;
         }
 
@@ -362,7 +361,7 @@ public class StripeActivity extends ActivityWithDialogs
         showAlertDialog(
                 alertMessage,
                 getString(android.R.string.ok),
-                (DialogInterface.OnClickListener) (dialog, which) -> {
+                (dialog, which) -> {
                     finish();
                 });
     }
@@ -377,7 +376,7 @@ public class StripeActivity extends ActivityWithDialogs
         showAlertDialog(
                 alertMessage,
                 getString(android.R.string.ok),
-                (DialogInterface.OnClickListener) (dialog, which) -> {
+                (dialog, which) -> {
                     safelyUnlockUserInterface();
                 });
     }
@@ -593,7 +592,7 @@ public class StripeActivity extends ActivityWithDialogs
     @Override
     public void rechargeSizesTaskException(Exception exception) {
         Log.e(LOG_TAG, "Errore: rechargeSizesTask fallito con eccezione: " + exception.getMessage());
-        Util.asyncTaskExecutedWithException(this, exception, (DialogInterface.OnClickListener) (dialog, which) -> finish());
+        Util.asyncTaskExecutedWithException(this, exception, (dialog, which) -> finish());
     }
 
     @Override
@@ -630,7 +629,7 @@ public class StripeActivity extends ActivityWithDialogs
     @Override
     public void publishableKeyTaskFailedWithException(Exception exception) {
         Log.e(LOG_TAG, "PublishableKeyTask fallisce con eccezione: " + exception.getMessage());
-        Util.asyncTaskExecutedWithException(this, exception, (DialogInterface.OnClickListener) (dialog, which) -> finish());
+        Util.asyncTaskExecutedWithException(this, exception, (dialog, which) -> finish());
     }
 
     @Override
@@ -721,7 +720,7 @@ public class StripeActivity extends ActivityWithDialogs
     @Override
     public void getPaymentIntentException(Exception exception) {
         Log.e(LOG_TAG, "Errore: GetStripeClientSecretTask fallito con eccezione: " + exception.getMessage());
-        Util.asyncTaskExecutedWithException(this, exception, (DialogInterface.OnClickListener) (dialog, which) -> finish());
+        Util.asyncTaskExecutedWithException(this, exception, (dialog, which) -> finish());
     }
 
     /**
@@ -830,7 +829,7 @@ public class StripeActivity extends ActivityWithDialogs
     @Override
     public void stripeUpdateWalletFailedWithException(Exception exception) {
         Log.e(LOG_TAG, "Errore: StripeUpdateWalletTask fallito con eccezione: " + exception.getMessage());
-        Util.asyncTaskExecutedWithException(this, exception, (DialogInterface.OnClickListener) (dialog, which) -> finish());
+        Util.asyncTaskExecutedWithException(this, exception, (dialog, which) -> finish());
     }
 
     /**
