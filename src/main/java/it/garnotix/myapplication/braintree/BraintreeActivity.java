@@ -21,6 +21,7 @@ import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 
+import com.braintreepayments.api.dropin.DropInActivity;
 import com.braintreepayments.api.dropin.DropInRequest;
 import com.braintreepayments.api.dropin.DropInResult;
 import com.braintreepayments.api.models.ThreeDSecureRequest;
@@ -169,7 +170,7 @@ public class BraintreeActivity extends ActivityWithDialogs implements RechargeSi
 
         if (resultCode == Activity.RESULT_OK) {
 			// With RESULT_OK the Drop-in puts its DropInResult under this extra key.
-			DropInResult result = data.getParcelableExtra("com.braintreepayments.api.dropin.EXTRA_DROP_IN_RESULT");
+			DropInResult result = data.getParcelableExtra(DropInResult.EXTRA_DROP_IN_RESULT);
 			try {
 				// A missing nonce or payment type raises NullPointerException, which is caught
 				// below and closes the activity.
@@ -192,7 +193,7 @@ public class BraintreeActivity extends ActivityWithDialogs implements RechargeSi
 			safelyUnlockUserInterface();
 		} else {
 			// Any other result code carries the error as a Serializable under this extra.
-			Exception exception = (Exception) data.getSerializableExtra("com.braintreepayments.api.dropin.EXTRA_ERROR");
+			Exception exception = (Exception) data.getSerializableExtra(DropInActivity.EXTRA_ERROR);
 			Log.e(LOG_TAG, "Errore in onActivityResult(): resultCode = " + resultCode + ", exception.getMessage() = " +
 					exception.getMessage());
 			ToastManager.showCustomToast(getString(R.string.unexpected_error), this);
@@ -420,7 +421,7 @@ public class BraintreeActivity extends ActivityWithDialogs implements RechargeSi
 			Log.i(LOG_TAG, "dropIn: " + authorization);
 			// The 3-D Secure amount uses whole units, not the minor units charged later.
 			ThreeDSecureRequest threeDSecureRequest = new ThreeDSecureRequest()
-					.versionRequested("2")
+					.versionRequested(ThreeDSecureRequest.VERSION_2)
 					.amount(String.valueOf(selectedAmount));
 			DropInRequest dropInRequest = new DropInRequest()
 					.requestThreeDSecureVerification(true)

@@ -26,6 +26,7 @@ import com.stripe.android.PaymentSession;
 import com.stripe.android.PaymentSessionConfig;
 import com.stripe.android.PaymentSessionData;
 import com.stripe.android.Stripe;
+import com.stripe.android.StripeIntentResult;
 import com.stripe.android.model.ConfirmPaymentIntentParams;
 import com.stripe.android.model.PaymentMethod;
 import com.stripe.android.view.BillingAddressFields;
@@ -448,21 +449,21 @@ public class StripeActivity extends ActivityWithDialogs
 
         Log.i(LOG_TAG, "processStripeIntentResult()");
 
-        // The outcome is mapped to the status string stored locally and sent on finalize. Outcomes
-        // 2 and 4 both count as failed, and any other value stays "unknown".
+        // The outcome is mapped to the status string stored locally and sent on finalize. Failed and
+        // timed-out outcomes both count as failed, and any other value stays "unknown".
         String paymentStatus = "unknown";
         int outcome = paymentIntentResult.getOutcome();
         switch (outcome) {
-            case 1:
+            case StripeIntentResult.Outcome.SUCCEEDED:
                 paymentStatus = "succeeded";
                 break;
-            case 2:
+            case StripeIntentResult.Outcome.FAILED:
                 paymentStatus = "failed";
                 break;
-            case 3:
+            case StripeIntentResult.Outcome.CANCELED:
                 paymentStatus = "canceled";
                 break;
-            case 4:
+            case StripeIntentResult.Outcome.TIMEDOUT:
                 paymentStatus = "failed";
                 break;
             default:
