@@ -42,8 +42,7 @@ public class BraintreeGetPaymentMethodsTask extends BaseHttpAsyncTask<String> {
 				case HttpURLConnection.HTTP_UNAUTHORIZED:
 					returnIntent = new Intent("BRAINTREE_TASK_STATUS_400_401");
 					break;
-				// 409 has no HttpURLConnection constant, so the number is written out.
-				case 409:
+				case HttpURLConnection.HTTP_CONFLICT:
 					returnIntent = new Intent("BRAINTREE_TASK_STATUS_409");
 					break;
 				case HttpURLConnection.HTTP_INTERNAL_ERROR:

@@ -8,6 +8,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import it.garnotix.myapplication.network.BaseHttpAsyncTask;
 import it.garnotix.myapplication.network.NetworkTaskResult;
 
+import java.net.HttpURLConnection;
+
 @SuppressWarnings("ALL")
 class BraintreeGetTokenTask extends BaseHttpAsyncTask<String> {
 
@@ -30,14 +32,14 @@ class BraintreeGetTokenTask extends BaseHttpAsyncTask<String> {
             } else if (result.getHttpStatusCode() != null) {
                 switch (result.getHttpStatusCode()) {
                     // 400 and 401 share one action, so receivers cannot tell them apart.
-                    case 400:
-                    case 401:
+                    case HttpURLConnection.HTTP_BAD_REQUEST:
+                    case HttpURLConnection.HTTP_UNAUTHORIZED:
                         intent = new Intent("BRAINTREE_TASK_STATUS_400_401");
                         break;
-                    case 500:
+                    case HttpURLConnection.HTTP_INTERNAL_ERROR:
                         intent = new Intent("BRAINTREE_TASK_STATUS_500");
                         break;
-                    case 409:
+                    case HttpURLConnection.HTTP_CONFLICT:
                         intent = new Intent("BRAINTREE_TASK_STATUS_409");
                         break;
                     default:

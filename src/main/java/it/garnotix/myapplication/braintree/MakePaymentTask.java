@@ -7,6 +7,7 @@ import it.garnotix.myapplication.network.BaseHttpAsyncTask;
 import it.garnotix.myapplication.network.NetworkTaskResult;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 
 @SuppressWarnings("ALL")
 public class MakePaymentTask extends BaseHttpAsyncTask<String> {
@@ -39,14 +40,14 @@ public class MakePaymentTask extends BaseHttpAsyncTask<String> {
                 intent.putExtra("SELECTED_BRAINTREE_AMOUNT", selectedAmountWithDecimalPlaces);
             } else if (result.getHttpStatusCode() != null) {
                 switch (result.getHttpStatusCode()) {
-                    case 400:
-                    case 401:
+                    case HttpURLConnection.HTTP_BAD_REQUEST:
+                    case HttpURLConnection.HTTP_UNAUTHORIZED:
                         intent = new Intent("BRAINTREE_TASK_STATUS_400_401");
                         break;
-                    case 500:
+                    case HttpURLConnection.HTTP_INTERNAL_ERROR:
                         intent = new Intent("BRAINTREE_TASK_STATUS_500");
                         break;
-                    case 409:
+                    case HttpURLConnection.HTTP_CONFLICT:
                         intent = new Intent("BRAINTREE_TASK_STATUS_409");
                         break;
                     default:

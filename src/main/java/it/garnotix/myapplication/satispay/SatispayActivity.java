@@ -43,6 +43,7 @@ import it.garnotix.self_db.model.Transazione;
 import it.garnotix.self_db.model.Wallet;
 
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 public class SatispayActivity extends ActivityWithDialogs implements RechargeSizesTaskResponder, SatispayGetNewPacketTaskResponder {
@@ -313,12 +314,12 @@ public class SatispayActivity extends ActivityWithDialogs implements RechargeSiz
 		switch(httpStatusCode) {
 			// A 400 is handled the same as a 401: the stored token is deleted and the activity
 			// exits.
-			case 400:
-			case 401:
+			case HttpURLConnection.HTTP_BAD_REQUEST:
+			case HttpURLConnection.HTTP_UNAUTHORIZED:
 				hideProgressBar();
 				Util.showAlertFor401DeleteTokenAndExit(SatispayActivity.this, dbManager);
 				break;
-			case 500:
+			case HttpURLConnection.HTTP_INTERNAL_ERROR:
 				hideProgressBar();
 				showAlertDialog(getString(R.string.internalServerError), getString(android.R.string.ok),
 						(dialog, which) -> SatispayActivity.this.finish());
@@ -546,12 +547,12 @@ public class SatispayActivity extends ActivityWithDialogs implements RechargeSiz
 
 		Log.i(LOG_TAG, "SatispayGetNewPacketTask ritorna http status code " + httpStatusCode);
 		switch (httpStatusCode) {
-			case 400:
-			case 401:
+			case HttpURLConnection.HTTP_BAD_REQUEST:
+			case HttpURLConnection.HTTP_UNAUTHORIZED:
 				hideProgressBar();
 				Util.showAlertFor401DeleteTokenAndExit(SatispayActivity.this, dbManager);
 				break;
-			case 500:
+			case HttpURLConnection.HTTP_INTERNAL_ERROR:
 				hideProgressBar();
 				showAlertDialog(getString(R.string.internalServerError), getString(android.R.string.ok),
 						(dialog, which) -> SatispayActivity.this.finish());

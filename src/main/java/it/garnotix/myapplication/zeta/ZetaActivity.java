@@ -34,6 +34,7 @@ import it.garnotix.self_db.DBManager;
 import it.garnotix.self_db.model.Transazione;
 import it.garnotix.self_db.model.Wallet;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 /**
@@ -217,17 +218,17 @@ public class ZetaActivity extends ActivityWithDialogs implements RechargeSizesTa
     public void zetaCheckoutTaskStatusCode(int statusCode) {
         Log.d(LOG_TAG, "ZetaCheckoutTask fallito con http status code" + statusCode);
         switch (statusCode) {
-            case 400:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
             // A 400 is handled like a 401.
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 hideProgressBar();
                 Util.showAlertFor401DeleteTokenAndExit(this, dbManager);
                 break;
-            case 409:
+            case HttpURLConnection.HTTP_CONFLICT:
                 hideProgressBar();
                 Util.showAlertFor409DeleteDataAndExit(this, dbManager);
                 break;
-            case 500:
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
                 hideProgressBar();
                 showAlertDialog(getString(R.string.internalServerError), getString(android.R.string.ok), (dialog, which) -> finish());
                 break;
