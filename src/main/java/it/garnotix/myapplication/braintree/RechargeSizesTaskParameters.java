@@ -24,14 +24,13 @@ public class RechargeSizesTaskParameters implements HttpAsyncTaskParametersBuild
 
     @Override
     public BaseHttpAsyncTaskParameters getHttpAsyncTaskParameters() {
-        String requestUrl = url;
         // The response is parsed into RechargeSizesResponseDTO.
         Type type = new TypeToken<RechargeSizesResponseDTO>() {}.getType();
         // Uses the default headers without locale, unlike the other builders in this package.
         HashMap<String, String> headers = NetworkUtils.createDefaultHeaders(accessToken);
 
         return new BaseHttpAsyncTaskParameters(
-                requestUrl,
+                url,
                 HttpRequestMethod.GET,
                 type,
                 headers,

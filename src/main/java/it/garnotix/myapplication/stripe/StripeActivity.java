@@ -110,8 +110,7 @@ public class StripeActivity extends ActivityWithDialogs
 
         SharedPreferences sharedPreferences = this.getSharedPreferences("myPreferences", MODE_PRIVATE);
 
-        Intent fromMainActivityIntentIntent = getIntent();
-        int walletId = fromMainActivityIntentIntent.getIntExtra("accountId", 0);
+        int walletId = getIntent().getIntExtra("accountId", 0);
         currentWallet = dbManager.findWalletById(walletId);
 
         String tempMobileUid = Util.getStoredMobileUid(sharedPreferences);

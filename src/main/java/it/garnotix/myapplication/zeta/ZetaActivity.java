@@ -418,8 +418,7 @@ public class ZetaActivity extends ActivityWithDialogs implements RechargeSizesTa
                 SharedPreferences prefs = getSharedPreferences("myPreferences", MODE_PRIVATE);
                 String mobileUid = Util.getStoredMobileUid(prefs);
 
-                Looper mainLooper = Looper.getMainLooper();
-                final Handler hRecharger = new Handler(mainLooper);
+                final Handler hRecharger = new Handler(Looper.getMainLooper());
                 // The balance request reuses the checkout transaction id, linking the check to the
                 // payment just made.
                 hRecharger.post(() -> new ZetaBalanceTask(ZetaActivity.this).execute(new ZetaBalanceTaskParameters(accessToken, transactionId, mobileUid, currentWallet.getId())));
