@@ -511,8 +511,8 @@ public class BraintreeActivity extends ActivityWithDialogs implements RechargeSi
 			safelyUnlockUserInterface();
 
 			String responseBodyString = intent.getStringExtra("response_body");
-			// This local value is in minor units; it hides the whole-unit field of the same name.
-			long selectedAmount = intent.getLongExtra("SELECTED_BRAINTREE_AMOUNT", 0L);
+			// This amount is in minor units, unlike the whole-unit selectedAmount field.
+			long selectedAmountWithDecimalPlaces = intent.getLongExtra("SELECTED_BRAINTREE_AMOUNT", 0L);
 
 			BraintreeMakePaymentResponseDTO readResponse;
 			try {
@@ -539,7 +539,7 @@ public class BraintreeActivity extends ActivityWithDialogs implements RechargeSi
 						SelfBlueTransactionType.RICARICA_BRAINTREE.getValue(),
 						0, now.getTime(),
 						currentWallet.getMerchantId(),
-						0, selectedAmount, 0L,
+						0, selectedAmountWithDecimalPlaces, 0L,
 						currentWallet.getLocationCode(), 0, readResponse.getWalletInfo().getBalance(),
 						"", readResponse.getDevicePacketV2(), 0L);
 

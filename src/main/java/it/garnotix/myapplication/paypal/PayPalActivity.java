@@ -78,7 +78,7 @@ public class PayPalActivity extends ActivityWithDialogs implements RechargeSizes
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_paypal);
 
-        AppCompatTextView pagerTxtCurrency = findViewById(R.id.activity_paypal_txt_currency);
+        AppCompatTextView currencyTextView = findViewById(R.id.activity_paypal_txt_currency);
         webView = findViewById(R.id.activity_paypal_web_view);
         progressBar = findViewById(R.id.activity_paypal_progress_bar);
         rechargeSizesSpinner = findViewById(R.id.activity_paypal_spinner);
@@ -110,9 +110,9 @@ public class PayPalActivity extends ActivityWithDialogs implements RechargeSizes
 
         //set icon or currency
         if (currentWallet.getCurrency().equals("LAV"))
-            pagerTxtCurrency.setText("\u2615");
+            currencyTextView.setText("\u2615");
         else
-            pagerTxtCurrency.setText(currentWallet.getCurrencyCode());
+            currencyTextView.setText(currentWallet.getCurrencyCode());
 
         String baseUrl = "https://backend.example/braintree/v1/paypal/recharges/merchant/%s";
         String requestUrl = String.format(baseUrl, String.valueOf(currentWallet.getMerchantId()));

@@ -404,9 +404,9 @@ public class StripeActivity extends ActivityWithDialogs
      */
     private void executePaymentSessionFlow() {
         // crea la PaymentSession: solo carte, senza spedizione e con il solo CAP come campo di indirizzo
-        PaymentSessionConfig paymentSheetConfiguration = createPaymentSessionConfig();
+        PaymentSessionConfig paymentSessionConfig = createPaymentSessionConfig();
 
-        this.paymentSession = new PaymentSession(this, paymentSheetConfiguration);
+        this.paymentSession = new PaymentSession(this, paymentSessionConfig);
 
         // registra un listener in Payment Session
         this.paymentSession.init(new PaymentSessionListener());
@@ -922,8 +922,8 @@ public class StripeActivity extends ActivityWithDialogs
          * The payment method id is fixed when the listener is made. Choosing another card later
          * replaces the listener through safelyUnlockUserInterface.
          */
-        PaymentButtonListener(String paymentMethodIdTemp) {
-            paymentMethodId = paymentMethodIdTemp;
+        PaymentButtonListener(String paymentMethodId) {
+            this.paymentMethodId = paymentMethodId;
         }
 
         @Override

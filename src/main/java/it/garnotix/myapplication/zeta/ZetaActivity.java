@@ -75,11 +75,11 @@ public class ZetaActivity extends ActivityWithDialogs implements RechargeSizesTa
         rechargeButton = findViewById(R.id.activity_zeta_btn_recharge);
 
         //SET DUMMY ARRAY
-        String[] s = new String[1];
+        String[] placeholderItems = new String[1];
         // The spinner gets one placeholder item so it is never empty before the recharge sizes
         // arrive; the real list replaces it on success.
-        s[0] = NO_AMOUNT_SELECTED;
-        final ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, s);
+        placeholderItems[0] = NO_AMOUNT_SELECTED;
+        final ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, placeholderItems);
         rechargeSizesSpinner.setAdapter(adapter);
         disableRechargeSpinner();
 
@@ -324,11 +324,11 @@ public class ZetaActivity extends ActivityWithDialogs implements RechargeSizesTa
         // The chosen amount must be a whole number string; a decimal or the placeholder text would
         // throw NumberFormatException here. It is scaled to minor units, e.g. "10" with 2 decimal
         // places becomes 1000.
-        double selectedAmountAsLong = Long.parseLong(selectedAmountString);
-        selectedAmountAsLong *= Math.pow(10, currentWallet.getDecimalPlaces());
+        double selectedAmountWithDecimalPlaces = Long.parseLong(selectedAmountString);
+        selectedAmountWithDecimalPlaces *= Math.pow(10, currentWallet.getDecimalPlaces());
         Transazione transazione = new Transazione(-1, wi.getAccountNumber(),
                 SelfBlueTransactionType.RICARICA_ZETA.getValue(), 0, currentDate.getTime(),
-                (long) wi.getMerchantId(), 0, (long) selectedAmountAsLong, 0L,
+                (long) wi.getMerchantId(), 0, (long) selectedAmountWithDecimalPlaces, 0L,
                 (long) wi.getLocationCode(), 0, wi.getBalance(), "", devicePacketV2, 0L);
 
         // The wallet is refreshed before the transaction is stored, so the stored record carries
