@@ -21,10 +21,9 @@ import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 
+import com.braintreepayments.api.dropin.DropInActivity;
 import com.braintreepayments.api.dropin.DropInRequest;
 import com.braintreepayments.api.dropin.DropInResult;
-import com.braintreepayments.api.dropin.utils.PaymentMethodType;
-import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.braintreepayments.api.models.ThreeDSecureRequest;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -121,7 +120,7 @@ public class BraintreeActivity extends ActivityWithDialogs implements RechargeSi
         // activity.
         int walletId = getIntent().getIntExtra("accountId", 0);
 
-        currentWallet = dbManager.findWalletById((long) walletId);
+        currentWallet = dbManager.findWalletById(walletId);
 		// Every later step reads currentWallet, so the activity cannot go on without it.
 		if (currentWallet == null) {
 			ToastManager.showCustomToastForUnexpectedException(LOG_TAG, this);
@@ -171,12 +170,12 @@ public class BraintreeActivity extends ActivityWithDialogs implements RechargeSi
 
         if (resultCode == Activity.RESULT_OK) {
 			// With RESULT_OK the Drop-in puts its DropInResult under this extra key.
-			DropInResult result = data.getParcelableExtra("com.braintreepayments.api.dropin.EXTRA_DROP_IN_RESULT");
+			DropInResult result = data.getParcelableExtra(DropInResult.EXTRA_DROP_IN_RESULT);
 			try {
 				// A missing nonce or payment type raises NullPointerException, which is caught
 				// below and closes the activity.
-				nonce = Objects.<PaymentMethodNonce>requireNonNull(result.getPaymentMethodNonce()).getNonce();
-				selectedPaymentMethod = Objects.<PaymentMethodType>requireNonNull(result.getPaymentMethodType())
+				nonce = Objects.requireNonNull(result.getPaymentMethodNonce()).getNonce();
+				selectedPaymentMethod = Objects.requireNonNull(result.getPaymentMethodType())
 						.getCanonicalName().toUpperCase();
 			} catch (NullPointerException ex) {
 				ToastManager.showCustomToastForUnexpectedException(LOG_TAG, this);
@@ -194,7 +193,7 @@ public class BraintreeActivity extends ActivityWithDialogs implements RechargeSi
 			safelyUnlockUserInterface();
 		} else {
 			// Any other result code carries the error as a Serializable under this extra.
-			Exception exception = (Exception) data.getSerializableExtra("com.braintreepayments.api.dropin.EXTRA_ERROR");
+			Exception exception = (Exception) data.getSerializableExtra(DropInActivity.EXTRA_ERROR);
 			Log.e(LOG_TAG, "Errore in onActivityResult(): resultCode = " + resultCode + ", exception.getMessage() = " +
 					exception.getMessage());
 			ToastManager.showCustomToast(getString(R.string.unexpected_error), this);
@@ -422,7 +421,7 @@ public class BraintreeActivity extends ActivityWithDialogs implements RechargeSi
 			Log.i(LOG_TAG, "dropIn: " + authorization);
 			// The 3-D Secure amount uses whole units, not the minor units charged later.
 			ThreeDSecureRequest threeDSecureRequest = new ThreeDSecureRequest()
-					.versionRequested("2")
+					.versionRequested(ThreeDSecureRequest.VERSION_2)
 					.amount(String.valueOf(selectedAmount));
 			DropInRequest dropInRequest = new DropInRequest()
 					.requestThreeDSecureVerification(true)
@@ -512,8 +511,8 @@ public class BraintreeActivity extends ActivityWithDialogs implements RechargeSi
 			safelyUnlockUserInterface();
 
 			String responseBodyString = intent.getStringExtra("response_body");
-			// This local value is in minor units; it hides the whole-unit field of the same name.
-			long selectedAmount = intent.getLongExtra("SELECTED_BRAINTREE_AMOUNT", 0L);
+			// This amount is in minor units, unlike the whole-unit selectedAmount field.
+			long selectedAmountWithDecimalPlaces = intent.getLongExtra("SELECTED_BRAINTREE_AMOUNT", 0L);
 
 			BraintreeMakePaymentResponseDTO readResponse;
 			try {
@@ -540,7 +539,7 @@ public class BraintreeActivity extends ActivityWithDialogs implements RechargeSi
 						SelfBlueTransactionType.RICARICA_BRAINTREE.getValue(),
 						0, now.getTime(),
 						currentWallet.getMerchantId(),
-						0, selectedAmount, 0L,
+						0, selectedAmountWithDecimalPlaces, 0L,
 						currentWallet.getLocationCode(), 0, readResponse.getWalletInfo().getBalance(),
 						"", readResponse.getDevicePacketV2(), 0L);
 

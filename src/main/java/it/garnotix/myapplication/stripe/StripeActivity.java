@@ -1,6 +1,5 @@
 package it.garnotix.myapplication.stripe;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -27,6 +26,7 @@ import com.stripe.android.PaymentSession;
 import com.stripe.android.PaymentSessionConfig;
 import com.stripe.android.PaymentSessionData;
 import com.stripe.android.Stripe;
+import com.stripe.android.StripeIntentResult;
 import com.stripe.android.model.ConfirmPaymentIntentParams;
 import com.stripe.android.model.PaymentMethod;
 import com.stripe.android.view.BillingAddressFields;
@@ -110,8 +110,7 @@ public class StripeActivity extends ActivityWithDialogs
 
         SharedPreferences sharedPreferences = this.getSharedPreferences("myPreferences", MODE_PRIVATE);
 
-        Intent fromMainActivityIntentIntent = getIntent();
-        int walletId = fromMainActivityIntentIntent.getIntExtra("accountId", 0);
+        int walletId = getIntent().getIntExtra("accountId", 0);
         currentWallet = dbManager.findWalletById(walletId);
 
         String tempMobileUid = Util.getStoredMobileUid(sharedPreferences);
@@ -308,7 +307,7 @@ public class StripeActivity extends ActivityWithDialogs
         Log.e(LOG_TAG, "Error code = " + errorCode);
 
         if (errorCode == null) {
-            Util.asyncTaskExecutedWithException(this, new NullPointerException("errorCode = null"), (DialogInterface.OnClickListener) (dialog, which) -> finish());
+            Util.asyncTaskExecutedWithException(this, new NullPointerException("errorCode = null"), (dialog, which) -> finish());
             return;
         }
 
@@ -362,7 +361,7 @@ public class StripeActivity extends ActivityWithDialogs
         showAlertDialog(
                 alertMessage,
                 getString(android.R.string.ok),
-                (DialogInterface.OnClickListener) (dialog, which) -> {
+                (dialog, which) -> {
                     finish();
                 });
     }
@@ -377,7 +376,7 @@ public class StripeActivity extends ActivityWithDialogs
         showAlertDialog(
                 alertMessage,
                 getString(android.R.string.ok),
-                (DialogInterface.OnClickListener) (dialog, which) -> {
+                (dialog, which) -> {
                     safelyUnlockUserInterface();
                 });
     }
@@ -405,9 +404,9 @@ public class StripeActivity extends ActivityWithDialogs
      */
     private void executePaymentSessionFlow() {
         // crea la PaymentSession: solo carte, senza spedizione e con il solo CAP come campo di indirizzo
-        PaymentSessionConfig paymentSheetConfiguration = createPaymentSessionConfig();
+        PaymentSessionConfig paymentSessionConfig = createPaymentSessionConfig();
 
-        this.paymentSession = new PaymentSession(this, paymentSheetConfiguration);
+        this.paymentSession = new PaymentSession(this, paymentSessionConfig);
 
         // registra un listener in Payment Session
         this.paymentSession.init(new PaymentSessionListener());
@@ -449,21 +448,21 @@ public class StripeActivity extends ActivityWithDialogs
 
         Log.i(LOG_TAG, "processStripeIntentResult()");
 
-        // The outcome is mapped to the status string stored locally and sent on finalize. Outcomes
-        // 2 and 4 both count as failed, and any other value stays "unknown".
+        // The outcome is mapped to the status string stored locally and sent on finalize. Failed and
+        // timed-out outcomes both count as failed, and any other value stays "unknown".
         String paymentStatus = "unknown";
         int outcome = paymentIntentResult.getOutcome();
         switch (outcome) {
-            case 1:
+            case StripeIntentResult.Outcome.SUCCEEDED:
                 paymentStatus = "succeeded";
                 break;
-            case 2:
+            case StripeIntentResult.Outcome.FAILED:
                 paymentStatus = "failed";
                 break;
-            case 3:
+            case StripeIntentResult.Outcome.CANCELED:
                 paymentStatus = "canceled";
                 break;
-            case 4:
+            case StripeIntentResult.Outcome.TIMEDOUT:
                 paymentStatus = "failed";
                 break;
             default:
@@ -593,7 +592,7 @@ public class StripeActivity extends ActivityWithDialogs
     @Override
     public void rechargeSizesTaskException(Exception exception) {
         Log.e(LOG_TAG, "Errore: rechargeSizesTask fallito con eccezione: " + exception.getMessage());
-        Util.asyncTaskExecutedWithException(this, exception, (DialogInterface.OnClickListener) (dialog, which) -> finish());
+        Util.asyncTaskExecutedWithException(this, exception, (dialog, which) -> finish());
     }
 
     @Override
@@ -630,7 +629,7 @@ public class StripeActivity extends ActivityWithDialogs
     @Override
     public void publishableKeyTaskFailedWithException(Exception exception) {
         Log.e(LOG_TAG, "PublishableKeyTask fallisce con eccezione: " + exception.getMessage());
-        Util.asyncTaskExecutedWithException(this, exception, (DialogInterface.OnClickListener) (dialog, which) -> finish());
+        Util.asyncTaskExecutedWithException(this, exception, (dialog, which) -> finish());
     }
 
     @Override
@@ -721,7 +720,7 @@ public class StripeActivity extends ActivityWithDialogs
     @Override
     public void getPaymentIntentException(Exception exception) {
         Log.e(LOG_TAG, "Errore: GetStripeClientSecretTask fallito con eccezione: " + exception.getMessage());
-        Util.asyncTaskExecutedWithException(this, exception, (DialogInterface.OnClickListener) (dialog, which) -> finish());
+        Util.asyncTaskExecutedWithException(this, exception, (dialog, which) -> finish());
     }
 
     /**
@@ -830,7 +829,7 @@ public class StripeActivity extends ActivityWithDialogs
     @Override
     public void stripeUpdateWalletFailedWithException(Exception exception) {
         Log.e(LOG_TAG, "Errore: StripeUpdateWalletTask fallito con eccezione: " + exception.getMessage());
-        Util.asyncTaskExecutedWithException(this, exception, (DialogInterface.OnClickListener) (dialog, which) -> finish());
+        Util.asyncTaskExecutedWithException(this, exception, (dialog, which) -> finish());
     }
 
     /**
@@ -923,8 +922,8 @@ public class StripeActivity extends ActivityWithDialogs
          * The payment method id is fixed when the listener is made. Choosing another card later
          * replaces the listener through safelyUnlockUserInterface.
          */
-        PaymentButtonListener(String paymentMethodIdTemp) {
-            paymentMethodId = paymentMethodIdTemp;
+        PaymentButtonListener(String paymentMethodId) {
+            this.paymentMethodId = paymentMethodId;
         }
 
         @Override

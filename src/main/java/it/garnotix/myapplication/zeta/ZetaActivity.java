@@ -34,6 +34,7 @@ import it.garnotix.self_db.DBManager;
 import it.garnotix.self_db.model.Transazione;
 import it.garnotix.self_db.model.Wallet;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 /**
@@ -74,11 +75,11 @@ public class ZetaActivity extends ActivityWithDialogs implements RechargeSizesTa
         rechargeButton = findViewById(R.id.activity_zeta_btn_recharge);
 
         //SET DUMMY ARRAY
-        String[] s = new String[1];
+        String[] placeholderItems = new String[1];
         // The spinner gets one placeholder item so it is never empty before the recharge sizes
         // arrive; the real list replaces it on success.
-        s[0] = NO_AMOUNT_SELECTED;
-        final ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, s);
+        placeholderItems[0] = NO_AMOUNT_SELECTED;
+        final ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, placeholderItems);
         rechargeSizesSpinner.setAdapter(adapter);
         disableRechargeSpinner();
 
@@ -217,17 +218,17 @@ public class ZetaActivity extends ActivityWithDialogs implements RechargeSizesTa
     public void zetaCheckoutTaskStatusCode(int statusCode) {
         Log.d(LOG_TAG, "ZetaCheckoutTask fallito con http status code" + statusCode);
         switch (statusCode) {
-            case 400:
+            case HttpURLConnection.HTTP_BAD_REQUEST:
             // A 400 is handled like a 401.
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 hideProgressBar();
                 Util.showAlertFor401DeleteTokenAndExit(this, dbManager);
                 break;
-            case 409:
+            case HttpURLConnection.HTTP_CONFLICT:
                 hideProgressBar();
                 Util.showAlertFor409DeleteDataAndExit(this, dbManager);
                 break;
-            case 500:
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
                 hideProgressBar();
                 showAlertDialog(getString(R.string.internalServerError), getString(android.R.string.ok), (dialog, which) -> finish());
                 break;
@@ -323,11 +324,11 @@ public class ZetaActivity extends ActivityWithDialogs implements RechargeSizesTa
         // The chosen amount must be a whole number string; a decimal or the placeholder text would
         // throw NumberFormatException here. It is scaled to minor units, e.g. "10" with 2 decimal
         // places becomes 1000.
-        double selectedAmountAsLong = Long.parseLong(selectedAmountString);
-        selectedAmountAsLong *= Math.pow(10, currentWallet.getDecimalPlaces());
+        double selectedAmountWithDecimalPlaces = Long.parseLong(selectedAmountString);
+        selectedAmountWithDecimalPlaces *= Math.pow(10, currentWallet.getDecimalPlaces());
         Transazione transazione = new Transazione(-1, wi.getAccountNumber(),
                 SelfBlueTransactionType.RICARICA_ZETA.getValue(), 0, currentDate.getTime(),
-                (long) wi.getMerchantId(), 0, (long) selectedAmountAsLong, 0L,
+                (long) wi.getMerchantId(), 0, (long) selectedAmountWithDecimalPlaces, 0L,
                 (long) wi.getLocationCode(), 0, wi.getBalance(), "", devicePacketV2, 0L);
 
         // The wallet is refreshed before the transaction is stored, so the stored record carries
@@ -417,8 +418,7 @@ public class ZetaActivity extends ActivityWithDialogs implements RechargeSizesTa
                 SharedPreferences prefs = getSharedPreferences("myPreferences", MODE_PRIVATE);
                 String mobileUid = Util.getStoredMobileUid(prefs);
 
-                Looper mainLooper = Looper.getMainLooper();
-                final Handler hRecharger = new Handler(mainLooper);
+                final Handler hRecharger = new Handler(Looper.getMainLooper());
                 // The balance request reuses the checkout transaction id, linking the check to the
                 // payment just made.
                 hRecharger.post(() -> new ZetaBalanceTask(ZetaActivity.this).execute(new ZetaBalanceTaskParameters(accessToken, transactionId, mobileUid, currentWallet.getId())));
