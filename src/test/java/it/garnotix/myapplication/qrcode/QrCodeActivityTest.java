@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
@@ -59,8 +61,9 @@ public class QrCodeActivityTest {
         QrCodeActivity qr = Screens.next(summary, QrCodeActivity.class);
         QrScanner.show(detector(qr), code);
         String confirmation = Screens.dialog();
-        Screens.ok();
-        ShadowAlertDialog.reset();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog.reset();   // before OK: the answer's dialog may show while OK is handled
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         BackendStandIn.await(() -> qr.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
         return confirmation;
     }
