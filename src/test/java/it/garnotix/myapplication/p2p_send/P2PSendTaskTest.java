@@ -46,7 +46,7 @@ public class P2PSendTaskTest {
     }
 
     private static NetworkTaskResult<P2PDTO> send(AppCompatActivity activity, String token, String amount, int wallet) throws Exception {
-        return BackendStandIn.run(new P2PSendTask(activity, "ann@example.com"),
+        return BackendStandIn.run(new P2PSendTask(activity, "bob@example.com"),
                 new P2PSendTaskParameters(token, amount, "bob@example.com", "a coffee", BackendStandIn.localWallet(wallet, 0)));
     }
 
