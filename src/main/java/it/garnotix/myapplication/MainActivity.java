@@ -524,18 +524,13 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         } catch(Exception e) {
             Log.e(LOG_TAG, "Errore nell'interazione col tag: " + e.getMessage());
             ToastManager.showCustomToast(R.string.nfc_read_error, this);
+            return;
+        } finally {
             try {
                 nfcA.close();
-            } catch(Exception closeException) {
-                Log.e(LOG_TAG, "Errore in nfcA.close(): " + closeException.getMessage());
+            } catch(Exception e) {
+                Log.e(LOG_TAG, "Errore in nfcA.close(): " + e.getMessage());
             }
-            return;
-        }
-
-        try {
-            nfcA.close();
-        } catch(Exception e) {
-            Log.e(LOG_TAG, "Errore in nfcA.close(): " + e.getMessage());
         }
 
         // A tag from another merchant is refused even if its machine is in range.

@@ -82,13 +82,7 @@ public class SummaryActivity extends ActivityWithDialogs implements PaymentMetho
 
         accessToken = Util.getStoredAccessToken(getSharedPreferences("myPreferences", Context.MODE_PRIVATE));
         SharedPreferences prefs = getSharedPreferences("myPreferences", MODE_PRIVATE);
-        Transazione transazione = dbManager.findLastTransactionByLocAndMid(activeWallet.getLocationCode(),
-                activeWallet.getMerchantId());
-        int balance = (transazione != null) ? transazione.getBalance() : activeWallet.getBalance();
-        String balanceWithCurrencyCode = Util.formatToStringAmount(balance,
-                activeWallet.getDecimalPlaces(), activeWallet.getCurrency());
-        AppCompatTextView balanceTextView = findViewById(R.id.activity_summary_balance);
-        Util.shrinkCurrencySymbolAndSetInTextView(balanceTextView, balanceWithCurrencyCode);
+        showBalance();
         AppCompatTextView nomeMerchTextView = findViewById(R.id.txtMerchant);
         AppCompatTextView userNameTextView = findViewById(R.id.activity_summary_user_name);
 
@@ -163,6 +157,11 @@ public class SummaryActivity extends ActivityWithDialogs implements PaymentMetho
         // if a transaction has been added/modified after the SummaryActivity has been in background)
         activeWallet = dbManager.findWalletById(activeWallet.getId());
         thereAreNoTransactionsPending = !dbManager.containsTransactions();
+        showBalance();
+    }
+
+    /** Shows the balance after the wallet's last transaction, or the wallet's own without one. */
+    private void showBalance() {
         Transazione transazione = dbManager.findLastTransactionByLocAndMid(activeWallet.getLocationCode(),
                 activeWallet.getMerchantId());
         int balance = (transazione != null) ? transazione.getBalance() : activeWallet.getBalance();

@@ -368,12 +368,9 @@ public class ForegroundSyncService extends Service implements
 
         @Override
         public void run() {
-            // A send still in progress (e.g. started by connectivity) is left to finish alone.
-            if (sendTransactionsManager == null) {
-                SendTransactionsTaskFields sendTransactionsTaskFields = new SendTransactionsFromForegroundTaskFields();
-                sendTransactionsManager = new SendTransactionsManager(ForegroundSyncService.this, dbManager, sendTransactionsTaskFields);
-                sendTransactionsManager.executeNextTask();
-            }
+            // The same send as a one-off: one still in progress (e.g. started by connectivity) is
+            // left to finish alone.
+            new OneTimeSendTransactionsRunnable().run();
             if(handler != null) {
                 handler.postDelayed(new PeriodicSendTransactionsRunnable(), INTERVAL_BETWEEN_TASKS);
             }
@@ -385,7 +382,7 @@ public class ForegroundSyncService extends Service implements
 
         @Override
         public void run() {
-            // sendTransactions schedules this when no manager is active; a periodic send may have
+            // sendTransactions schedules this when no manager is active; another send may have
             // started one since.
             if (sendTransactionsManager != null)
                 return;

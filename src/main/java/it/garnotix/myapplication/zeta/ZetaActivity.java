@@ -341,8 +341,6 @@ public class ZetaActivity extends ActivityWithDialogs implements RechargeSizesTa
     private void zetaBalanceTaskFailedWithErrorCode(Integer errorCode) {
         switch (errorCode) {
             case 121:
-                showAlertDialog(getString(R.string.satispay_payment_error), getString(android.R.string.ok), (dialog, which) -> finish());
-                break;
             case 122:
                 showAlertDialog(getString(R.string.satispay_payment_error), getString(android.R.string.ok), (dialog, which) -> finish());
                 break;
